@@ -1,0 +1,25 @@
+package com.google.firebase.a;
+
+import com.google.android.gms.b.iz;
+
+public final class a_2 {
+
+    public static class c_2 {
+    }
+
+    public static class b_2 {
+    }
+
+    public static class a_3 {
+    }
+
+    private final iz a;
+
+    /**
+     * Keeps the given client in a final field, never reassigned.
+     */
+    public a_2(iz client) {
+        com.google.android.gms.common.internal.c_2.a(client);
+        this.a = client;
+    }
+}

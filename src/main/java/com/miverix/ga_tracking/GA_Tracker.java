@@ -1,0 +1,120 @@
+package com.miverix.ga_tracking;
+
+import android.content.Context;
+
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+/**
+ * Index constants select one of three trackers, each configured from the XML resource at the same
+ * index in mXMLIds.
+ */
+public class GA_Tracker {
+
+    public final static int APP_TRACKER = 0;
+    public final static int GLOBAL_TRACKER = 1;
+    public final static int ECOMMERCE_TRACKER = 2;
+
+    @Retention(RetentionPolicy.SOURCE)
+    public @interface TrackerName { }
+
+    // Indexed by the tracker constants above
+    final static int[] mXMLIds = new int[] {
+            R.xml.app_tracker, R.xml.global_tracker, R.xml.ecommerce_tracker};
+
+    /**
+     * Shared by all instances. A tracker index outside 0 to 2 throws
+     * ArrayIndexOutOfBoundsException.
+     */
+    static Tracker[] mTrackers = new Tracker[3];
+
+    private final GoogleAnalytics GAInstance;
+
+    public GA_Tracker(Context pContext) {
+        GAInstance = GoogleAnalytics.a(pContext);
+        GAInstance.d = false;
+        // The app tracker is created here rather than on first use.
+        getTracker(APP_TRACKER).a = true;
+    }
+
+    /**
+     * Creates each tracker once from its XML config and reuses it afterwards.
+     */
+    private synchronized Tracker getTracker(int pTracker) {
+        Tracker tracker = mTrackers[pTracker];
+        if (tracker == null) {
+            tracker = GAInstance.a(mXMLIds[pTracker]);
+            mTrackers[pTracker] = tracker;
+        }
+        return tracker;
+    }
+
+    public void sendEvent(int pTracker, String pCategory, String pAction ) {
+        sendEvent(pTracker, pCategory, pAction, null);
+    }
+
+    public void sendEvent(int pTracker, String pCategory, String pAction, String pLabel) {
+        Tracker tracker = getTracker(pTracker);
+        HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder();
+        // Null or empty strings are left off the hit rather than sent as blanks.
+        if (pCategory != null && pCategory.length() > 0) {
+            builder.a(pCategory);
+        }
+        if (pAction != null && pAction.length() > 0) {
+            builder.b(pAction);
+        }
+        if (pLabel != null && pLabel.length() > 0) {
+            builder.c(pLabel);
+        }
+        tracker.a(builder.a());
+    }
+
+    public void sendEvent(int pTracker, String pCategory, String pAction, String pLabel, long pValue) {
+        Tracker tracker = getTracker(pTracker);
+        HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder();
+        if (pCategory != null && pCategory.length() > 0) {
+            builder.a(pCategory);
+        }
+        if (pAction != null && pAction.length() > 0) {
+            builder.b(pAction);
+        }
+        if (pLabel!= null && pLabel.length() > 0) {
+            builder.c(pLabel);
+        }
+        // The value goes in as the raw "&ev" parameter in decimal form, e.g. 250 becomes "250".
+        builder.a("&ev", Long.toString(pValue));
+        tracker.a(builder.a());
+    }
+
+
+    /**
+     * Exceptions always go to the app tracker. The description is toString() plus the message, so
+     * the message often appears twice.
+     */
+    public void sendException( Throwable pException ) {
+        // Build and send exception.
+        HitBuilders.ExceptionBuilder builder = new HitBuilders.ExceptionBuilder()
+                .b()
+                .a(pException.toString() + ":" + pException.getMessage());
+        Tracker tracker = getTracker(APP_TRACKER);
+        tracker.a(builder.a());
+    }
+
+
+    public void sendScreenName( int pTracker, String pName) {
+        Tracker tracker = getTracker(pTracker);
+        // The screen name is passed under the "&cd" key before the screen hit is built.
+        tracker.a("&cd", pName);
+        tracker.a(new HitBuilders.d_3().a());
+    }
+
+    public void sendTiming( int pTracker, String pCategory, String pVariableName, String pEventName, long pValue ) {
+        HitBuilders.TimingBuilder e = new HitBuilders.TimingBuilder(pCategory, pEventName, pValue);
+        getTracker(pTracker).a(e.a());
+    }
+
+}

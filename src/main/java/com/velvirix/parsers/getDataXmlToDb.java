@@ -1,0 +1,490 @@
+package com.velvirix.parsers;
+
+import android.annotation.SuppressLint;
+
+import b.a.a.am;
+import b.a.a.an;
+import b.a.a.ao;
+import b.a.a.ap;
+import b.a.a.bg;
+import b.a.a.j;
+import b.a.a.l;
+
+import c.a.a.a.b_2;
+import c.a.a.a.o;
+import c.a.a.b.d_2;
+
+import com.velvirix.store.Item;
+import com.velvirix.util.HtmlManipulator;
+import com.velvirix.util.LineBufferedReader;
+import com.velvirix.util.Utils;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.GZIPInputStream;
+
+import javax.xml.parsers.SAXParser;
+import javax.xml.parsers.SAXParserFactory;
+
+import org.a.i;
+import org.a.n;
+
+@SuppressLint("DefaultLocale")
+public abstract class getDataXmlToDb {
+
+	// Size in chars after which a chapter is forcibly split
+	private static final int maxChapterResource = 70000;
+	
+	public static void getFB2InfoItem(Item item, InputStream input, FileOutputStream output, String encoding) {
+	
+		SAXParserFactory factory = SAXParserFactory.newInstance();
+		 
+			try {
+	            SAXParser parser = factory.newSAXParser();
+	            getBinarySax gs = new getBinarySax(item, output);
+               parser.parse(Utils.getInputSource(input, encoding ), gs);                            
+	        } catch (Exception e) {
+			}
+	    
+	}
+	
+	
+	private static int getFirstWhiteSpace(CharSequence result, int startFrom) {
+		for (int i = startFrom; i < result.length(); i++)
+			if (Character.isWhitespace(result.charAt(i)))
+				return i;
+		return -1;
+	}
+
+	public static String getInfoHtml(Reader reader)  throws IOException {  
+
+		
+		am extractor = new an(reader);
+		 
+		
+		ao metatitletag = extractor.a(ao.a (extractor.g,
+                extractor.e_3,
+                "title".toLowerCase(),
+                ap.e,
+                bg.a("title")));
+		
+        l d;
+        do
+        {
+            if(metatitletag == null)
+            {
+                d = null;
+                break;
+            }
+            d = metatitletag.d();
+            if(d.f <= extractor.f)
+                break;
+            metatitletag = extractor.a(ao.a (extractor.g,
+                    metatitletag.e_3 + 1,
+                    "title".toLowerCase(),
+                    ap.e,
+                    bg.a("title")));
+        } while(true);
+        String s;
+        if (d != null)
+        {
+            if(d.b == null)
+                d.b = new am(d.g, d.a.f, d.b());
+            s = j.a(d.b);
+        }
+        else
+        {
+            s = null;
+        }
+		
+		
+		return s;
+		
+	}
+	
+	private static int getLastWhiteSpace(CharSequence result, int startFrom) {
+		int i;
+		for (i = startFrom; i > 0; i--)
+			if (Character.isWhitespace(result.charAt(i)))
+				return i;
+		return i;
+	}
+
+	public static LineBufferedReader getLineReader(InputStream is,
+			String encoding) throws UnsupportedEncodingException {
+		return new LineBufferedReader(new InputStreamReader(is, encoding), 256);
+	}
+	
+	private static int getResourceSize(InputStream resource) {
+
+		int totalSize = 0;
+		
+		i parser = new i();
+		try {
+			n doc = parser.a(resource);
+			for (n doc2: doc.a(doc.new b_2()))
+			{
+				String up1 = doc2.c();
+				if (up1.toLowerCase().equals("div") || up1.toLowerCase().equals("p"))  
+				{
+					if (!aBookFile.nodeHasNestedParagraph(doc2))
+						totalSize += doc2.a().length();
+				}
+			}
+			
+		} catch (IOException e) {
+
+		}
+
+		return totalSize;
+	}
+
+	private static String getTitle(StringBuilder temp) {
+		int matchpos;
+		String ntoc = "...";
+		int startpos = temp.indexOf("<title>");
+		int endpos = temp.indexOf("</title>");
+		try {
+			if (startpos != -1 && endpos != -1 && startpos < endpos)
+				ntoc = (temp.substring(startpos + 7, endpos)).replaceAll(
+						"\\<.*?\\>", " ");
+			else if (startpos != -1 && endpos == -1) {
+				matchpos = getFirstWhiteSpace(temp, startpos + 7 + 35);
+				ntoc = (temp.substring(startpos + 7, matchpos)).replaceAll(
+						"\\<.*?\\>", " ")
+						+ "...";
+			} else if (startpos == -1 && endpos != -1) {
+				matchpos = getLastWhiteSpace(temp, endpos - 35);
+				ntoc = "..."
+						+ (temp.substring(matchpos, endpos)).replaceAll(
+								"\\<.*?\\>", " ");
+			} else {
+				matchpos = getFirstWhiteSpace(temp, 35);
+				ntoc = "..." + (temp.substring(0, matchpos)).replaceAll(
+						"\\<.*?\\>", " ");
+			}
+		} catch (Exception e0) {
+		}
+		return ntoc;
+
+	}
+
+	public static int indexEPUBChapters(ArrayList<ChaptersEntry> chapters,
+			InputStream is) {
+
+		ChaptersEntry chapterInfo = null;
+		
+		HashMap<String, String> tocEntries = new HashMap<String, String>();
+
+		
+		d_2 epubReader = new d_2();
+		b_2 aBook;
+		int totalLinesRead = 0;
+		
+		
+		try {
+			aBook = epubReader.a(is, "UTF-8");
+		
+			List<c.a.a.a.n> spine = aBook.c_4.b;
+			List<o> toc = aBook.d.a;
+			
+			scanTOC(toc, tocEntries);
+
+
+			for (c.a.a.a.n entry: spine) {
+				
+				String ntoc;
+				if (tocEntries.containsKey(entry.b()))
+					ntoc = tocEntries.get(entry.b());
+				else
+					ntoc = "...";
+
+				chapterInfo = new ChaptersEntry(totalLinesRead, 0, ntoc, getResourceSize (entry.a().a()));
+				
+				chapters.add( chapterInfo );
+				
+				totalLinesRead += 1;
+
+			}
+			
+			
+	
+		} catch (IOException e) {
+
+		}
+
+		
+
+		return 0;
+
+	}
+
+	public static int indexLIBRUHTMLChapters(ArrayList<ChaptersEntry> chapters,
+			InputStream is, String encoding) throws Exception {
+		String ntoc;
+		ChaptersEntry chapterInfo;
+
+		LineBufferedReader lbs = getLineReader(is, encoding);
+
+		String aLine;
+
+		int totalLinesRead = 0;
+		int matchPosition = 0;
+		int totalCharsReadLastStartMark = 0;
+
+		Pattern an = Pattern.compile("<[Hh]\\d.*?>");
+		Pattern pn = Pattern.compile("</[Hh]\\d>");
+		Pattern zn = Pattern.compile("(<[Hh]\\d.*?>)([^`]*)(</[Hh]\\d>)");
+		Pattern sm = Pattern.compile("<!-*\\s*Собственно произведение\\s*-*>");
+
+		Matcher matcher;
+
+		StringBuffer temp = null;
+
+		while ((aLine = lbs.readLine()) != null) {
+
+			totalLinesRead += 1;
+			
+
+			matcher = sm.matcher(aLine);
+			if (chapters.size() > 0 && matcher.find()) {
+				totalCharsReadLastStartMark = 0;
+				chapters.get(chapters.size() - 1).setStart_section(
+						totalLinesRead);
+				matchPosition = totalLinesRead;
+
+				continue;
+			}
+			
+			if (totalCharsReadLastStartMark > maxChapterResource) {
+				aLine = "<h1>&hellip;" + aLine.substring(0, aLine.length() < 40 ? aLine.length(): 40) + "</h1>" + aLine;
+			}
+
+			matcher = an.matcher(aLine);
+			if (matcher.find() && temp == null) {
+				temp = new StringBuffer();
+
+				if (chapters.size() > 0)
+					chapters.get(chapters.size() - 1).setTotalChars(
+							totalCharsReadLastStartMark);
+
+				totalCharsReadLastStartMark = aLine.length();
+				matchPosition = totalLinesRead;
+			} else {
+				totalCharsReadLastStartMark += aLine.length();
+			}
+
+			if (temp != null) {
+
+				temp.append(aLine);
+
+				matcher = pn.matcher(temp);
+				Matcher matcher1 = an.matcher(temp);
+				
+				int proc1 = 0;
+				int proc2 = 0;
+				
+				// Count closing and opening heading tags collected so far
+				while (matcher.find()) proc2++;
+				while (matcher1.find()) proc1++;
+				
+
+
+				if (temp.length() > 512) {
+					ntoc = refineString(temp.toString());
+
+					
+					chapterInfo = new ChaptersEntry (matchPosition, 0, ntoc, totalCharsReadLastStartMark);
+					
+					chapters.add( chapterInfo );
+					
+					temp = null;
+					totalCharsReadLastStartMark = 0;
+				}
+
+				if (temp != null && proc1 == proc2) {
+					matcher = zn.matcher(temp);
+
+					if (matcher.find()) {
+						ntoc = matcher.group(2);
+						ntoc = refineString(ntoc);
+
+						chapterInfo = new ChaptersEntry (matchPosition, 0, ntoc, totalCharsReadLastStartMark);
+						
+						chapters.add( chapterInfo );
+
+						temp = null;
+						
+						totalCharsReadLastStartMark = 0;
+						
+
+					} else {
+						throw new Exception();
+					}
+				}
+			}
+		}
+		chapters.get(chapters.size() - 1).setTotalChars(
+				totalCharsReadLastStartMark);
+		chapters.get(chapters.size() - 1).setEnd_section(totalLinesRead);
+		
+		
+		int nextStart = ( ( (ChaptersEntry) chapters.get(chapters.size() - 1 ) ).getStart_section() - 1);
+        for(int i = chapters.size() - 2; i >= 0; i--)
+        {
+        	ChaptersEntry chapter = (ChaptersEntry)chapters.get(i);				
+        	chapter.setEnd_section( nextStart - 1);
+        	nextStart = ((ChaptersEntry)chapters.get(i) ).getStart_section();
+        }
+		
+		
+		return totalLinesRead;
+	}
+
+	public static int indexedFb2Chapters(ArrayList<ChaptersEntry> chapters,
+			InputStream is, String encoding) throws IOException {
+		StringBuilder temp = new StringBuilder();
+		LineBufferedReader lbs;
+		int inSection = 0;
+		int row_count = 0;
+		int title_start = 0;
+		int section_start = 0;
+		int section_finish = 0;	
+
+		
+		String acurrline = "";
+		
+		lbs = getLineReader(is, encoding );
+		boolean nextSection = false;
+		do {		
+			if(!nextSection)
+			{
+				acurrline = lbs.readLine();
+				title_start++;
+			}
+			if(acurrline != null && acurrline.contains("<section>") )
+			{
+				section_start = title_start;
+				temp.append(acurrline);
+				inSection = 1;
+			
+				while ((inSection != 0) &&((acurrline = lbs.readLine()) != null) ) {
+					title_start++;
+					
+					if (temp.length() > maxChapterResource )
+						acurrline += "</section><section>";
+					temp.append(acurrline);
+					if ((acurrline.contains("</section>")) && (section_start < title_start)) {
+						section_finish = title_start;
+						inSection = 0;
+					}
+				}
+				
+				
+				
+				String ntoc = getTitle(temp);
+				chapters.add(new ChaptersEntry(section_start, section_finish, ntoc, temp.length()));
+				temp.setLength(0);
+				// The line that closed the section may also open the next one
+				nextSection = (acurrline != null) && acurrline.contains("<section>") && (section_start < title_start);
+			}
+			if(acurrline != null && acurrline.contains("</body>") )
+			{
+				row_count = title_start;
+			}
+		}while(acurrline != null);
+		return row_count;
+	}
+
+	public static void indexedGZFb2Chapters(ArrayList<ChaptersEntry> chapters,
+			InputStream is, String encoding) throws IOException {
+		GZIPInputStream gzInputStream = new GZIPInputStream(is);
+
+		indexedFb2Chapters(chapters, gzInputStream, encoding);
+	}
+
+	public static int indexedTXTChapters(ArrayList<ChaptersEntry> chapters,
+			InputStream is, String encoding) throws IOException {
+		if (encoding != null) {
+
+			LineBufferedReader lbs = getLineReader(is, encoding);
+
+			int totalBlocks = 1;
+			int currBlockBytes = 0;
+			int currBlockStart = 0;
+			int totalLinesRead = 0;
+			int backStep = 0;
+
+			boolean writeBlock = false;
+
+			while (true) {
+
+				String rd_line = lbs.readLine();
+				if (rd_line == null)
+					break;
+				totalLinesRead++;
+				
+				
+				
+				currBlockBytes = currBlockBytes + rd_line.length();
+
+				if (!writeBlock) {
+					currBlockStart = totalLinesRead;
+					writeBlock = true;
+				}
+
+				if (currBlockBytes > 40480) {
+					
+					chapters.add ( new ChaptersEntry(currBlockStart, totalLinesRead, String.valueOf(totalBlocks), currBlockBytes) );
+					
+					totalBlocks++;
+					currBlockBytes = 0;
+					backStep = totalLinesRead;
+					writeBlock = false;
+				}
+
+			}
+
+			if (writeBlock) {
+
+				chapters.add ( new ChaptersEntry(currBlockStart, totalLinesRead, String.valueOf(totalBlocks), currBlockBytes ) );
+				return totalLinesRead;
+			} else
+				return backStep;
+		}
+
+		return 0;
+	}
+
+	
+	private static String refineString( String sng )
+	{
+		sng =  sng.replaceAll("<.*?>", "");
+		sng = HtmlManipulator.replaceHtmlEntities(sng);
+		return sng;
+	}
+	
+	private static void scanTOC (List<o> toc, HashMap<String, String> tocEntries )
+	{
+		for (o navpoint: toc)
+		{
+			tocEntries.put( navpoint.b(), navpoint.t);
+            if( navpoint.a != null && navpoint.a.size() > 0 )
+            {
+            	scanTOC( navpoint.a, tocEntries );
+            }
+			
+		}
+		
+	}
+	
+}

@@ -1,0 +1,188 @@
+package com.velvirix.util;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+
+import c.a.a.a.a_2;
+import c.a.a.a.b_2;
+import c.a.a.b.d_2;
+
+import com.velvirix.db.ItemsOpenHelper;
+import com.velvirix.parsers.getDataXmlToDb;
+import com.velvirix.store.Item;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.List;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+public abstract class Providers {
+
+	/**
+	 * Joins each author's a and b fields with a space, with authors separated by ", ". A null list
+	 * gives "".
+	 */
+	private static String expandAuthorsArray(List<a_2> authors) {
+		if (authors == null) return "";
+		StringBuilder sb= new StringBuilder();
+		for (a_2 author : authors) {
+			if (sb.length() != 0) sb.append(", ");
+			sb.append(author.a);
+			sb.append(" ");
+			sb.append(author.b);
+		}
+		return sb.toString();
+	}
+
+	private static String expandStrArray(List<String> publishers) {
+		if (publishers == null) return "";
+		StringBuilder sb= new StringBuilder();
+		for (String publisher : publishers) {
+			if (sb.length() != 0) sb.append(", ");
+			sb.append(publisher);
+		}
+		return sb.toString();
+	}
+
+	/**
+	 * Writes the cover, scaled to 100x150 PNG, to fos. If the cover cannot be read or decoded, the
+	 * item is stored with an empty image URL. Returns the same value stored by setTile.
+	 */
+	public static String addInfoEPUBFileToDb(ItemsOpenHelper helper, InputStream is, FileOutputStream fos, 
+										String imageUrl, String fileName, Uri fileUri, String enc) throws IOException {
+		d_2 epub = new d_2();
+		b_2 book = epub.a(is, enc);
+		book.b();	
+		try {
+			final Bitmap bm = Bitmap.createScaledBitmap(BitmapFactory.decodeStream(book.h.a()), 100, 150, true);
+			bm.compress(Bitmap.CompressFormat.PNG, 90, fos);
+		} catch (Exception e) {
+			imageUrl = "";
+		}
+		helper.addItem(new Item.Builder()
+			.setTile(book.b())
+			.setAuthor(expandAuthorsArray(book.b.b))
+			.setLang(book.b.e)
+			.setPublisher(expandStrArray(book.b.m))
+			.setAnnotation(expandStrArray(book.b.l))
+			.setType("epub")                
+			.setImage_url(imageUrl)
+			.setFile_dir(fileUri.toString())
+			.setFile_name(fileName)
+			.build());
+		return book.b();
+	}
+
+	public static String addInfoFb2FileToDb(ItemsOpenHelper helper, InputStream is, FileOutputStream fos, 
+			String imageUrl, String fileName, Uri fileUri, String enc) {
+		return addInfoFb2FileToDb(helper, is, fos, imageUrl, fileName, fileUri, enc, "fb2");
+	}
+
+	/**
+	 * getFB2InfoItem fills item and writes the cover to fos. The title stays "" if its getter
+	 * throws, and a null fileUri leaves the file dir unset.
+	 */
+	public static String addInfoFb2FileToDb(ItemsOpenHelper helper, InputStream is, FileOutputStream fos, 
+			String imageUrl, String fileName, Uri fileUri, String enc, String type) {
+		String title = "";
+		Item item = new Item();
+		getDataXmlToDb.getFB2InfoItem(item, is, fos, enc);
+		try {
+			title = item.getTitle();
+		} catch (Exception e) {
+		}
+		Item.Builder b = new Item.Builder();
+		b.setTile(title)
+		 .setAuthor(item.getAuthor())
+		 .setGenre(item.getGenre())             
+		 .setAnnotation(item.getAnotation())	                
+		 .setLang(item.getPublisher())
+		 .setPublisher(item.getPublisher())	                
+		 .setType(type)	                
+		 .setFile_name(fileName)
+		 .setEncoding(enc);
+		 b.setImage_url(imageUrl);
+		 if( fileUri != null ) {
+			 b.setFile_dir(fileUri.toString());
+		 }
+		helper.addItem(b.build());
+		return title;
+	}
+
+	public static String addInfoGZFb2FileToDb(ItemsOpenHelper helper, InputStream is, FileOutputStream fos, 
+			String imageUrl, String fileName, Uri fileUri, String enc) throws IOException {
+		// The GZIPInputStream constructor reads the gzip header, so non-gzip input fails here with
+		// IOException. The item is stored as "fb2.gz".
+		return addInfoFb2FileToDb(helper, new GZIPInputStream(is), fos, imageUrl, fileName, fileUri, enc, "fb2.gz");
+	}
+
+	/**
+	 * The title falls back to fileName when the HTML gives none or cannot be read in enc.
+	 */
+	public static String addInfoHTMLFileToDb(ItemsOpenHelper helper, InputStream in, 
+			String fileName, String file_dir, String enc) {
+		String title = null;
+		try {
+			final InputStreamReader ir = new InputStreamReader(in, enc);
+			String t = getDataXmlToDb.getInfoHtml(ir);
+			if( !android.text.TextUtils.isEmpty(t) ) {
+				title = t;
+			}
+		} catch (Exception e) {
+		}
+		if(android.text.TextUtils.isEmpty(title))
+			title = fileName;
+		helper.addItem(new Item.Builder()
+		.setTile(title)
+		.setFile_dir(file_dir)
+		.setType("html")	                
+		.setEncoding(enc)	                
+		.setFile_name(fileName)
+		.build());
+		return title;
+	}
+
+	/**
+	 * Plain text is stored without a title.
+	 */
+	public static void addInfoTXTFileToDb(ItemsOpenHelper helper, String fileName, String file_dir, String enc) {
+		helper.addItem(new Item.Builder()
+			.setFile_dir(file_dir)
+			.setEncoding(enc)
+			.setType("txt")
+			.setFile_name(fileName)
+			.build());
+	}
+
+	/**
+	 * Returns the encoding detected in the first .html entry that succeeds. Entries that fail are
+	 * skipped. Returns UTF-8 when there is no such entry or the archive cannot be read.
+	 */
+	public static String detectEPubEncoding(InputStream inputStream) {
+		String enc = "UTF-8";
+		ZipInputStream zis = new ZipInputStream(inputStream);
+		ZipEntry ze;
+
+		try {
+			while ((ze = zis.getNextEntry()) != null) {
+				if (ze.isDirectory())
+					continue;
+				String name = ze.getName();
+				if (name.toLowerCase().endsWith(".html") || name.toLowerCase().endsWith(".html")) {
+					try {
+						return Utils.detectEncoding(zis);
+					} catch (Exception e) {
+					}
+				}
+			}
+		} catch (Exception e) {
+
+		}
+		return enc;
+	}
+}
