@@ -102,13 +102,13 @@ public class ContentReciever extends Activity implements URILoaderMonitor.OnURIL
 	private void showErrorAndFinish(String message) {
 		AlertDialog.Builder mBuilderAlert = new AlertDialog.Builder(this);
 		mBuilderAlert
-				.c(android.R.drawable.ic_dialog_alert).b(message)
-				.a(new DialogInterface.OnClickListener() {
+				.setIcon(android.R.drawable.ic_dialog_alert).setMessage(message)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						finish();
 					}
-				}).c();
+				}).show();
 	}
 
 	protected Class<?> getActivityClass(int target) {
@@ -121,7 +121,7 @@ public class ContentReciever extends Activity implements URILoaderMonitor.OnURIL
 		super.onActivityResult(requestCode, resultCode, result);
 		// DEFAULT ACTION - EXIT
 		if (requestCode == 1024) {
-			org.apache.commons.a.b_2.a(savedFile);
+			org.apache.commons.io.FileUtils.deleteQuietly(savedFile);
 			finish();
 		}
 	}

@@ -62,9 +62,9 @@ public class PermissionAskActivity extends AppCompatActivity implements
 			return;
 		}
 		new AlertDialog.Builder(this)
-				.b(Html.fromHtml(getString(R.string.ExplainPermission)))
-				.a(R.string.askPermission, this).b(R.string.dontAsk, 
-				PermissionAskActivity.this).a().b().show();
+				.setMessage(Html.fromHtml(getString(R.string.ExplainPermission)))
+				.setPositiveButton(R.string.askPermission, this).setNegativeButton(R.string.dontAsk, 
+				PermissionAskActivity.this).setCancelable(false).create().show();
 	}
 
 	@Override
@@ -102,9 +102,9 @@ public class PermissionAskActivity extends AppCompatActivity implements
 
 	private static void doBegDialog(final PermissionAskActivity permissionAskActivity) {
 		new AlertDialog.Builder(permissionAskActivity)
-				.b(Html.fromHtml(permissionAskActivity
+				.setMessage(Html.fromHtml(permissionAskActivity
 						.getString(R.string.SecondPermissionExplain)))
-				.b(R.string.Yes, permissionAskActivity)
-				.a(R.string.No, permissionAskActivity).a().b().show();
+				.setNegativeButton(R.string.Yes, permissionAskActivity)
+				.setPositiveButton(R.string.No, permissionAskActivity).setCancelable(false).create().show();
 	}
 }

@@ -26,10 +26,9 @@ public class PrefsEdit extends AppCompatActivity {
 		setContentView(R.layout.main_prefs);
 		final Toolbar toolbar = (Toolbar) findViewById(R.id.ms_toolbar);
 		setSupportActionBar(toolbar);
-		getSupportActionBar().b(true);
-		getSupportActionBar().b();
-		getSupportFragmentManager().a().a(new SBR_prefs())
-				.a();
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportFragmentManager().beginTransaction().replace(R.id.prefs_container, new SBR_prefs())
+				.commit();
 		// Set up front so every exit path, back or up, reports OK.
 		setResult(RESULT_OK);
 	}

@@ -17,6 +17,11 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.Snackbar;
+import android.support.transition.Fade;
+import android.support.transition.Slide;
+import android.support.transition.Transition;
+import android.support.transition.TransitionManager;
+import android.support.transition.TransitionSet;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.GestureDetectorCompat;
@@ -43,10 +48,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewFlipper;
 
-import com.c.i;
-import com.c.j;
-import com.c.k;
-import com.c.m;
 import com.crashlytics.android.Crashlytics;
 import com.google.android.gms.games.Games;
 import com.google.example.games.basegameutils.GameHelper;
@@ -77,9 +78,8 @@ import com.velvirix.util.TextUtils;
 import com.velvirix.util.Utils;
 import com.velvirix.visiblealltext.SpanJustifier;
 
-import d.a.a.a.d_2;
-import d.a.a.a.e;
-import d.a.a.a.f;
+import uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence;
+import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -126,7 +126,7 @@ public class RunRead extends AppCompatActivity implements GameHelper.GameHelperL
 	private boolean isOneWordShow = false;
 	private boolean isAutoAccel = false;
 
-	private static m mToReadTransition, mToPauseTransition;
+	private static TransitionSet mToReadTransition, mToPauseTransition;
 	private aBookFile bookFile;
 
 	private int id_chapter = 0; // текущая позиция номер главы
@@ -240,6 +240,8 @@ public class RunRead extends AppCompatActivity implements GameHelper.GameHelperL
 				activity.pause = 0;
 			} else {
 				activity.postEndOfBook();
+				// back on the last chapter, whose end the paused screen still shows
+				activity.id_chapter = activity.chapters.size() - 1;
 				activity.setPause(true);
 			}
 		}
@@ -346,6 +348,7 @@ public class RunRead extends AppCompatActivity implements GameHelper.GameHelperL
 							"com.miverix.service.indexer.broadcast.status",
 							0)) {
 						case 0:
+							parent.isAdaptiveReading = true;
 							parent.initWordDelays(parent.curchapter);
 							Toast.makeText(parent,
 									"Indexing finished, adaptive delays activated",
@@ -738,12 +741,12 @@ public class RunRead extends AppCompatActivity implements GameHelper.GameHelperL
 								 int deltaPoints,
 								 int curTotalPoints) {
 
-		// deltaPoints goes to every id whose required value is at least curTotalPoints; nothing is
-		// sent unless signed in. strIDs and requiredValues must have the same length.
+		// deltaPoints goes to every id whose required value was not yet reached before this delta;
+		// nothing is sent unless signed in. strIDs and requiredValues must have the same length.
 		if (GameHelperFragment.isLoggedIn(gameHelper)) {
 			for (int iter = 0; iter < strIDs.length; iter++) {
-				if (requiredValues[iter] >= curTotalPoints) {
-					Games.Achievements.a(gameHelper.getApiClient(),
+				if (requiredValues[iter] > curTotalPoints - deltaPoints) {
+					Games.Achievements.increment(gameHelper.getApiClient(),
 							strIDs[iter],
 							deltaPoints);
 				}
@@ -826,7 +829,7 @@ public class RunRead extends AppCompatActivity implements GameHelper.GameHelperL
 		mUserSensors = (UserSensorFragment) getSupportFragmentManager().findFragmentByTag(
 				"SensorFragment");
 		if (null != mUserSensors) {
-			getSupportFragmentManager().beginTransaction().b(mUserSensors).a();
+			getSupportFragmentManager().beginTransaction().remove(mUserSensors).commit();
 			mUserSensors = null;
 		}
 
@@ -843,7 +846,7 @@ public class RunRead extends AppCompatActivity implements GameHelper.GameHelperL
 					.add(
 							mUserSensors,
 							"SensorFragment")
-					.a();
+					.commit();
 		}
 	}
 	/** Load words adaptive delays.
@@ -852,13 +855,13 @@ public class RunRead extends AppCompatActivity implements GameHelper.GameHelperL
 	 * @param curchapter2 Current chapter to calculate adaptive delays in.
 	 */
 	private void initWordDelays(final Chapter curchapter2) {
-		// Delays are used only after indexing has finished and adaptive reading is on; otherwise
+		// Delays are used only while no indexing runs and adaptive reading is on; otherwise
 		// wordDelays is cleared.
-		if (IndexerService.getState() == IndexerService.eState.Finised) {
+		if (IndexerService.getState() != IndexerService.eState.Working) {
 			if (isAdaptiveReading) {
 				// An existing incompatible calculator only drops its cache here; a new one loads
 				// the chapter on a later handler turn.
-				if (wordDelays != null && !wordDelays.isTextCompatible()) {
+				if (wordDelays != null && wordDelays.isTextCompatible()) {
 					wordDelays.dropCache();
 				} else {
 					wordDelays = new TextCalc(dbHelper);
@@ -884,17 +887,17 @@ public class RunRead extends AppCompatActivity implements GameHelper.GameHelperL
 					book_type, ENC_FORGET_FILE);
 		} catch (Exception e_) {
 			AlertDialog.Builder aBuilder = new AlertDialog.Builder(this);
-			aBuilder.c(android.R.drawable.ic_dialog_alert);
-			aBuilder.a(R.string.ErrorStr);
-			aBuilder.b(R.string.NoFilesStr);
-			aBuilder.a(new DialogInterface.OnClickListener() {
+			aBuilder.setIcon(android.R.drawable.ic_dialog_alert);
+			aBuilder.setTitle(R.string.ErrorStr);
+			aBuilder.setMessage(R.string.NoFilesStr);
+			aBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					RunRead.this.finish();
 				}
 			});
-			aBuilder.b().show();
+			aBuilder.create().show();
 		}
 
 		setTime(mPreferences.getSpeedText());
@@ -1048,7 +1051,7 @@ public class RunRead extends AppCompatActivity implements GameHelper.GameHelperL
 					}
 				});
 
-		getSupportActionBar().a(book_title);
+		getSupportActionBar().setTitle(book_title);
 
 		// set right text size for all views
 		if (mPreferences.getFontSize() != 0) {
@@ -1077,62 +1080,48 @@ public class RunRead extends AppCompatActivity implements GameHelper.GameHelperL
 
 	private void makeShowCase() {
 
-		d_2 showcase = new d_2(this);
+		MaterialShowcaseSequence showcase = new MaterialShowcaseSequence(this);
 
 		int[] showcaseColors = Utils.getShowcaseColors(this);
-		int mBackgroundColor = showcaseColors[0];
-		int mTitleColor = showcaseColors[3];
+		int mBackgroundColor = showcaseColors[3];
+		int mTitleColor = showcaseColors[0];
 		int mBodyColor = showcaseColors[1];
 		int mButtonBackground = showcaseColors[2];
 
 		if (speedTextFrame.getVisibility() == View.VISIBLE) {
-			showcase.a(new e.a_2(this).a(
-					findViewById(R.id.text_speed)).c(R.string.str_ShowcaseTitle0)
-					.b(R.string.str_showcase_detail0)
-					.a(R.string.str_continue).d(mTitleColor).f(mBodyColor)
-					.e(mBackgroundColor).g(mButtonBackground).a().c()
+			showcase.addSequenceItem(new MaterialShowcaseView.Builder(this).setTarget(
+					findViewById(R.id.text_speed)).setTitleText(R.string.str_ShowcaseTitle0)
+					.setContentText(R.string.str_showcase_detail0)
+					.setDismissText(R.string.str_continue).setTitleTextColor(mTitleColor).setContentTextColor(mBodyColor)
+					.setMaskColour(mBackgroundColor).setDismissTextColor(mButtonBackground).renderOverNavigationBar().build()
 			);
 		}
-		showcase.a(new e.a_2(this).a(
-				findViewById(R.id.runTextFlipper)).c(R.string.str_showcaseTitle1)
-				.b(R.string.str_showcase_detail1)
-				.a(R.string.str_continue).b().a().d(mTitleColor)
-				.f(mBodyColor).e(mBackgroundColor).g(mButtonBackground).c());
-		showcase.a(new e.a_2(this).a(
-				Utils.findActionMenu((Toolbar) findViewById(R.id.ms_toolbar))).c(R.string.str_showcaseTitle2)
-				.b(R.string.str_showcase_detail2)
-				.a(R.string.str_continue).a().d(mTitleColor)
-				.f(mBodyColor).e(mBackgroundColor).g(mButtonBackground).c());
-		showcase.a(new e.a_2(this).a(botLines)
-				.c(R.string.str_showcaseTitle3).b(R.string.str_showcase_detail3)
-				.a(R.string.str_continue).b().a().d(mTitleColor)
-				.f(mBodyColor).e(mBackgroundColor).g(mButtonBackground).c());
-		showcase.a(new e.a_2(this).a(
-				findViewById(R.id.botBar_navButton)).c(R.string.str_showcaseTitle4)
-				.b(R.string.str_showcase_detail4)
-				.a(R.string.str_continue).a().d(mTitleColor)
-				.f(mBodyColor).e(mBackgroundColor).g(mButtonBackground).c());
+		showcase.addSequenceItem(new MaterialShowcaseView.Builder(this).setTarget(
+				findViewById(R.id.runTextFlipper)).setTitleText(R.string.str_showcaseTitle1)
+				.setContentText(R.string.str_showcase_detail1)
+				.setDismissText(R.string.str_continue).withRectangleShape().renderOverNavigationBar().setTitleTextColor(mTitleColor)
+				.setContentTextColor(mBodyColor).setMaskColour(mBackgroundColor).setDismissTextColor(mButtonBackground).build());
+		showcase.addSequenceItem(new MaterialShowcaseView.Builder(this).setTarget(
+				Utils.findActionMenu((Toolbar) findViewById(R.id.ms_toolbar))).setTitleText(R.string.str_showcaseTitle2)
+				.setContentText(R.string.str_showcase_detail2)
+				.setDismissText(R.string.str_continue).renderOverNavigationBar().setTitleTextColor(mTitleColor)
+				.setContentTextColor(mBodyColor).setMaskColour(mBackgroundColor).setDismissTextColor(mButtonBackground).build());
+		showcase.addSequenceItem(new MaterialShowcaseView.Builder(this).setTarget(botLines)
+				.setTitleText(R.string.str_showcaseTitle3).setContentText(R.string.str_showcase_detail3)
+				.setDismissText(R.string.str_continue).withRectangleShape().renderOverNavigationBar().setTitleTextColor(mTitleColor)
+				.setContentTextColor(mBodyColor).setMaskColour(mBackgroundColor).setDismissTextColor(mButtonBackground).build());
+		showcase.addSequenceItem(new MaterialShowcaseView.Builder(this).setTarget(
+				findViewById(R.id.botBar_navButton)).setTitleText(R.string.str_showcaseTitle4)
+				.setContentText(R.string.str_showcase_detail4)
+				.setDismissText(R.string.str_continue).renderOverNavigationBar().setTitleTextColor(mTitleColor)
+				.setContentTextColor(mBodyColor).setMaskColour(mBackgroundColor).setDismissTextColor(mButtonBackground).build());
 
-		showcase.a(new e.a_2(this).a(linlaybottombar)
-				.b(R.string.str_showcase_detail5)
-				.a(com.miverix.crash.R.string.str_close).a().d(mTitleColor)
-				.f(mBodyColor).e(mBackgroundColor).g(mButtonBackground).b().c());
+		showcase.addSequenceItem(new MaterialShowcaseView.Builder(this).setTarget(linlaybottombar)
+				.setContentText(R.string.str_showcase_detail5)
+				.setDismissText(com.miverix.crash.R.string.str_close).renderOverNavigationBar().setTitleTextColor(mTitleColor)
+				.setContentTextColor(mBodyColor).setMaskColour(mBackgroundColor).setDismissTextColor(mButtonBackground).withRectangleShape().build());
 
-		// skip items already shown, or everything if the sequence was finished
-		if (showcase.c) {
-			if (showcase.a.a() == f.b) {
-				return;
-			}
-			showcase.e = showcase.a.a();
-			if (showcase.e > 0) {
-				for (int i = 0; i < showcase.e; i++) {
-					showcase.b.poll();
-				}
-			}
-		}
-		if (showcase.b.size() > 0) {
-			showcase.a();
-		}
+		showcase.start();
 	}
 
 	public void onClickBack(View v) {
@@ -1179,8 +1168,8 @@ public class RunRead extends AppCompatActivity implements GameHelper.GameHelperL
 		setContentView(R.layout.readbook);
 
 		setSupportActionBar((Toolbar) findViewById(R.id.ms_toolbar));
-		getSupportActionBar().b(true);
-		getSupportActionBar().d(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeButtonEnabled(true);
 
 		handler = new Handler();
 
@@ -1212,10 +1201,10 @@ public class RunRead extends AppCompatActivity implements GameHelper.GameHelperL
 					book_type = data.getInt("BookType");
 				} else {
 					AlertDialog.Builder alert = new AlertDialog.Builder(this);
-					alert.c(android.R.drawable.ic_dialog_alert);
-					alert.a(R.string.AttensionStr);
-					alert.b(R.string.str_bookRemovedFromLib);
-					alert.a(android.R.string.ok,
+					alert.setIcon(android.R.drawable.ic_dialog_alert);
+					alert.setTitle(R.string.AttensionStr);
+					alert.setMessage(R.string.str_bookRemovedFromLib);
+					alert.setPositiveButton(android.R.string.ok,
 							new DialogInterface.OnClickListener() {
 
 								@Override
@@ -1225,7 +1214,7 @@ public class RunRead extends AppCompatActivity implements GameHelper.GameHelperL
 
 								}
 							});
-					alert.b().show();
+					alert.create().show();
 					return;
 				}
 			} else {
@@ -1246,7 +1235,7 @@ public class RunRead extends AppCompatActivity implements GameHelper.GameHelperL
 
 		} else {
 			id_chapter = Integer.valueOf(data.getString("id_chap"));
-			id_word = Integer.valueOf(data.getString("id_chap"));
+			id_word = Integer.valueOf(data.getString("id_word"));
 			book_title = data.getString("BookTitle");
 		}
 
@@ -1522,8 +1511,8 @@ public class RunRead extends AppCompatActivity implements GameHelper.GameHelperL
 
 	public void onSetColorSheme(View v) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.a(R.string.dialog_set_colorsheme)
-				.a(R.array.color_sheme,
+		builder.setTitle(R.string.dialog_set_colorsheme)
+				.setSingleChoiceItems(R.array.color_sheme,
 						mPreferences.getColorSheme(),
 						new DialogInterface.OnClickListener() {
 							@Override
@@ -1535,7 +1524,7 @@ public class RunRead extends AppCompatActivity implements GameHelper.GameHelperL
 								dialog.cancel();
 							}
 						});
-		builder.b().show();
+		builder.create().show();
 	}
 
 	public void onSetCommonProp(View v) {
@@ -1634,14 +1623,14 @@ public class RunRead extends AppCompatActivity implements GameHelper.GameHelperL
 		if (GameHelperFragment.isLoggedIn(gameHelper)) {
 			isSaveCloudNeed = true;
 			if (thisSessReadChars > 0) {
-				Games.Leaderboards.a(gameHelper.getApiClient(), getString(R.string.leaderboard_text_eaters_fastreading),
+				Games.Leaderboards.submitScore(gameHelper.getApiClient(), getString(R.string.leaderboard_text_eaters_fastreading),
 						thisSessReadChars);
 			}
 			if (thisSessReadTime > 0) {
-				Games.Leaderboards.a(gameHelper.getApiClient(), getString(R.string.leaderboard_experienced_readers_fastreading),
+				Games.Leaderboards.submitScore(gameHelper.getApiClient(), getString(R.string.leaderboard_experienced_readers_fastreading),
 						thisSessReadTime);
 				// Guarded by thisSessReadTime > 0, so the per-minute rate never divides by zero.
-				Games.Leaderboards.a(gameHelper.getApiClient(), getString(R.string.leaderboard_reading_speed),
+				Games.Leaderboards.submitScore(gameHelper.getApiClient(), getString(R.string.leaderboard_reading_speed),
 						Math.round(thisSessReadChars / (thisSessReadTime / 60.)));
 			}
 		}
@@ -1992,12 +1981,12 @@ public class RunRead extends AppCompatActivity implements GameHelper.GameHelperL
 	 */
 	@SuppressLint("NewApi")
 	private void switchUI(boolean toRead) {
-		m transitions = getTransitionSet(toRead);
-		k.a(rellaybase, transitions);
+		TransitionSet transitions = getTransitionSet(toRead);
+		TransitionManager.beginDelayedTransition(rellaybase, transitions);
 
 		if (toRead) { // Скрыть элементы управления
 			linlaybottombar.setVisibility(View.INVISIBLE);
-			getSupportActionBar().e();
+			getSupportActionBar().hide();
 			topLines.setVisibility(View.INVISIBLE);
 			botLines.setVisibility(View.INVISIBLE);
 			if (isReadInfoVisible) {
@@ -2006,7 +1995,7 @@ public class RunRead extends AppCompatActivity implements GameHelper.GameHelperL
 			}
 
 		} else { // Показать элементы управления
-			getSupportActionBar().d();
+			getSupportActionBar().show();
 			linlaybottombar.setVisibility(View.VISIBLE);
 			topLines.setVisibility(View.VISIBLE);
 			botLines.setVisibility(View.VISIBLE);
@@ -2023,7 +2012,8 @@ public class RunRead extends AppCompatActivity implements GameHelper.GameHelperL
 	 */
 	@SuppressLint("NewApi")
 	private void updateInfo() {
-		final int previousWord = curchapter.getOffsetForWord(id_word);
+		final int previousWord = id_word < curchapter.getWordCount() ? curchapter.getOffsetForWord(id_word)
+				: curchapter.getTextLen();
 		final float absOfset = chapterOffset[id_chapter] + previousWord;
 		final int chapLeft = curchapter.getTextLen() - previousWord;
 		
@@ -2138,12 +2128,12 @@ public class RunRead extends AppCompatActivity implements GameHelper.GameHelperL
 
 	public void onAddBookmark(View v) {
 
-		// phrase is the portion on screen while id_word already points at the next portion.
+		// phrase is the portion on screen and prev_id_word its first word.
 		ItemBookmark bookmark = new ItemBookmark(new String[] {
 				Utils.getCurrentDate(), ID_ITEM,
 				chapters.get(id_chapter).getName_section(), phrase,
 				String.valueOf(readpercent), String.valueOf(id_chapter),
-				String.valueOf(id_word), "", NAME_FORGET_FILE, DIR_FORGET_FILE });
+				String.valueOf(prev_id_word), "", NAME_FORGET_FILE, DIR_FORGET_FILE });
 		dbHelper.addItemBookmark(bookmark);
 		printAddBookmarkDialog(phrase);
 	}
@@ -2172,7 +2162,7 @@ public class RunRead extends AppCompatActivity implements GameHelper.GameHelperL
 			int[] requiredValues = { 2, 5, 10 };
 			mPreferences.incTotalBookRead();
 			incArchiviement(strIDs, requiredValues, 1, mPreferences.getTotalBookRead());
-			Games.Leaderboards.a(gameHelper.getApiClient(),
+			Games.Leaderboards.submitScore(gameHelper.getApiClient(),
 					getString(R.string.leaderboard_bookworms_fastreading),
 					mPreferences.getTotalBookRead());
 		}
@@ -2282,7 +2272,7 @@ public class RunRead extends AppCompatActivity implements GameHelper.GameHelperL
 				break;
 
 			case 2: // filpper.showAt(2);
-				frls.setText(phrase, TextUtils.getSpritsLetter(TextUtils
+				frls.setText(phrase, phrase.indexOf(TextUtils.trimNonChar(phrase)) + TextUtils.getSpritsLetter(TextUtils
 						.trimNonChar(phrase)));
 				break;
 
@@ -2365,11 +2355,11 @@ public class RunRead extends AppCompatActivity implements GameHelper.GameHelperL
 	private void changeVisibility(Fragment fSet, boolean makeVisible) {
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		if (makeVisible) {
-			ft.d(fSet);
+			ft.show(fSet);
 		} else {
-			ft.c(fSet);
+			ft.hide(fSet);
 		}
-		ft.a();
+		ft.commit();
 	}
 
 	@SuppressLint("NewApi")
@@ -2425,33 +2415,33 @@ public class RunRead extends AppCompatActivity implements GameHelper.GameHelperL
 	/** Returns the transition for switching to reading or to pause UI
 	 * @param from_chapter_start true for reading, false for pause
 	 */
-	private static m getTransitionSet(boolean from_chapter_start) {
-		j mFade1 = new com.c.a_2();
-		mFade1.a(R.id.ms_toolbar, true);
-		mFade1.a(R.id.linlaybottolbar, true);
-		mFade1.a(166L);
+	private static TransitionSet getTransitionSet(boolean from_chapter_start) {
+		Transition mFade1 = new Fade();
+		mFade1.excludeTarget(R.id.ms_toolbar, true);
+		mFade1.excludeTarget(R.id.linlaybottolbar, true);
+		mFade1.setDuration(166L);
 
-		j mMoveUp1 = new i(Gravity.TOP);
-		mMoveUp1.a(R.id.ms_toolbar);
+		Transition mMoveUp1 = new Slide(Gravity.TOP);
+		mMoveUp1.addTarget(R.id.ms_toolbar);
 
-		j mMoveDown1 = new i(Gravity.BOTTOM);
-		mMoveDown1.a(R.id.linlaybottolbar);
+		Transition mMoveDown1 = new Slide(Gravity.BOTTOM);
+		mMoveDown1.addTarget(R.id.linlaybottolbar);
 
-		m mCommonAnimation1 = new m();
-		mCommonAnimation1.b(mMoveUp1);
-		mCommonAnimation1.b(mMoveDown1);
-		mCommonAnimation1.c(166);
-		mCommonAnimation1.d(166);
+		TransitionSet mCommonAnimation1 = new TransitionSet();
+		mCommonAnimation1.addTransition(mMoveUp1);
+		mCommonAnimation1.addTransition(mMoveDown1);
+		mCommonAnimation1.setDuration(166);
+		mCommonAnimation1.setStartDelay(166);
 
 		// The cached sets are built once, on the first call, and shared by all instances; later
 		// calls build the local parts but return the cached ones.
 		if (mToReadTransition == null) {
-			mToPauseTransition = new m();
-			mToReadTransition = new m();
-			mToReadTransition.b(mCommonAnimation1);
-			mToReadTransition.b(mFade1);
-			mToPauseTransition.b(mFade1);
-			mToPauseTransition.b(mCommonAnimation1);
+			mToPauseTransition = new TransitionSet();
+			mToReadTransition = new TransitionSet();
+			mToReadTransition.addTransition(mCommonAnimation1);
+			mToReadTransition.addTransition(mFade1);
+			mToPauseTransition.addTransition(mFade1);
+			mToPauseTransition.addTransition(mCommonAnimation1);
 
 		}
 		return from_chapter_start ? mToReadTransition : mToPauseTransition;

@@ -25,6 +25,8 @@ public class URILoaderMonitor extends BroadcastReceiver {
 	}
 
 	ProgressDialog progressDialog;
+	// FILE_TITLE comes only with Title_publish; the last one is kept for WorkFinished.
+	String lastTitle;
 	final WeakReference<Activity> mainWeakReference;
 
 	public URILoaderMonitor(Activity source) {
@@ -93,7 +95,7 @@ public class URILoaderMonitor extends BroadcastReceiver {
 								progressDialog.dismiss();
 							}
 						}else{
-							String title = intent.getStringExtra("FILE_TITLE");
+							String title = lastTitle;
 							// getPD guarantees progressDialog is non-null for the lines below.
 							getPD(main);
 							if (title != null) {
@@ -108,6 +110,7 @@ public class URILoaderMonitor extends BroadcastReceiver {
 					}else if("Title_publish".equals(op)){
 						String title = intent.getStringExtra("FILE_TITLE");
 						if (title != null) {
+							lastTitle = title;
 							getPD(main).setMessage(context.getString(R.string.str_file_loaded, title));
 							if (!progressDialog.isShowing()) {
 								progressDialog.show();

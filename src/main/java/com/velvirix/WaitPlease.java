@@ -113,7 +113,7 @@ public class WaitPlease extends AppCompatActivity implements View.OnClickListene
      */
     private GameHelperFragment replaceGameHelper(GameHelperFragment gameHelper){
         gameHelper.disconnect();
-        getSupportFragmentManager().beginTransaction().b(gameHelper).a();
+        getSupportFragmentManager().beginTransaction().remove(gameHelper).commit();
         return GameHelperFragment.getGameHelperFragment(this);
     }
 
@@ -246,7 +246,7 @@ public class WaitPlease extends AppCompatActivity implements View.OnClickListene
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         prefs = new MyPreferences(this);
-        GoogleAnalytics.getInstance(this).d = DebugUtil.isDebugBuild();
+        GoogleAnalytics.getInstance(this).setDryRun(DebugUtil.isDebugBuild());
         Utils.setColorScheme(this, prefs);
         setContentView(R.layout.load);
         TU.sendAEvent("Act_WaitPlease", "Start shortcut", "");
@@ -273,8 +273,8 @@ public class WaitPlease extends AppCompatActivity implements View.OnClickListene
         }
 
         Object[] perm = new Object[2];
-        perm[0] = android.support.v4.content.a_2.b(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        perm[1] = android.support.v4.content.a_2.b(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+        perm[0] = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        perm[1] = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 
     @Override

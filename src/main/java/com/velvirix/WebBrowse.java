@@ -55,18 +55,18 @@ public class WebBrowse extends AppCompatActivity {
     private void askForDownload(final String url){
         AlertDialog.Builder builder = new AlertDialog.Builder(WebBrowse.this);
 
-        builder.b(R.string.DownloadConfirmStr);
+        builder.setMessage(R.string.DownloadConfirmStr);
 
-        builder.c(android.R.drawable.ic_menu_help);
+        builder.setIcon(android.R.drawable.ic_menu_help);
 
         // Only the positive button queues the URL; dismissing the dialog does nothing.
-        builder.a(android.R.string.yes, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 EnqueueURl(url);
             }
         });
-        builder.b().show();
+        builder.create().show();
     }
 
     /**
@@ -84,17 +84,17 @@ public class WebBrowse extends AppCompatActivity {
 
     private void showMessage(String message, int icon) {
         AlertDialog.Builder builder = new AlertDialog.Builder(WebBrowse.this);
-        builder.b(message);
-        builder.a(getString(android.R.string.yes), null);
+        builder.setMessage(message);
+        builder.setPositiveButton(getString(android.R.string.yes), null);
         // Any icon code other than INFO or ERROR keeps the builder's default icon.
         switch(icon){
             case Downloader.DLD_MESSAGE_INFO:
-                builder.c(android.R.drawable.ic_dialog_info);
+                builder.setIcon(android.R.drawable.ic_dialog_info);
                 break;
             case Downloader.DLD_MESSAGE_ERROR:
-                builder.c(android.R.drawable.ic_dialog_alert);
+                builder.setIcon(android.R.drawable.ic_dialog_alert);
         }
-        builder.b().show();
+        builder.create().show();
     }
 
     /**
@@ -134,7 +134,7 @@ public class WebBrowse extends AppCompatActivity {
         setSupportActionBar(toolbar);
 
         ActionBar ab = getSupportActionBar();
-        ab.b(true);
+        ab.setDisplayHomeAsUpEnabled(true);
 
         wvLibs = (WebView)findViewById(R.id.wl_WebView);
         boolean loadPrevUrl = false;
@@ -317,13 +317,13 @@ public class WebBrowse extends AppCompatActivity {
                 for(String param: params)
                     this.addUrl(param);
 
-            while (queue.size() != 0) {
+            while (queue.size() != 0 && !isCancelled()) {
                 String str = queue.get(0);
                 File file = null;
                 try {
                     file = downloadFile(str);
                     // a cancelled download keeps its file reference so the partial file is deleted below
-                    if(!this.isCancelRequested){
+                    if(!isCancelled()){
                         readyFiles.add(file.getAbsolutePath());
                         publishInfoMessage(getString(R.string.FileImportedStr),null, DLD_MESSAGE_INFO);
                         file = null;
@@ -406,7 +406,7 @@ public class WebBrowse extends AppCompatActivity {
                     file_name += ext;
             }
 
-            FileUtils.c( directory );
+            FileUtils.forceMkdir( directory );
 
             File output_file = new File(directory, file_name);
 
@@ -431,7 +431,7 @@ public class WebBrowse extends AppCompatActivity {
                 out.write(b, 0, nread);
                 read_count += nread;
                 publishProgressMess( read_count);
-                if(this.isCancelRequested){
+                if(isCancelled()){
                     break;
                 }
             }

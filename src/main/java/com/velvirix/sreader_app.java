@@ -23,9 +23,9 @@ public class sreader_app extends ExApp {
     public void onCreate() {
         super.onCreate();
         Context ctx = getApplicationContext();
-        FacebookSdk.a(ctx);
-        FacebookSdk.a( DebugUtil.isDebugBuild() );
-        VKSdk.a(ctx);
+        FacebookSdk.sdkInitialize(ctx);
+        FacebookSdk.setIsDebugEnabled( DebugUtil.isDebugBuild() );
+        VKSdk.initialize(ctx);
         TU.init(this);
         CrUtil.init(getApplicationContext());
     }

@@ -90,4 +90,15 @@ public final class CustomLineHeightSpan implements ParcelableSpan, LineHeightSpa
       dest.writeInt(heightPixels);
     }
   }
+
+  // Hidden members of ParcelableSpan in the framework: they delegate to the public ones.
+  @Override
+  public final int getSpanTypeIdInternal() {
+    return getSpanTypeId();
+  }
+
+  @Override
+  public final void writeToParcelInternal(Parcel dest, int flags) {
+    writeToParcel(dest, flags);
+  }
 }

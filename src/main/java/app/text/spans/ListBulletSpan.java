@@ -53,6 +53,17 @@ public final class ListBulletSpan implements ParcelableSpan, LeadingMarginSpan {
     dest.writeInt(number);
   }
 
+  // Hidden members of ParcelableSpan in the framework: they delegate to the public ones.
+  @Override
+  public final int getSpanTypeIdInternal() {
+    return getSpanTypeId();
+  }
+
+  @Override
+  public final void writeToParcelInternal(Parcel dest, int flags) {
+    writeToParcel(dest, flags);
+  }
+
   @Override
   public final int getLeadingMargin(boolean first) {
     // Numbered items reserve 20 px, bullets 16, on every line of the paragraph.

@@ -51,4 +51,15 @@ public final class NormalAlignmentSpan implements ParcelableSpan, AlignmentSpan 
   public final Layout.Alignment getAlignment() {
     return Layout.Alignment.ALIGN_NORMAL;
   }
+
+  // Hidden members of ParcelableSpan in the framework: they delegate to the public ones.
+  @Override
+  public final int getSpanTypeIdInternal() {
+    return getSpanTypeId();
+  }
+
+  @Override
+  public final void writeToParcelInternal(Parcel dest, int flags) {
+    writeToParcel(dest, flags);
+  }
 }

@@ -10,7 +10,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 
 import com.miverix.tracking.TU;
-import com.vk.sdk.e;
+import com.vk.sdk.VKSdk;
 
 public final class ShareFragment extends Fragment {
     
@@ -27,14 +27,14 @@ public final class ShareFragment extends Fragment {
             final ShareHandler shareHandler = handler;
             // Every result is offered to this callback pair. The failure branch removes the
             // "VK_Dlg" dialog from whichever fragment manager the activity uses.
-            e.a(requestCode, resultCode, data, new com.vk.sdk.c_2<com.vk.sdk.b_2>() {
+            VKSdk.onActivityResult(requestCode, resultCode, data, new com.vk.sdk.VKCallback<com.vk.sdk.VKAccessToken>() {
                 @Override
-                public void a() {
+                public void onResult(com.vk.sdk.VKAccessToken res) {
                     // пользователь успешно авторизовался
                     TU.sendAEvent(ShareHandler.platformNames[ShareHandler.Platform.PLATFORM_VK - 1], "Authorisation", "OK");
                 }
                 @Override
-                public void a(com.vk.sdk.a.b_2 error) {
+                public void onError(com.vk.sdk.api.VKError error) {
                     TU.sendAEvent(ShareHandler.platformNames[ShareHandler.Platform.PLATFORM_VK - 1], "Authorisation", "Fail");
                     // пользователь не авторизовался
                     if (shareHandler.activity instanceof FragmentActivity) {

@@ -1,7 +1,6 @@
 package com.lanvobex.share;
 
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.TypedArray;
@@ -17,13 +16,12 @@ import android.text.Html;
 import android.text.Spanned;
 import android.widget.SimpleAdapter;
 
-import com.facebook.n;
 import com.miverix.tracking.TU;
 import com.miverix.util.CU;
 import com.miverix.util.SnackbarUtil;
 import com.lanvobex.ErrorDialogUtil;
 import com.lanvobex.take5.AppResources;
-import com.vk.sdk.e;
+import com.vk.sdk.VKSdk;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -126,45 +124,44 @@ public abstract class ShareHandler extends Handler {
      * authorisation.
      */
     private void shareToVk(String str, final Uri imgUri, final String type) {
-        if (!e.d()) {
-            e.a(activity, "wall", "photos");
+        if (!VKSdk.isLoggedIn()) {
+            VKSdk.login(activity, "wall", "photos");
         }
-        com.vk.sdk.b.c_2 vkShareDialog = new com.vk.sdk.b.c_2();
-        com.vk.sdk.b.e.b_2 vkShareLinkObject = new com.vk.sdk.b.e.b_2("", shareUri.toString());
-        vkShareDialog.a.f_3 = vkShareLinkObject;
+        com.vk.sdk.dialogs.VKShareDialogBuilder vkShareDialog = new com.vk.sdk.dialogs.VKShareDialogBuilder();
+        vkShareDialog.setAttachmentLink("", shareUri.toString());
         Spanned sharedText = Html.fromHtml(str);
-        vkShareDialog.a.i = sharedText;
+        vkShareDialog.setText(sharedText);
         if (null != imgUri) {
             try {
                 Bitmap bm = MediaStore.Images.Media.getBitmap(activity.getContentResolver(), imgUri);
-                com.vk.sdk.a.d.b_2 vkShareImage = new com.vk.sdk.a.d.b_2(bm, com.vk.sdk.a.d.a_2.b());
-                vkShareDialog.a.g = new com.vk.sdk.a.d.b_2[]{vkShareImage};
+                com.vk.sdk.api.photo.VKUploadImage vkShareImage = new com.vk.sdk.api.photo.VKUploadImage(bm, com.vk.sdk.api.photo.VKImageParameters.pngImage());
+                vkShareDialog.setAttachmentImages(new com.vk.sdk.api.photo.VKUploadImage[]{vkShareImage});
             } catch (IOException e) {
                 e.printStackTrace();
                 ErrorDialogUtil.showError(activity, e, AppResources.Strings.str_VK_cant_share);
             }
         }            
-        vkShareDialog.a.j = new com.vk.sdk.b.c_2.a_2() {
+        vkShareDialog.setShareDialogListener(new com.vk.sdk.dialogs.VKShareDialogBuilder.VKShareDialogListener() {
             @Override
-            public void a() {
+            public void onVkShareComplete(int postId) {
                 // Subtracting one turns the 1-based constant into a name index.
                 TU.sendAEvent(platformNames[Platform.PLATFORM_VK - 1], type, "OK");
                 SnackbarUtil.fixColorAndShow(activity,
                         Snackbar.make(activity.findViewById(android.R.id.content), AppResources.Strings.str_vk_success, Snackbar.LENGTH_SHORT));
             }
             @Override
-            public void a(com.vk.sdk.a.b_2 error) {
-                TU.sendAEvent(platformNames[Platform.PLATFORM_VK - 1], type, "Fail" + error.toString(), error.f);
+            public void onVkShareError(com.vk.sdk.api.VKError error) {
+                TU.sendAEvent(platformNames[Platform.PLATFORM_VK - 1], type, "Fail" + error.toString(), error.errorCode);
                 SnackbarUtil.fixColorAndShow(activity,
                         Snackbar.make(activity.findViewById(android.R.id.content), AppResources.Strings.str_vk_error, Snackbar.LENGTH_LONG));                
             }
             @Override
-            public void b() {
+            public void onVkShareCancel() {
                 TU.sendAEvent(platformNames[Platform.PLATFORM_VK - 1], type, "Canceled");
                 SnackbarUtil.fixColorAndShow(activity,
                         Snackbar.make(activity.findViewById(android.R.id.content), AppResources.Strings.str_vk_cancel, Snackbar.LENGTH_SHORT));                
             }
-        };
+        });
         if (activity instanceof FragmentActivity) {
             vkShareDialog.show((((FragmentActivity)activity)).getSupportFragmentManager(), "VK_Dlg"); 
         }
@@ -250,9 +247,9 @@ public abstract class ShareHandler extends Handler {
             // Request code: base 10752, platform index in bits 4..8, link kind index in bits 0..3
             final int reqId = 10752 + ((platform - Platform.PLATFORM_GPLUS) << 4) + (kindId - LinkKind.KIND_DEEPLINK);
             // The referrer value is percent-encoded so it stays one parameter, e.g.
-            // &referrer=utm_source%3DVK%26utm_medium%3Dimage. The change is stored in the field,
-            // so it carries over to later messages.
-            shareUri = Uri.parse(shareUri.toString() + "&referrer=utm_source%3D" + platformNames[mediaId] + "%26utm_medium%3D" + linkTypeNames[shareKind]);
+            // &referrer=utm_source%3DVK%26utm_medium%3Dimage. The field is rebuilt from the
+            // package link each time, so referrers do not pile up over later messages.
+            shareUri = Uri.parse("https://market.android.com/details?id=" + getSharePackage() + "&referrer=utm_source%3D" + platformNames[mediaId] + "%26utm_medium%3D" + linkTypeNames[shareKind]);
             TU.sendAEvent(platformNames[mediaId], linkTypeNames[shareKind], "init");
             switch (platform) {
             // Copies the rendered text only. The link kind plays no part, and no activity result
@@ -309,45 +306,9 @@ public abstract class ShareHandler extends Handler {
                 switch(kindId) {
                 case LinkKind.KIND_IMAGE:
                     Uri imageUri = Uri.parse(imgUri);
-                    com.facebook.d.c_2 content = com.facebook.d.b_2.a(imageUri, "image/jpeg");
-                    com.facebook.d.b_2 intent = new com.facebook.d.b_2(content);
-
-                    Activity callingActivity = activity;
-                    if (!com.facebook.d.a_2.a(callingActivity)) {
-                        com.facebook.d.a_2.b(callingActivity);
-                    } else {
-                        // 20150314 is the Messenger share protocol version
-                        if (com.facebook.d.a_2.c(callingActivity).contains(20150314)) {
-                            try {
-                                Intent shareIntent = new Intent(Intent.ACTION_SEND);
-                                shareIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                                shareIntent.setPackage("com.facebook.orca");
-                                shareIntent.putExtra(Intent.EXTRA_STREAM, intent.d);
-
-                                shareIntent.setType(intent.e);
-
-                                String sdkAppId = n.j();
-                                // Protocol extras are added only when an app id is available.
-                                // Otherwise a plain SEND goes to the Messenger package.
-                                if (sdkAppId != null) {
-                                    shareIntent.putExtra("com.facebook.orca.extra.PROTOCOL_VERSION", 20150314);
-                                    shareIntent.putExtra("com.facebook.orca.extra.APPLICATION_ID", sdkAppId);
-
-                                    shareIntent.putExtra("com.facebook.orca.extra.METADATA", intent.f);
-                                    shareIntent.putExtra("com.facebook.orca.extra.EXTERNAL_URI", intent.g);
-                                }
-                                activity.startActivityForResult(shareIntent, reqId);
-
-                            } catch (ActivityNotFoundException e) {
-                                // If the SEND is not accepted, Messenger is just opened, without
-                                // the image.
-                                callingActivity.startActivity(callingActivity.getPackageManager().getLaunchIntentForPackage("com.facebook.orca"));
-                            }
-                        } else {
-                            // Installed Messenger does not support the protocol version
-                            com.facebook.d.a_2.b(callingActivity);
-                        }
-                    }
+                    com.facebook.messenger.ShareToMessengerParams content = com.facebook.messenger.ShareToMessengerParams.newBuilder(imageUri, "image/jpeg").build();
+                    // Opens the Play Store page instead when Messenger is missing or too old.
+                    com.facebook.messenger.MessengerUtils.shareToMessenger(activity, reqId, content);
                     break;
                 }
             }
@@ -356,14 +317,14 @@ public abstract class ShareHandler extends Handler {
             case Platform.PLATFORM_FACEBOOK:
                 switch (kindId) {
                 case LinkKind.KIND_SELFLINK: {
-                    com.facebook.share.b.c_2.a_2 builder = new com.facebook.share.b.c_2.a_2();
-                    builder.g = sub;
-                    builder.f = Html.fromHtml(state).toString();
-                    builder.a = shareUri;
-                    builder.h = Uri.parse(activity.getString(AppResources.Strings.str_deeplink_icon_url));
-                    com.facebook.share.b.c_2 content = builder.a();
-                    com.facebook.share.widget.a_2 dialog = new com.facebook.share.widget.a_2(activity);
-                    dialog.a(content);
+                    com.facebook.share.model.ShareLinkContent.Builder builder = new com.facebook.share.model.ShareLinkContent.Builder();
+                    builder.setContentTitle(sub);
+                    builder.setContentDescription(Html.fromHtml(state).toString());
+                    builder.setContentUrl(shareUri);
+                    builder.setImageUrl(Uri.parse(activity.getString(AppResources.Strings.str_deeplink_icon_url)));
+                    com.facebook.share.model.ShareLinkContent content = builder.build();
+                    com.facebook.share.widget.ShareDialog dialog = new com.facebook.share.widget.ShareDialog(activity);
+                    dialog.show(content);
                     SnackbarUtil.fixColorAndShow(activity,
                             Snackbar.make(activity.findViewById(android.R.id.content), AppResources.Strings.str_facebook_is_slow, Snackbar.LENGTH_SHORT));
                 }
@@ -371,16 +332,16 @@ public abstract class ShareHandler extends Handler {
                 case LinkKind.KIND_DEEPLINK: {
                     Uri shareContentUrl = Uri.parse(activity.getString(AppResources.Strings.fb_deep_link) + "?localpath=" + Uri.parse(imgUri).getPath()
                             + "&part=" + Uri.parse(imgUri).getFragment());
-                    com.facebook.share.b.c_2.a_2 builder = new com.facebook.share.b.c_2.a_2();
-                    builder.g = sub;
+                    com.facebook.share.model.ShareLinkContent.Builder builder = new com.facebook.share.model.ShareLinkContent.Builder();
+                    builder.setContentTitle(sub);
                     // Quotes state through a template rather than rendering it as HTML like the
                     // self-link case.
-                    builder.f = activity.getString(AppResources.Strings.str_sn_quotation, state);
-                    builder.a = shareContentUrl;
-                    builder.h = Uri.parse(activity.getString(AppResources.Strings.str_deeplink_icon_url));
-                    com.facebook.share.b.c_2 content = builder.a();
-                    com.facebook.share.widget.a_2 dialog = new com.facebook.share.widget.a_2(activity);
-                    dialog.a(content);
+                    builder.setContentDescription(activity.getString(AppResources.Strings.str_sn_quotation, state));
+                    builder.setContentUrl(shareContentUrl);
+                    builder.setImageUrl(Uri.parse(activity.getString(AppResources.Strings.str_deeplink_icon_url)));
+                    com.facebook.share.model.ShareLinkContent content = builder.build();
+                    com.facebook.share.widget.ShareDialog dialog = new com.facebook.share.widget.ShareDialog(activity);
+                    dialog.show(content);
                     SnackbarUtil.fixColorAndShow(activity,
                             Snackbar.make(activity.findViewById(android.R.id.content),
                                     AppResources.Strings.str_facebook_is_slow, Snackbar.LENGTH_SHORT));

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.facebook.n;
+import com.facebook.FacebookSdk;
 
 public class AppStartMonitor extends BroadcastReceiver {
 
@@ -18,7 +18,7 @@ public class AppStartMonitor extends BroadcastReceiver {
         if ("com.miverix.Trackable_app.STARTED".equals(intent.getAction())) {
             String startedPackage = intent.getStringExtra("Package");
             if (context.getPackageName().equals(startedPackage)) {
-                n.a(context.getApplicationContext());
+                FacebookSdk.sdkInitialize(context.getApplicationContext());
             }
         }
     }

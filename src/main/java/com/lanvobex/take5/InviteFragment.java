@@ -97,7 +97,7 @@ public final class InviteFragment extends RateDialog implements PlusOneButton.On
             // The tracking extra is added only when the argument key is present.
             if (this.getArguments().containsKey(ARG_GA_TRACKING_ID)) {
                 String gaTracker = this.getArguments().getString(ARG_GA_TRACKING_ID);
-                builder.a.putExtra("com.google.android.gms.appinvite.GOOGLE_ANALYTICS_TRACKING_ID", gaTracker);
+                builder.setGoogleAnalyticsTrackingId(gaTracker);
             }
             Intent inviteIntent = builder.build();
             try {

@@ -15,7 +15,7 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import com.facebook.f;
+import com.facebook.CallbackManager;
 import com.facebook.share.widget.LikeView;
 import com.miverix.crash.CrUtil;
 import com.miverix.debug.DebugUtil;
@@ -92,7 +92,7 @@ public class RateDialog extends DialogFragment implements View.OnClickListener {
 	protected String statAddition;
 	protected String url;
 	private boolean pressBackShown = false;
-	protected f callbackManager;
+	protected CallbackManager callbackManager;
 
 	/**
 	 * A text id of 0 means no button, and that button keeps whatever visibility the layout gives
@@ -171,12 +171,12 @@ public class RateDialog extends DialogFragment implements View.OnClickListener {
 			// The same url is both the like target and the rate link.
 			this.likeView.setObjectIdAndType(url, LikeView.ObjectType.PAGE);
 			this.likeView.setFragment(this);
-			this.callbackManager = new com.facebook.internal.f();
+			this.callbackManager = CallbackManager.Factory.create();
 			this.likeView.setOnErrorListener(new LikeView.OnErrorListener() {
 				
 				
 				@Override
-				public final void onError(com.facebook.j error) {
+				public final void onError(com.facebook.FacebookException error) {
 					// statAddition is read when the error fires, not when the listener is made, so
 					// it picks up the value set further down in this method.
 					TU.sendAEvent("FaceBook", "Like", "Error" + statAddition + " " + error.toString());

@@ -35,10 +35,10 @@ public class GA_Tracker {
     private final GoogleAnalytics GAInstance;
 
     public GA_Tracker(Context pContext) {
-        GAInstance = GoogleAnalytics.a(pContext);
-        GAInstance.d = false;
+        GAInstance = GoogleAnalytics.getInstance(pContext);
+        GAInstance.setDryRun(false);
         // The app tracker is created here rather than on first use.
-        getTracker(APP_TRACKER).a = true;
+        getTracker(APP_TRACKER).enableAdvertisingIdCollection(true);
     }
 
     /**
@@ -47,7 +47,7 @@ public class GA_Tracker {
     private synchronized Tracker getTracker(int pTracker) {
         Tracker tracker = mTrackers[pTracker];
         if (tracker == null) {
-            tracker = GAInstance.a(mXMLIds[pTracker]);
+            tracker = GAInstance.newTracker(mXMLIds[pTracker]);
             mTrackers[pTracker] = tracker;
         }
         return tracker;
@@ -62,32 +62,32 @@ public class GA_Tracker {
         HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder();
         // Null or empty strings are left off the hit rather than sent as blanks.
         if (pCategory != null && pCategory.length() > 0) {
-            builder.a(pCategory);
+            builder.setCategory(pCategory);
         }
         if (pAction != null && pAction.length() > 0) {
-            builder.b(pAction);
+            builder.setAction(pAction);
         }
         if (pLabel != null && pLabel.length() > 0) {
-            builder.c(pLabel);
+            builder.setLabel(pLabel);
         }
-        tracker.a(builder.a());
+        tracker.send(builder.build());
     }
 
     public void sendEvent(int pTracker, String pCategory, String pAction, String pLabel, long pValue) {
         Tracker tracker = getTracker(pTracker);
         HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder();
         if (pCategory != null && pCategory.length() > 0) {
-            builder.a(pCategory);
+            builder.setCategory(pCategory);
         }
         if (pAction != null && pAction.length() > 0) {
-            builder.b(pAction);
+            builder.setAction(pAction);
         }
         if (pLabel!= null && pLabel.length() > 0) {
-            builder.c(pLabel);
+            builder.setLabel(pLabel);
         }
         // The value goes in as the raw "&ev" parameter in decimal form, e.g. 250 becomes "250".
-        builder.a("&ev", Long.toString(pValue));
-        tracker.a(builder.a());
+        builder.set("&ev", Long.toString(pValue));
+        tracker.send(builder.build());
     }
 
 
@@ -98,23 +98,23 @@ public class GA_Tracker {
     public void sendException( Throwable pException ) {
         // Build and send exception.
         HitBuilders.ExceptionBuilder builder = new HitBuilders.ExceptionBuilder()
-                .b()
-                .a(pException.toString() + ":" + pException.getMessage());
+                .setFatal(true)
+                .setDescription(pException.toString() + ":" + pException.getMessage());
         Tracker tracker = getTracker(APP_TRACKER);
-        tracker.a(builder.a());
+        tracker.send(builder.build());
     }
 
 
     public void sendScreenName( int pTracker, String pName) {
         Tracker tracker = getTracker(pTracker);
         // The screen name is passed under the "&cd" key before the screen hit is built.
-        tracker.a("&cd", pName);
-        tracker.a(new HitBuilders.d_3().a());
+        tracker.set("&cd", pName);
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
     public void sendTiming( int pTracker, String pCategory, String pVariableName, String pEventName, long pValue ) {
         HitBuilders.TimingBuilder e = new HitBuilders.TimingBuilder(pCategory, pEventName, pValue);
-        getTracker(pTracker).a(e.a());
+        getTracker(pTracker).send(e.build());
     }
 
 }

@@ -35,8 +35,8 @@ public class UserSensorFragment extends Fragment implements SensorEventListener 
     private static final String IS_ENABLED = "isEnabled";
     private static final String MOVE_TIMEOUT = "MOVE_TIMEOUT";
     /**
-     * Starts at 0, so until the first change above the threshold stopTime is the whole epoch time
-     * and the device counts as still.
+     * Set when listening starts, so the timeout counts from then until a change above the
+     * threshold.
      */
     private long lastMotionTime;
     private int mMoveTimeOut;
@@ -135,8 +135,10 @@ public class UserSensorFragment extends Fragment implements SensorEventListener 
         if (mSensorManager != null && isEnabled) {
             if (isCloseSensorEnabled)
                 mSensorManager.registerListener(this, mSensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY), SensorManager.SENSOR_DELAY_NORMAL);
-            if (isAccelSensorEnabled)
+            if (isAccelSensorEnabled) {
+                lastMotionTime = System.currentTimeMillis();
                 mSensorManager.registerListener(this, mSensorManager.getDefaultSensor(Sensor.TYPE_LINEAR_ACCELERATION), SensorManager.SENSOR_DELAY_UI);
+            }
         }
     }
 
@@ -206,8 +208,8 @@ public class UserSensorFragment extends Fragment implements SensorEventListener 
         // Any nonzero reading counts as present; 0 counts as gone.
         boolean isUserPresentNow = event.values[0] != 0;
         if (isUserPresentNow != isUserPresent_proximity) {
-            // A change is reported after 500 ms. Any further differing reading within that time
-            // cancels the pending report, so brief flickers are not reported.
+            // A change is reported after 500 ms. A reading back to the reported state within that
+            // time cancels the pending report, so brief flickers are not reported.
             if(proximityDelayHandler == null &&
                     mWROnUserEventListener.get() != null) {
 
@@ -227,11 +229,11 @@ public class UserSensorFragment extends Fragment implements SensorEventListener 
                         proximityDelayHandler = null;
                     }
                 },500);
-            } else {
-                proximityDelayHandler.removeCallbacksAndMessages(null);
-                proximityDelayHandler = null;
             }
 
+        } else if (proximityDelayHandler != null) {
+            proximityDelayHandler.removeCallbacksAndMessages(null);
+            proximityDelayHandler = null;
         }
     }
 

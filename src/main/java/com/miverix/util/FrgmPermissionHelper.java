@@ -91,8 +91,9 @@ public class FrgmPermissionHelper extends Fragment {
                 requestPermissions(getPermissionStrs(), request_code);
             }
         } else {
-            // When everything is already granted, the run time is forced to RUN_IMMEDIATE. The
-            // broadcast still waits for mPermissionAquired.
+            // When everything is already granted, the run time is forced to RUN_IMMEDIATE and the
+            // grant broadcast goes out at once.
+            mPermissionAquired = true;
             mTaskRunTime = RUN_IMMEDIATE;
             checkRunAndClear(RUN_IMMEDIATE);
         }
@@ -168,8 +169,7 @@ public class FrgmPermissionHelper extends Fragment {
             //only care about what we asked
             int iGrantNum = 0;
             // Only entries that were both requested and granted are counted. grantResults must be
-            // at least as long as permissions. Empty arrays give 0 == 0 and take the granted
-            // branch.
+            // at least as long as permissions. Empty arrays (a cancelled request) count as denied.
             for (int i = 0; i < permissions.length; i++) {
                 if (Arrays.binarySearch(permiStrs, permissions[i]) >= 0 &&
                         PackageManager.PERMISSION_GRANTED == grantResults[i])
@@ -177,7 +177,7 @@ public class FrgmPermissionHelper extends Fragment {
             }
 
             //全部赋予了权限
-            if (permissions.length == iGrantNum) {
+            if (permissions.length > 0 && permissions.length == iGrantNum) {
                 mPermissionAquired = true;
                 if (mIsAppRestart) {
                     // This ends the process at once. No grant broadcast is sent.

@@ -158,7 +158,7 @@ public class PermissionHelper {
             }
 
             //全部赋予了权限
-            if (permissions.length == iGrantNum) {
+            if (permissions.length > 0 && permissions.length == iGrantNum) {
                 mPermissionAquired = true;
                 // This runs the task only if it was registered under RUN_IMMEDIATE. Other run
                 // times wait for onStart or onResume.

@@ -16,7 +16,7 @@ public class SnackbarUtil {
     //除了修正色,还带show
     public static void fixColorAndShow(Context context, Snackbar snackbar) {
         // Colors the text first, then shows the Snackbar.
-        fixSnackbarColor(context, snackbar).a();
+        fixSnackbarColor(context, snackbar).show();
     }
 
     //修正SnackBar上的字色,使其同style的SnackbarTextColor设置一致
@@ -25,7 +25,7 @@ public class SnackbarUtil {
         // Zero is the default when the theme lacks SnackbarTextColor. The text color is left
         // unchanged in that case, and a fully transparent color is skipped the same way.
         if (snackTextColor != 0)
-            ((TextView) snackbar.d.findViewById(R.id.snackbar_text))
+            ((TextView) snackbar.getView().findViewById(R.id.snackbar_text))
                     .setTextColor(snackTextColor);
         return snackbar;
     }

@@ -73,7 +73,7 @@ public class LibSuggestionsProvider extends ContentProvider {
 		Utils.sortarray(al, this.prefs.getSortBooks());
 		final Iterator<Item> iterator = al.iterator();
 		re = new MatrixCursor(LibSuggestionsProvider.RES_COLUMNS);
-		while (iterator.hasNext()) {
+		while (lim > 0 && iterator.hasNext()) {
 			item = iterator.next();
 			String atap;
 			// Sort mode 0 shows the title first; any other mode shows the author first. The joined
@@ -91,8 +91,8 @@ public class LibSuggestionsProvider extends ContentProvider {
 					// intent data id both carry the item id.
 					re.addRow(new String[] { item.getId(), element, atap,
 							item.getId() });
-					if (lim-- < 0) {
-						// skip the remaining words of this item
+					if (--lim <= 0) {
+						// limit reached: the outer loop ends too
 						break;
 					}
 				}

@@ -10,9 +10,9 @@ import android.text.TextUtils;
 import android.text.style.RelativeSizeSpan;
 import android.text.style.StyleSpan;
 
-import b.c.a.c_2;
+import net.nightwhistler.htmlspanner.HtmlSpanner;
 
-import com.google.b.a_2;
+import com.google.flatbuffers.FlatBufferBuilder;
 import com.miverix.util.ArrComp;
 import com.velvirix.visiblealltext.AnchorSpan;
 
@@ -106,8 +106,8 @@ public class Chapter implements Parcelable {
 		Chapter_fb fbRootChapter = Chapter_fb.getRootAsChapter_fb(ByteBuffer.wrap(fbsData));
 		name = fbRootChapter.name();
 		if (fbRootChapter.isSpanned()) {
-			c_2 converter = new c_2();
-			mainText = converter.b(fbRootChapter.spannedString());
+			HtmlSpanner converter = new HtmlSpanner();
+			mainText = converter.fromHtml(fbRootChapter.spannedString());
 		} else {
 			mainText = fbRootChapter.plainString();
 		}
@@ -147,8 +147,8 @@ public class Chapter implements Parcelable {
 		length = end - start;
 		// Zero-length matches are skipped, so every stored word is at least one char long.
 		if (length != 0) {//void segment
-			// Lengths are capped at 255 to fit the byte array, and cleanedChars counts the capped
-			// length.
+			// Lengths are capped at 255 to fit the byte array (read back with & 0xFF), and
+			// cleanedChars counts the capped length.
 			if (length > 255) {//just in case word too big for byte
 				length = 255;
 			}
@@ -281,7 +281,7 @@ public class Chapter implements Parcelable {
 	}
 
 	public String getOnlyWordsStr(int wordN) {
-		return mainText.subSequence(startPos[wordN], startPos[wordN] + len[wordN]).toString();
+		return mainText.subSequence(startPos[wordN], startPos[wordN] + (len[wordN] & 0xFF)).toString();
 	}
 
 	public int getParagraphCount() {
@@ -338,7 +338,7 @@ public class Chapter implements Parcelable {
 		// Relies on addParagraphs being ascending. A paragraph's last word is returned with its
 		// trailing whitespace, up to the next word or the end of the text.
 		int paragraphFound = Arrays.binarySearch(addParagraphs, wordN);
-		pos_end = startPos[wordN] + len[wordN];
+		pos_end = startPos[wordN] + (len[wordN] & 0xFF);
 		if (paragraphFound >= 0) {
 			if (addParagraphs[paragraphFound] + 1 >= startPos.length) {
 				pos_end = mainText.length();
@@ -368,7 +368,7 @@ public class Chapter implements Parcelable {
 	}
 
 	public int getWordLen(int wordN) {
-		return len[wordN];
+		return len[wordN] & 0xFF;
 	}
 
 	public String[] getWords(int minWordsLen) {
@@ -377,14 +377,14 @@ public class Chapter implements Parcelable {
 		int n = 0;
 		// Counts first so the result array has exactly the right size.
 		for (byte wrdLen : len) {
-			if (wrdLen >= minWordsLen) {
+			if ((wrdLen & 0xFF) >= minWordsLen) {
 				n++;
 			}
 		}
 		res = new String[n];
 		for (int wordN = 0; wordN < startPos.length; wordN++) {
-			if (len[wordN] >= minWordsLen) {
-				res[i] = mainText.subSequence(startPos[wordN], startPos[wordN] + len[wordN]).toString();
+			if ((len[wordN] & 0xFF) >= minWordsLen) {
+				res[i] = mainText.subSequence(startPos[wordN], startPos[wordN] + (len[wordN] & 0xFF)).toString();
 				i++;
 			}
 		}
@@ -403,26 +403,26 @@ public class Chapter implements Parcelable {
 		// chars, 200 words and 20 paragraphs that is 2080.
 		capacity = mainText.length() + startPos.length * (Integer.SIZE / Byte.SIZE + Byte.SIZE / Byte.SIZE) +
 				addParagraphs.length * (Integer.SIZE / Byte.SIZE);
-		a_2 builder = new a_2(capacity);
-		nameOffset = builder.a(name);
+		FlatBufferBuilder builder = new FlatBufferBuilder(capacity);
+		nameOffset = builder.createString(name);
 		Chapter_fb.startStartPosVector(builder, startPos.length);
 		// The buffer is written back to front, so elements are pushed last first to read back in
 		// index order.
 		for (i = startPos.length - 1; i >= 0; i--) {
-			builder.a(startPos[i]);
+			builder.addInt(startPos[i]);
 		}
-		startPosOffset = builder.b();
+		startPosOffset = builder.endVector();
 		Chapter_fb.startLenVector(builder, startPos.length);
 		for (i = startPos.length - 1; i >= 0; i--) {
-			builder.a(len[i]);
+			builder.addByte(len[i]);
 		}
-		lenOffset = builder.b();
+		lenOffset = builder.endVector();
 
 		Chapter_fb.startAddParagraphsVector(builder, addParagraphs.length);
 		for (i = addParagraphs.length - 1; i >= 0; i--) {
-			builder.a(addParagraphs[i]);
+			builder.addInt(addParagraphs[i]);
 		}
-		addParagraphsOffset = builder.b();
+		addParagraphsOffset = builder.endVector();
 
 		Chapter_fb.startChapter_fb(builder);
 		Chapter_fb.addName(builder, nameOffset);
@@ -435,10 +435,9 @@ public class Chapter implements Parcelable {
 
 		Chapter_fb.finishChapter_fbBuffer(builder, Chapter_fb.endChapter_fb(builder));
 
-		byte[] buf = builder.d().array();
 		// Only the finished bytes from the buffer position onward are returned, not the whole
 		// backing array.
-		return Arrays.copyOfRange(buf, builder.d().position(), builder.d().position() + builder.a());
+		return builder.sizedByteArray();
 	}
 
 	@Override public void writeToParcel(Parcel dest, int flags) {

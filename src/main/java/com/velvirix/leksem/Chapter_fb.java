@@ -1,113 +1,53 @@
 package com.velvirix.leksem;
 
-import com.google.b.a_2;
-import com.google.b.b_2;
+import com.google.flatbuffers.FlatBufferBuilder;
+import com.google.flatbuffers.Table;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.util.Arrays;
 
 /**
  * Reads and writes a FlatBuffers table of ten field slots. Slot n sits at vtable offset 4 + 2n, so
  * name (slot 0) is read at 4 and cleanedChars (slot 9) at 22.
  */
-public class Chapter_fb extends b_2 {
+public class Chapter_fb extends Table {
 
-	public static void addAddParagraphs(a_2 builder, int addParagraphsOffset) {
-		builder.c(7, addParagraphsOffset);
+	public static void addAddParagraphs(FlatBufferBuilder builder, int addParagraphsOffset) {
+		builder.addOffset(7, addParagraphsOffset, 0);
 	}
 
-	public static void addCleanedChars(a_2 builder, int cleanedChars) {
-		builder.b(9, cleanedChars);
+	public static void addCleanedChars(FlatBufferBuilder builder, int cleanedChars) {
+		builder.addInt(9, cleanedChars, 0);
 	}
 
-	public static void addFirstFree(a_2 builder, int firstFree) {
-		builder.b(6, firstFree);
+	public static void addFirstFree(FlatBufferBuilder builder, int firstFree) {
+		builder.addInt(6, firstFree, 0);
 	}
 
-	public static void addLen(a_2 builder, int lenOffset) {
-		builder.c(5, lenOffset);
+	public static void addLen(FlatBufferBuilder builder, int lenOffset) {
+		builder.addOffset(5, lenOffset, 0);
 	}
 
-	public static void addName(a_2 builder, int nameOffset) {
-		builder.c(0, nameOffset);
+	public static void addName(FlatBufferBuilder builder, int nameOffset) {
+		builder.addOffset(0, nameOffset, 0);
 	}
 
-	public static void addPFree(a_2 builder, int pFree) {
-		builder.b(8, pFree);
+	public static void addPFree(FlatBufferBuilder builder, int pFree) {
+		builder.addInt(8, pFree, 0);
 	}
 
-	public static void addStartPos(a_2 builder, int startPosOffset) {
-		builder.c(4, startPosOffset);
+	public static void addStartPos(FlatBufferBuilder builder, int startPosOffset) {
+		builder.addOffset(4, startPosOffset, 0);
 	}
 
-	public static int endChapter_fb(a_2 builder) {
+	public static int endChapter_fb(FlatBufferBuilder builder) {
 		// Only valid after startChapter_fb has opened the table.
-		if (builder.e == null || !builder.g) {
-			throw new AssertionError("FlatBuffers: endObject called without startObject");
-		}
-		builder.a(0);
-		int vtableloc = builder.a();
-		// Entries are field offsets from the table start, with 0 marking an unset field. They are
-		// written in reverse for the back-to-front buffer.
-		for (int i = builder.f - 1; i >= 0; i--) {
-			// Offset relative to the start of the table.
-			builder.a((short) (builder.e[i] != 0 ? vtableloc - builder.e[i] : 0));
-		}
-
-		final int standardFields = 2; // The fields below:
-		builder.a((short) (vtableloc - builder.i));
-		// Vtable size in bytes is ten slots plus the two size fields: (10 + 2) * 2 = 24.
-		builder.a((short) ((builder.f + standardFields) * 2));
-
-		// Search for an existing vtable that we can reuse.
-		int existingVtable = 0;
-		// An identical earlier vtable is shared, and the one just written is dropped.
-		int i = 0;
-		search:
-		for (; i < builder.k; i++) {
-			int vt1 = builder.a.capacity() - builder.j[i];
-			int vt2 = builder.b;
-			short len = builder.a.getShort(vt1);
-			if (len == builder.a.getShort(vt2)) {
-				for (int j = 2; j < len; j += 2) {
-					if (builder.a.getShort(vt1 + j) != builder.a.getShort(vt2 + j)) {
-						continue search;
-					}
-				}
-				existingVtable = builder.j[i];
-				break;
-			}
-		}
-
-		if (existingVtable != 0) {
-			// Found a match:
-			// Remove the current vtable.
-			builder.b = builder.a.capacity() - vtableloc;
-			// Point table to existing vtable.
-			builder.a.putInt(builder.b, existingVtable - vtableloc);
-		} else {
-			// No match:
-			// Add the location of the current vtable to the list of vtables.
-			if (builder.k == builder.j.length) {
-				// The list of known vtables doubles when full.
-				builder.j = Arrays.copyOf(builder.j, builder.k * 2);
-			}
-			builder.j[builder.k++] = builder.a();
-			// Point table to current vtable
-			builder.a.putInt(builder.a.capacity() - vtableloc, builder.a() - vtableloc);
-		}
-
-		builder.g = false;
-		return vtableloc;
+		return builder.endTable();
 	}
 
-	public static void finishChapter_fbBuffer(a_2 builder, int offset) {
+	public static void finishChapter_fbBuffer(FlatBufferBuilder builder, int offset) {
 		// Aligns for the 4-byte root offset that a reader finds at the buffer position.
-		builder.a(builder.d, 4);
-		builder.b(offset);
-		builder.a.position(builder.b);
-		builder.h = true;
+		builder.finish(offset);
 	}
 
 	public static Chapter_fb getRootAsChapter_fb(ByteBuffer _bb) {
@@ -121,39 +61,30 @@ public class Chapter_fb extends b_2 {
 		return obj.__init(_bb.getInt(_bb.position()) + _bb.position(), _bb);
 	}
 
-	public static void startAddParagraphsVector(a_2 builder, int numElems) {
-		builder.a(4, numElems, 4);
+	public static void startAddParagraphsVector(FlatBufferBuilder builder, int numElems) {
+		builder.startVector(4, numElems, 4);
 	}
 
-	public static void startChapter_fb(a_2 builder) {
-		builder.c();
+	public static void startChapter_fb(FlatBufferBuilder builder) {
 		// All ten slots are cleared, so fields not added write 0 in the vtable and read back as
 		// defaults.
-		if (builder.e == null || builder.e.length < 10) {
-			builder.e = new int[10];
-		}
-
-		builder.f = 10;
-		Arrays.fill(builder.e, 0, builder.f, (int) 0);
-		builder.g = true;
-		builder.i = builder.a();
+		builder.startTable(10);
 	}
 
-	public static void startLenVector(a_2 builder, int numElems) {
-		builder.a(1, numElems, 1);
+	public static void startLenVector(FlatBufferBuilder builder, int numElems) {
+		builder.startVector(1, numElems, 1);
 	}
 
-	public static void startStartPosVector(a_2 builder, int numElems) {
+	public static void startStartPosVector(FlatBufferBuilder builder, int numElems) {
 		// Int elements of 4 bytes each, matching the j * 4 reads in startPos(j).
-		builder.a(4, numElems, 4);
+		builder.startVector(4, numElems, 4);
 	}
 
 	public Chapter_fb() {
 	}
 
 	public Chapter_fb __init(int _i, ByteBuffer _bb) {
-		bb_pos = _i;
-		bb = _bb;
+		__reset(_i, _bb);
 		return this;
 	}
 

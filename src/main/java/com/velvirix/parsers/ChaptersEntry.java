@@ -51,6 +51,14 @@ public class ChaptersEntry implements Parcelable{
 			return super.equals(o);
 		}
 	}
+	@Override
+	public int hashCode() {
+		// Built from the same fields as equals, so equal entries share one LruCache slot.
+		int h = 31 * start_section + end_section;
+		h = 31 * h + (name_section == null ? 0 : name_section.hashCode());
+		h = 31 * h + totalChars;
+		return 31 * h + (book_ID == null ? 0 : book_ID.hashCode());
+	}
 	/**
 	 * Cache file name: hex of a 64-bit hash of toString(). Entries with the same start, end, name
 	 * and book id share one file.

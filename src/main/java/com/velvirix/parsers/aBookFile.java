@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.support.v4.f.f;
+import android.support.v4.util.LruCache;
 import android.text.Html;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
@@ -12,15 +12,16 @@ import android.text.Spanned;
 import android.text.SpannedString;
 import android.text.TextUtils;
 
-import b.c.a.c.g;
-import b.c.a.c_2;
-import b.c.a.e_2;
+import net.nightwhistler.htmlspanner.HtmlSpanner;
+import net.nightwhistler.htmlspanner.SpanStack;
+import net.nightwhistler.htmlspanner.TagNodeHandler;
+import net.nightwhistler.htmlspanner.handlers.attributes.StyleAttributeHandler;
 
-import c.a.a.a.b_2;
-import c.a.a.a.j;
-import c.a.a.b.d_2;
+import nl.siegmann.epublib.domain.Book;
+import nl.siegmann.epublib.domain.Resource;
+import nl.siegmann.epublib.epub.EpubReader;
 
-import com.a.a.a_2;
+import com.crashlytics.android.Crashlytics;
 import com.miverix.util.ArrComp;
 import com.lanvobex.sbreader_noad.R;
 import com.velvirix.leksem.Chapter;
@@ -39,23 +40,23 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.zip.GZIPInputStream;
 
-import org.a.n;
+import org.htmlcleaner.TagNode;
 
 @SuppressLint("DefaultLocale")
 public abstract class aBookFile {
 
 	String enc = "UTF-8";
-	private f<ChaptersEntry, Chapter> localCache;
+	private LruCache<ChaptersEntry, Chapter> localCache;
 	int checkTypeFile = 0;
 
-	private b_2 ePubBook = null;
+	private Book ePubBook = null;
 
 	public aBookFile() {
 		// For example, a 256 MB heap gives 262144 KB and a cache size of 26214.
 		final int memoryClass = (int) (Runtime.getRuntime().maxMemory() / 1024);
 		// The chapter cache gets a tenth of the maximum memory, in KB
 		final int cacheSize = memoryClass / 10;
-		localCache = new f<ChaptersEntry, Chapter>(cacheSize);
+		localCache = new LruCache<ChaptersEntry, Chapter>(cacheSize);
 	}
 
 	@SuppressLint("DefaultLocale")
@@ -102,9 +103,9 @@ public abstract class aBookFile {
 		File[] files = ctx.getCacheDir().listFiles(ff );
 		// With exactly maxFiles files the loop below deletes nothing.
 		if (maxFiles > files.length) return;
-		Arrays.sort(files, org.apache.commons.a.a.b_2.b);
+		Arrays.sort(files, org.apache.commons.io.comparator.LastModifiedFileComparator.LASTMODIFIED_REVERSE);
 		for (int i = maxFiles; i < files.length; i++) {
-			org.apache.commons.a.b_2.a(files[i]);
+			org.apache.commons.io.FileUtils.deleteQuietly(files[i]);
 		}
 	}
 
@@ -118,13 +119,13 @@ public abstract class aBookFile {
 		String path2 = path.toLowerCase();
 		if (path2.endsWith(".zip")) {
 			retVal = 6;
-		} else if (ArrComp.strEndsWith(path2, true, ".fb2.gz", "fb2.gz1")) {
+		} else if (ArrComp.strEndsWith(path2, ArrComp.OP_OR, ".fb2.gz", "fb2.gz1")) {
 			retVal = 7;
 		} else if (path2.endsWith(".fb2")) {
 			retVal = 1;
-		} else if (ArrComp.strEndsWith(path2, true, ".txt", ".text", ".dok", ".utf8", ".uni")) {
+		} else if (ArrComp.strEndsWith(path2, ArrComp.OP_OR, ".txt", ".text", ".dok", ".utf8", ".uni")) {
 			retVal = 2;
-		} else if (ArrComp.strEndsWith(path2, true, ".html", ".html", ".shtml" )) {
+		} else if (ArrComp.strEndsWith(path2, ArrComp.OP_OR, ".html", ".htm", ".shtml" )) {
 			retVal = 3;
 		} else if (path2.endsWith(".epub")) {
 			retVal = 4;
@@ -158,6 +159,20 @@ public abstract class aBookFile {
 	}
 
 	/**
+	 * True when a p or div lies anywhere inside the node, so the node's own text would count
+	 * those paragraphs a second time.
+	 */
+	public static boolean nodeHasNestedParagraph(TagNode node) {
+		for (TagNode child : node.getChildTagList()) {
+			String name = child.getName().toLowerCase();
+			if (name.equals("p") || name.equals("div") || nodeHasNestedParagraph(child)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
 	 * An empty dir means the bundled asset, and its name and encoding come from resources. A
 	 * content URI ignores fname. A relative dir is parsed as a URI, and only its path is used.
 	 */
@@ -185,7 +200,7 @@ public abstract class aBookFile {
 
 	/**
 	 * Writes the chapter to the cache dir only if absent; an existing file just gets a new
-	 * modification time. Failures go to a_2.a and are not rethrown.
+	 * modification time. Failures go to Crashlytics.logException and are not rethrown.
 	 */
 	public void preCacheChapter(Context context, ChaptersEntry chaptersEntry) {
 		File parentDir = context.getCacheDir();
@@ -193,10 +208,10 @@ public abstract class aBookFile {
 		if (!cachedFile.exists()) {
 			try {
 				Chapter chapter = getNextChapter(chaptersEntry, context);
-				org.apache.commons.a.b_2.a(cachedFile, chapter.saveToFlatBuffers());
+				org.apache.commons.io.FileUtils.writeByteArrayToFile(cachedFile, chapter.saveToFlatBuffers());
 
 			} catch (Throwable e) {
-				a_2.a(e);
+				Crashlytics.logException(e);
 			}
 		} else {
 			cachedFile.setLastModified(System.currentTimeMillis());
@@ -204,7 +219,7 @@ public abstract class aBookFile {
 	}
 
 	public void saveCacheToFiles(Context ctx) {
-		for (ChaptersEntry cc : localCache.a().keySet()) {
+		for (ChaptersEntry cc : localCache.snapshot().keySet()) {
 			preCacheChapter(ctx, cc);
 		}
 	}
@@ -218,7 +233,7 @@ public abstract class aBookFile {
 	 * stream, and the bytes go to Chapter.newInstance. An unknown type code leaves chap null.
 	 */
 	public Chapter getNextChapter(ChaptersEntry chaptersEntry, Context context) throws Exception {
-		Chapter chap = localCache.a(chaptersEntry);
+		Chapter chap = localCache.get(chaptersEntry);
 		if (chap == null) {
 			byte[] cachedBytes = null;
 			try {
@@ -244,7 +259,7 @@ public abstract class aBookFile {
 				chap = getChapterWithEPUB(chaptersEntry, mInputStream, cachedBytes);
 				break;
 			}
-			localCache.a(chaptersEntry, chap);
+			localCache.put(chaptersEntry, chap);
 		}
 		return chap;
 
@@ -362,7 +377,7 @@ public abstract class aBookFile {
 			line_num++;
 			if (line.length() > 0) {
 				out.append(line);
-				if (ArrComp.strEndsWith(line, true, ".", "?", ":", ";", "!")) {
+				if (ArrComp.strEndsWith(line, ArrComp.OP_OR, ".", "?", ":", ";", "!")) {
 					out.append("\n");
 				}
 				out.append(" ");
@@ -375,11 +390,11 @@ public abstract class aBookFile {
 			}
 		}
 		String currentChapter = out.toString();
-		c_2 converter = new c_2();
-		converter.d = false;
+		HtmlSpanner converter = new HtmlSpanner();
+		converter.setAllowStyling(false);
 		// "dd" elements are rendered with the "br" handler.
-		converter.a("dd", new g(converter.c("br")));
-		Spannable chapterSpanned = converter.b(currentChapter);
+		converter.registerHandler("dd", new StyleAttributeHandler(converter.getHandlerFor("br")));
+		Spannable chapterSpanned = converter.fromHtml(currentChapter);
 		return Chapter.newInstance(chaptersEntry.getName_section(), chapterSpanned, savedChapter);
 
 	}
@@ -419,27 +434,26 @@ public abstract class aBookFile {
 	 */
 	private synchronized Chapter getChapterWithEPUB(ChaptersEntry chaptersEntry, InputStream mInputStream, byte[] savedChapter) throws Exception {
 
-		c_2 converter = new c_2();
+		HtmlSpanner converter = new HtmlSpanner();
 
-		d_2 efr = new d_2();
-		ePubBook = efr.a(mInputStream, "UTF-8");
+		EpubReader efr = new EpubReader();
+		ePubBook = efr.readEpub(mInputStream, "UTF-8");
 		
 		// Here start_section is used as an index.
-		String href = ePubBook.c_4.b.get(chaptersEntry.getStart_section()).b();
+		String href = ePubBook.getSpine().getSpineReferences().get(chaptersEntry.getStart_section()).getResourceId();
 		if (href == null) {
 			throw new Exception("No chapters found");
 		}
-		j res = ePubBook.a.a(href);
+		Resource res = ePubBook.getResources().getById(href);
 
-		converter.d = false;
+		converter.setAllowStyling(false);
 		// Wrap the default handlers so that element ids become anchors
 		for (String tag : new String[] { "a", "p", "div", "h1", "h2", "h3", "h4", "h5", "h6" }) {
-			converter.a(tag, new AnchorHandler2(converter.c(tag)));
+			converter.registerHandler(tag, new AnchorHandler2(converter.getHandlerFor(tag)));
 		}
-		InputStream is2 = res.a();
+		InputStream is2 = res.getInputStream();
 
-		n rootNode = converter.b_4.a(is2);
-		Spannable spanned = converter.a(rootNode);
+		Spannable spanned = converter.fromHtml(is2);
 		return Chapter.newInstance(chaptersEntry.getName_section(), refineImages(spanned), savedChapter);
 
 	}
@@ -466,8 +480,8 @@ public abstract class aBookFile {
 			return -1;
 		}
 		String combinedHref = resolveEPUB_HREF(inputHref, base_ceNum);
-		for (int index = 0; index < ePubBook.c_4.a(); index++) {
-			if (Utils.encodeHref(ePubBook.c_4.a(index).b).equals(combinedHref)) {
+		for (int index = 0; index < ePubBook.getSpine().size(); index++) {
+			if (Utils.encodeHref(ePubBook.getSpine().getResource(index).getHref()).equals(combinedHref)) {
 				return index;
 			}
 		}
@@ -479,9 +493,9 @@ public abstract class aBookFile {
 	 * a malformed URI returns la unchanged.
 	 */
 	private String resolveEPUB_HREF(String la, int base_ceNum) {
-		j res = ePubBook.c_4.a(base_ceNum);
+		Resource res = ePubBook.getSpine().getResource(base_ceNum);
 		try {
-			URI u = new URI(Utils.encodeHref(res.b));
+			URI u = new URI(Utils.encodeHref(res.getHref()));
 			u = u.resolve(Utils.encodeHref(la));
 			String path = u.getPath();
 			return path;
@@ -501,7 +515,7 @@ public abstract class aBookFile {
 		byte[] serializedChapter = null;
 		if (cachedFile.exists()) {
 			cachedFile.setLastModified(System.currentTimeMillis());
-			serializedChapter = org.apache.commons.a.b_2.b(cachedFile);
+			serializedChapter = org.apache.commons.io.FileUtils.readFileToByteArray(cachedFile);
 		}
 		return serializedChapter;
 	}
@@ -510,24 +524,24 @@ public abstract class aBookFile {
 	 * Puts an AnchorSpan over the element's text when it has an id, then hands off to the wrapped
 	 * handler.
 	 */
-	private class AnchorHandler2 extends b.c.a.g {
+	private class AnchorHandler2 extends TagNodeHandler {
 
-		private b.c.a.g wrappedHandler;
+		private TagNodeHandler wrappedHandler;
 
-		AnchorHandler2(b.c.a.g wrappedHandler) {
+		AnchorHandler2(TagNodeHandler wrappedHandler) {
 			this.wrappedHandler = wrappedHandler;
 		}
 
 		@Override
-		public void beforeChildren(n node, SpannableStringBuilder output, e_2 spans) {
+		public void beforeChildren(TagNode node, SpannableStringBuilder output, SpanStack spans) {
 			wrappedHandler.beforeChildren(node, output, spans);
 		}
 
 		@Override
-		public void handleTagNode(n node, SpannableStringBuilder output, int start, int end, e_2 spans) {
-			String id = node.a("id");
+		public void handleTagNode(TagNode node, SpannableStringBuilder output, int start, int end, SpanStack spans) {
+			String id = node.getAttributeByName("id");
 			if (id != null) {
-				spans.a(new AnchorSpan(id), start, end);
+				spans.pushSpan(new AnchorSpan(id), start, end);
 				Object[] p = { id, start };
 			}
 

@@ -2,17 +2,15 @@ package com.velvirix.parsers;
 
 import android.annotation.SuppressLint;
 
-import b.a.a.am;
-import b.a.a.an;
-import b.a.a.ao;
-import b.a.a.ap;
-import b.a.a.bg;
-import b.a.a.j;
-import b.a.a.l;
+import net.htmlparser.jericho.CharacterReference;
+import net.htmlparser.jericho.Element;
+import net.htmlparser.jericho.HTMLElementName;
+import net.htmlparser.jericho.Source;
 
-import c.a.a.a.b_2;
-import c.a.a.a.o;
-import c.a.a.b.d_2;
+import nl.siegmann.epublib.domain.Book;
+import nl.siegmann.epublib.domain.SpineReference;
+import nl.siegmann.epublib.domain.TOCReference;
+import nl.siegmann.epublib.epub.EpubReader;
 
 import com.velvirix.store.Item;
 import com.velvirix.util.HtmlManipulator;
@@ -35,8 +33,9 @@ import java.util.zip.GZIPInputStream;
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
-import org.a.i;
-import org.a.n;
+import org.htmlcleaner.HtmlCleaner;
+import org.htmlcleaner.TagNode;
+import org.htmlcleaner.conditional.TagAllCondition;
 
 @SuppressLint("DefaultLocale")
 public abstract class getDataXmlToDb {
@@ -68,43 +67,8 @@ public abstract class getDataXmlToDb {
 	public static String getInfoHtml(Reader reader)  throws IOException {  
 
 		
-		am extractor = new an(reader);
-		 
-		
-		ao metatitletag = extractor.a(ao.a (extractor.g,
-                extractor.e_3,
-                "title".toLowerCase(),
-                ap.e,
-                bg.a("title")));
-		
-        l d;
-        do
-        {
-            if(metatitletag == null)
-            {
-                d = null;
-                break;
-            }
-            d = metatitletag.d();
-            if(d.f <= extractor.f)
-                break;
-            metatitletag = extractor.a(ao.a (extractor.g,
-                    metatitletag.e_3 + 1,
-                    "title".toLowerCase(),
-                    ap.e,
-                    bg.a("title")));
-        } while(true);
-        String s;
-        if (d != null)
-        {
-            if(d.b == null)
-                d.b = new am(d.g, d.a.f, d.b());
-            s = j.a(d.b);
-        }
-        else
-        {
-            s = null;
-        }
+		Element d = new Source(reader).getFirstElement(HTMLElementName.TITLE);
+        String s = d == null ? null : CharacterReference.decodeCollapseWhiteSpace(d.getContent());
 		
 		
 		return s;
@@ -128,16 +92,16 @@ public abstract class getDataXmlToDb {
 
 		int totalSize = 0;
 		
-		i parser = new i();
+		HtmlCleaner parser = new HtmlCleaner();
 		try {
-			n doc = parser.a(resource);
-			for (n doc2: doc.a(doc.new b_2()))
+			TagNode doc = parser.clean(resource);
+			for (TagNode doc2: doc.getElementList(new TagAllCondition(), true))
 			{
-				String up1 = doc2.c();
+				String up1 = doc2.getName();
 				if (up1.toLowerCase().equals("div") || up1.toLowerCase().equals("p"))  
 				{
 					if (!aBookFile.nodeHasNestedParagraph(doc2))
-						totalSize += doc2.a().length();
+						totalSize += doc2.getText().length();
 				}
 			}
 			
@@ -186,29 +150,29 @@ public abstract class getDataXmlToDb {
 		HashMap<String, String> tocEntries = new HashMap<String, String>();
 
 		
-		d_2 epubReader = new d_2();
-		b_2 aBook;
+		EpubReader epubReader = new EpubReader();
+		Book aBook;
 		int totalLinesRead = 0;
 		
 		
 		try {
-			aBook = epubReader.a(is, "UTF-8");
+			aBook = epubReader.readEpub(is, "UTF-8");
 		
-			List<c.a.a.a.n> spine = aBook.c_4.b;
-			List<o> toc = aBook.d.a;
+			List<SpineReference> spine = aBook.getSpine().getSpineReferences();
+			List<TOCReference> toc = aBook.getTableOfContents().getTocReferences();
 			
 			scanTOC(toc, tocEntries);
 
 
-			for (c.a.a.a.n entry: spine) {
+			for (SpineReference entry: spine) {
 				
 				String ntoc;
-				if (tocEntries.containsKey(entry.b()))
-					ntoc = tocEntries.get(entry.b());
+				if (tocEntries.containsKey(entry.getResourceId()))
+					ntoc = tocEntries.get(entry.getResourceId());
 				else
 					ntoc = "...";
 
-				chapterInfo = new ChaptersEntry(totalLinesRead, 0, ntoc, getResourceSize (entry.a().a()));
+				chapterInfo = new ChaptersEntry(totalLinesRead, 0, ntoc, getResourceSize (entry.getResource().getInputStream()));
 				
 				chapters.add( chapterInfo );
 				
@@ -338,7 +302,7 @@ public abstract class getDataXmlToDb {
 		chapters.get(chapters.size() - 1).setEnd_section(totalLinesRead);
 		
 		
-		int nextStart = ( ( (ChaptersEntry) chapters.get(chapters.size() - 1 ) ).getStart_section() - 1);
+		int nextStart = ( (ChaptersEntry) chapters.get(chapters.size() - 1 ) ).getStart_section();
         for(int i = chapters.size() - 2; i >= 0; i--)
         {
         	ChaptersEntry chapter = (ChaptersEntry)chapters.get(i);				
@@ -473,14 +437,14 @@ public abstract class getDataXmlToDb {
 		return sng;
 	}
 	
-	private static void scanTOC (List<o> toc, HashMap<String, String> tocEntries )
+	private static void scanTOC (List<TOCReference> toc, HashMap<String, String> tocEntries )
 	{
-		for (o navpoint: toc)
+		for (TOCReference navpoint: toc)
 		{
-			tocEntries.put( navpoint.b(), navpoint.t);
-            if( navpoint.a != null && navpoint.a.size() > 0 )
+			tocEntries.put( navpoint.getResourceId(), navpoint.getTitle());
+            if( navpoint.getChildren() != null && navpoint.getChildren().size() > 0 )
             {
-            	scanTOC( navpoint.a, tocEntries );
+            	scanTOC( navpoint.getChildren(), tocEntries );
             }
 			
 		}

@@ -579,7 +579,7 @@ public class MyPreferences {
 			}
 
 			// Open the saved game using its name.
-			res = Games.Snapshots.open(mGoogleApiClient, "sbreader_prefs").await();
+			res = Games.Snapshots.open(mGoogleApiClient, "sbreader_prefs", true).await();
 
 			// Check the result of the open operation
 			
@@ -664,7 +664,7 @@ public class MyPreferences {
 				return processSnapshotOpenResult(mGoogleApiClient, resolveResult, retryCount);
 			} else {
 				// Open the saved game using its name.
-				OpenSnapshotResult res2 = Games.Snapshots.open(mGoogleApiClient, "sbreader_prefs").await();
+				OpenSnapshotResult res2 = Games.Snapshots.open(mGoogleApiClient, "sbreader_prefs", true).await();
 				// Check the result of the open operation
 				if (res2.getStatus().getStatusCode() == 0) {
 					mResolvedSnapshot = res2.getSnapshot();
@@ -685,7 +685,7 @@ public class MyPreferences {
 		String userStr = user.getJSONObject().toString();
 		byte[] data = userStr.getBytes();
 
-		res = Games.Snapshots.open(mGoogleApiClient, "sbreader_prefs").await();
+		res = Games.Snapshots.open(mGoogleApiClient, "sbreader_prefs", true).await();
 
 		Snapshot res3 = processSnapshotOpenResult(mGoogleApiClient, res, 0);
 		// Replaces the whole snapshot contents before commit.

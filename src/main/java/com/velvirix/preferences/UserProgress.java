@@ -198,7 +198,7 @@ public class UserProgress implements Comparable<UserProgress>{
 		
 		try{
 			totalChars = C.DEFA_TOTAL_CHAR ;
-			totalChars = json.getInt("totalCharsReaded");
+			totalChars = json.getLong("totalCharsReaded");
 		}catch(JSONException e){
 			nextAttr = "totalCharsReaded";
 			isAllLoaded = false;
@@ -497,13 +497,13 @@ public class UserProgress implements Comparable<UserProgress>{
 			
 			colorSheme = recUPres.colorSheme;
 			fontSize = recUPres.fontSize;
+			fontType = recUPres.fontType;
 
 			isAutoSpeed = recUPres.isAutoSpeed;
 			mFastReadingMode = recUPres.mFastReadingMode;
 			isOneWordShow = recUPres.isOneWordShow;
 			punctDelay = recUPres.punctDelay;	
 			
-			bphArr = recUPres.bphArr;
 			savetime = recUPres.savetime;
 			isPVToolbarVisible = recUPres.isPVToolbarVisible;
 			pagingMode = recUPres.pagingMode;	

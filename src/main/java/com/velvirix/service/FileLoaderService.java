@@ -93,13 +93,13 @@ public class FileLoaderService extends IntentService {
 					NotificationCompat.Builder builder=
 							  new NotificationCompat.Builder(
 									FileLoaderService.this);
-					builder.x="progress";
+					builder.setCategory("progress");
 					builder=builder
-							.a(R.drawable.ic_book_add)
-							.a(getString(R.string.str_loading_files))
-							.a(mTotalFiles, mProcessedFiles)
-							.b(getString(R.string.str_files_processed, mProcessedFiles, mTotalFiles));
-					mNotifyMgr.notify(1050,builder.a());
+							.setSmallIcon(R.drawable.ic_book_add)
+							.setContentTitle(getString(R.string.str_loading_files))
+							.setProgress(mTotalFiles, mProcessedFiles, false)
+							.setContentText(getString(R.string.str_files_processed, mProcessedFiles, mTotalFiles));
+					mNotifyMgr.notify(1050,builder.build());
 					lastPublishTime=System.currentTimeMillis();
 				}
 			}
@@ -159,7 +159,7 @@ public class FileLoaderService extends IntentService {
 		if(nChunks<1)nChunks=1;
 		else nChunks++;
 		
-		Uri[][] vUrisChunks=Util.divideArray(vUris,nChunks);
+		Uri[][] vUrisChunks=Util.divideArray(vUris,(int)Math.ceil(vUris.length/(double)nChunks));
 		URI_Loader.Builder fileLoadBuilder=new URI_Loader.Builder(getApplicationContext());
 		fileLoadBuilder.setIsSDCardPrefferable(true)
 			.setImgCacheDir(new File(getCacheDir(),"book_covers"))

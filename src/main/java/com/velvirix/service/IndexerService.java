@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.lanvobex.sbreader_noad.R;
 import com.velvirix.IndexController;
@@ -118,11 +117,11 @@ public class IndexerService extends IntentService {
 		state = eState.Finised;
 		MyPreferences myPrefs = new MyPreferences(this);
 		myPrefs.setAdaptiveDelayEnabled(false);
-		// LocalBroadcastManager
+		// Context broadcast, the way RunRead registers its receiver
 		{
 			Intent intent = new Intent("com.miverix.service.indexer.broadcast");
 			intent.putExtra("com.miverix.service.indexer.broadcast.status", 1);
-			LocalBroadcastManager.getInstance(this).a(intent);
+			sendBroadcast(intent);
 		}
 	}
 
@@ -142,12 +141,12 @@ public class IndexerService extends IntentService {
 			registerReceiver(getBroadCastReceiver(), statusIntentFilter);
 
 			NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
-			mBuilder.d = getControllerStartIntent();
-			mBuilder.a(R.drawable.ic_action_refresh).a(getString(R.string.sb_reader_is_indexing_data))
-					.b(getString(R.string.str_adaptive_reading_will_be_ready_soon_));
+			mBuilder.setContentIntent(getControllerStartIntent());
+			mBuilder.setSmallIcon(R.drawable.ic_action_refresh).setContentTitle(getString(R.string.sb_reader_is_indexing_data))
+					.setContentText(getString(R.string.str_adaptive_reading_will_be_ready_soon_));
 			// Id 1 is shared with the progress notifications from NotifyHandler, so they replace
 			// this one. The later cancel(1) clears whatever is left after stopForeground.
-			startForeground(1, mBuilder.a());
+			startForeground(1, mBuilder.build());
 			state = eState.Working;
 			// Priority is lowered only for the load and then restored, because the same worker
 			// thread handles the next queued intent.
@@ -168,6 +167,7 @@ public class IndexerService extends IntentService {
 				intent.putExtra("com.miverix.service.indexer.broadcast.status", 0);
 				myPrefs.setAdaptiveDelayEnabled(true);
 			}
+			sendBroadcast(intent);
 		}
 		state = eState.Finised;
 	}
@@ -221,13 +221,13 @@ public class IndexerService extends IntentService {
 			// nTotalwords must not be zero, or the division throws. nCurIndex*100 overflows int
 			// once nCurIndex passes about 21 million.
 			int nProgressIndex=(nCurIndex *100)/ nTotalwords;
-			NotificationCompat.Builder mBuilderPr = new NotificationCompat.Builder(IndexerService.this).a(pbMax, pbCurFileBias+ nProgressIndex )
-					.a(R.drawable.ic_action_refresh).a(getString(R.string.sb_reader_is_indexing_data));
-			mBuilderPr.d = getControllerStartIntent(pbCurFileBias+ nProgressIndex, pbMax, isPauseRequsted());
+			NotificationCompat.Builder mBuilderPr = new NotificationCompat.Builder(IndexerService.this).setProgress(pbMax, pbCurFileBias+ nProgressIndex, false)
+					.setSmallIcon(R.drawable.ic_action_refresh).setContentTitle(getString(R.string.sb_reader_is_indexing_data));
+			mBuilderPr.setContentIntent(getControllerStartIntent(pbCurFileBias+ nProgressIndex, pbMax, isPauseRequsted()));
 			if (isPauseRequsted())
-				mBuilderPr.b(getString(R.string.str_indexing_paused));
+				mBuilderPr.setContentText(getString(R.string.str_indexing_paused));
 			else
-				mBuilderPr.b(getString(R.string.str_adaptive_reading_will_be_ready_soon_));
+				mBuilderPr.setContentText(getString(R.string.str_adaptive_reading_will_be_ready_soon_));
 
 			// Notification action buttons are added only on API 16 and above.
 			if (Build.VERSION.SDK_INT >= 16) {
@@ -240,7 +240,7 @@ public class IndexerService extends IntentService {
 					mBuilderPr.addAction(R.drawable.ic_pause, getString(R.string.str_pause),
 							getBroadcastPendingIntent(new Intent("com.miverix.sbreader.IndexerControl.pause")));
 			}
-			notfManagers.notify(1, mBuilderPr.a());
+			notfManagers.notify(1, mBuilderPr.build());
 
 			// sending activity broadcast
 			Intent intent = new Intent("com.miverix.sbreader.IndexerDataChanged");

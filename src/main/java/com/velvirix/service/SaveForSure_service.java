@@ -24,7 +24,7 @@ import com.velvirix.preferences.MyPreferences;
  * suspended connection stops it without uploading.
  */
 public class SaveForSure_service extends Service implements 
-		GoogleApiClient.b_2,GoogleApiClient.c_3
+		GoogleApiClient.ConnectionCallbacks,GoogleApiClient.OnConnectionFailedListener
 {
 	private GoogleApiClient gApiClient;
 	private NotificationManager mNotifyMgr;
@@ -38,21 +38,21 @@ public class SaveForSure_service extends Service implements
 		super.onCreate();
 		mNotifyMgr=(NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		GoogleApiClient.Builder builder=new GoogleApiClient.Builder(getApplicationContext(),this,this);
-		gApiClient=builder.a(Plus.c)
-			.a(Plus.d)
-			.a(Games.c)
-			.a(Games.b)
-			.a((Api)Drive.f)
-			.a(Drive.c)
+		gApiClient=builder.addApi(Plus.API)
+			.addScope(Plus.SCOPE_PLUS_LOGIN)
+			.addApi(Games.API)
+			.addScope(Games.SCOPE_GAMES)
+			.addApi((Api)Drive.API)
+			.addScope(Drive.SCOPE_APPFOLDER)
 			.build();
 	}
 	@Override
 	public void onDestroy() {
-		gApiClient.c();
+		gApiClient.disconnect();
 	}
 	@Override
 	public int onStartCommand(android.content.Intent intent, int flags, int startId) {
-		gApiClient.b();
+		gApiClient.connect();
 		return super.onStartCommand(intent, flags, startId);
 	}
 
@@ -67,10 +67,10 @@ public class SaveForSure_service extends Service implements
 
 	@Override public void onConnected(Bundle connectionHint) {
 		NotificationCompat.Builder mBuilderPr =
-			new NotificationCompat.Builder(this).a(R.drawable.ic_cloud_upload)
-			.a(getString(R.string.str_sb_reader_is_uploading));
+			new NotificationCompat.Builder(this).setSmallIcon(R.drawable.ic_cloud_upload)
+			.setContentTitle(getString(R.string.str_sb_reader_is_uploading));
 
-		mNotifyMgr.notify(2, mBuilderPr.a());
+		mNotifyMgr.notify(2, mBuilderPr.build());
 		final MyPreferences prefs=new MyPreferences(getApplicationContext());
 		final ItemsOpenHelper db=new ItemsOpenHelper(getApplicationContext());
 		new AsyncTask<Void, Void, Integer>(){

@@ -23,6 +23,7 @@ public class LongClickLinkMovementMethod extends LinkMovementMethod {
 	private final int tapDuration = 700; // in ms
 	private int lastX = 0;
 	private int lastY = 0;
+	private boolean isLongClicked = false;
 	private Handler h = new Handler();
 
 	public static MovementMethod getInstance() {
@@ -80,20 +81,21 @@ public class LongClickLinkMovementMethod extends LinkMovementMethod {
 
 			if (link.length != 0) {
 				if (action == MotionEvent.ACTION_UP){
-					// This only stops a long click that has not run yet. A short travel still
-					// calls onClick.
+					// This stops a long click that has not run yet. A short travel calls onClick
+					// unless the long click has already run.
 					h.removeCallbacksAndMessages(null);
 					removeAllBCSpans(buffer);
-					if (dx < 10 && dy < 10) {
+					if (dx < 10 && dy < 10 && !isLongClicked) {
 						link[0].onClick(widget);
 					}
 				} else if (action == MotionEvent.ACTION_DOWN){
+					isLongClicked = false;
 					buffer.setSpan(new BackgroundColorSpan(Color.DKGRAY), buffer.getSpanStart(link[0]), buffer.getSpanEnd(link[0]), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					
 					h.postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							
+							isLongClicked = true;
 							link[0].onLongClick(widget);
 							
 						}

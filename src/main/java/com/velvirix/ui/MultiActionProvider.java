@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.TypedArray;
 import android.graphics.Color;
-import android.support.v4.g.e;
+import android.support.v4.view.ActionProvider;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -21,7 +21,7 @@ import com.lanvobex.sbreader_noad.R;
  * An action view with a default icon that repeats the last chosen menu item, and a drop icon that
  * opens all items. The choice is stored in preferences named by propName.
  */
-public class MultiActionProvider extends e
+public class MultiActionProvider extends ActionProvider
 		implements View.OnClickListener, View.OnTouchListener, PopupMenu.OnDismissListener, PopupMenu.OnMenuItemClickListener {
 
 	public static final String LAST_CHOISE = "LastChoise";

@@ -17,10 +17,10 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import c.a.a.a.b_2;
-import c.a.a.b.d_2;
+import nl.siegmann.epublib.domain.Book;
+import nl.siegmann.epublib.epub.EpubReader;
 
-import com.a.a.a_2;
+import com.crashlytics.android.Crashlytics;
 import com.velvirix.db.ItemsOpenHelper;
 import com.velvirix.parsers.getDataXmlToDb;
 import com.velvirix.store.Item;
@@ -66,7 +66,7 @@ public abstract class ImagesUtil {
 
 	/**
 	 * Returns null when the bytes do not decode to a bitmap. It also returns null when decoding
-	 * runs out of memory; that error goes to a_2.a instead of propagating.
+	 * runs out of memory; that error goes to Crashlytics.logException instead of propagating.
 	 */
 	public static Bitmap getBitmapFromBinar(String encodedImage) {
 		Bitmap bmp = null;
@@ -74,7 +74,7 @@ public abstract class ImagesUtil {
 			byte[] bmdata = Base64.decode(encodedImage, Base64.DEFAULT);
 			bmp = BitmapFactory.decodeByteArray(bmdata, 0, bmdata.length);
 		} catch (OutOfMemoryError e){
-			a_2.a(e);
+			Crashlytics.logException(e);
 		}
 		return bmp; 
 	}
@@ -193,10 +193,10 @@ public abstract class ImagesUtil {
 						} catch (Exception e) {
 						}
 					} else if (fileType == 4) {
-						d_2 epub = new d_2();
+						EpubReader epub = new EpubReader();
 						try {
-							b_2 book = epub.a(bookIS, item.getEncoding());
-							org.apache.commons.a.d_2.a(book.h.a(), new FileOutputStream(imgFile));
+							Book book = epub.readEpub(bookIS, item.getEncoding());
+							org.apache.commons.io.IOUtils.copy(book.getCoverImage().getInputStream(), new FileOutputStream(imgFile));
 							restored = imgFile.exists();
 						} catch (Exception e) {
 						}

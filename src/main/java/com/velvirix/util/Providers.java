@@ -4,9 +4,9 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 
-import c.a.a.a.a_2;
-import c.a.a.a.b_2;
-import c.a.a.b.d_2;
+import nl.siegmann.epublib.domain.Author;
+import nl.siegmann.epublib.domain.Book;
+import nl.siegmann.epublib.epub.EpubReader;
 
 import com.velvirix.db.ItemsOpenHelper;
 import com.velvirix.parsers.getDataXmlToDb;
@@ -24,17 +24,17 @@ import java.util.zip.ZipInputStream;
 public abstract class Providers {
 
 	/**
-	 * Joins each author's a and b fields with a space, with authors separated by ", ". A null list
-	 * gives "".
+	 * Joins each author's first and last name with a space, with authors separated by ", ". A null
+	 * list gives "".
 	 */
-	private static String expandAuthorsArray(List<a_2> authors) {
+	private static String expandAuthorsArray(List<Author> authors) {
 		if (authors == null) return "";
 		StringBuilder sb= new StringBuilder();
-		for (a_2 author : authors) {
+		for (Author author : authors) {
 			if (sb.length() != 0) sb.append(", ");
-			sb.append(author.a);
+			sb.append(author.getFirstname());
 			sb.append(" ");
-			sb.append(author.b);
+			sb.append(author.getLastname());
 		}
 		return sb.toString();
 	}
@@ -55,27 +55,27 @@ public abstract class Providers {
 	 */
 	public static String addInfoEPUBFileToDb(ItemsOpenHelper helper, InputStream is, FileOutputStream fos, 
 										String imageUrl, String fileName, Uri fileUri, String enc) throws IOException {
-		d_2 epub = new d_2();
-		b_2 book = epub.a(is, enc);
-		book.b();	
+		EpubReader epub = new EpubReader();
+		Book book = epub.readEpub(is, enc);
+		book.getTitle();	
 		try {
-			final Bitmap bm = Bitmap.createScaledBitmap(BitmapFactory.decodeStream(book.h.a()), 100, 150, true);
+			final Bitmap bm = Bitmap.createScaledBitmap(BitmapFactory.decodeStream(book.getCoverImage().getInputStream()), 100, 150, true);
 			bm.compress(Bitmap.CompressFormat.PNG, 90, fos);
 		} catch (Exception e) {
 			imageUrl = "";
 		}
 		helper.addItem(new Item.Builder()
-			.setTile(book.b())
-			.setAuthor(expandAuthorsArray(book.b.b))
-			.setLang(book.b.e)
-			.setPublisher(expandStrArray(book.b.m))
-			.setAnnotation(expandStrArray(book.b.l))
+			.setTile(book.getTitle())
+			.setAuthor(expandAuthorsArray(book.getMetadata().getAuthors()))
+			.setLang(book.getMetadata().getLanguage())
+			.setPublisher(expandStrArray(book.getMetadata().getPublishers()))
+			.setAnnotation(expandStrArray(book.getMetadata().getDescriptions()))
 			.setType("epub")                
 			.setImage_url(imageUrl)
 			.setFile_dir(fileUri.toString())
 			.setFile_name(fileName)
 			.build());
-		return book.b();
+		return book.getTitle();
 	}
 
 	public static String addInfoFb2FileToDb(ItemsOpenHelper helper, InputStream is, FileOutputStream fos, 
@@ -101,7 +101,7 @@ public abstract class Providers {
 		 .setAuthor(item.getAuthor())
 		 .setGenre(item.getGenre())             
 		 .setAnnotation(item.getAnotation())	                
-		 .setLang(item.getPublisher())
+		 .setLang(item.getLang())
 		 .setPublisher(item.getPublisher())	                
 		 .setType(type)	                
 		 .setFile_name(fileName)
@@ -160,8 +160,8 @@ public abstract class Providers {
 	}
 
 	/**
-	 * Returns the encoding detected in the first .html entry that succeeds. Entries that fail are
-	 * skipped. Returns UTF-8 when there is no such entry or the archive cannot be read.
+	 * Returns the encoding detected in the first .html, .xhtml or .htm entry that succeeds. Entries
+	 * that fail are skipped. Returns UTF-8 when there is no such entry or the archive cannot be read.
 	 */
 	public static String detectEPubEncoding(InputStream inputStream) {
 		String enc = "UTF-8";
@@ -173,7 +173,7 @@ public abstract class Providers {
 				if (ze.isDirectory())
 					continue;
 				String name = ze.getName();
-				if (name.toLowerCase().endsWith(".html") || name.toLowerCase().endsWith(".html")) {
+				if (name.toLowerCase().endsWith(".html") || name.toLowerCase().endsWith(".xhtml") || name.toLowerCase().endsWith(".htm")) {
 					try {
 						return Utils.detectEncoding(zis);
 					} catch (Exception e) {

@@ -31,6 +31,7 @@ public class TextCalc {
 		if (wordCache == null || isTextCompatible) return res;
 		int addDelay = 0;
 		for (int i = 0; i < oWords.length; i++) {
+		    addDelay = 0;
 		    if (oWords[i].length() < 5 ) continue;
 		    oWords[i] = TextUtils.trimNonChar(oWords[i]);
 		    if (oWords[i].length() < 5 ) continue;
@@ -43,7 +44,6 @@ public class TextCalc {
 		    	}
 		    } else {
 				addDelay = addDelayMillis/oWords.length;
-				res += addDelay;
 			}
 			res += addDelay;
 			if (addDelay > 0) {

@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.provider.OpenableColumns;
 import android.text.TextUtils;
 
-import b.b.a.c.a_2;
+import net.lingala.zip4j.exception.ZipException;
 
 import com.velvirix.db.ItemsOpenHelper;
 import com.velvirix.parsers.aBookFile;
@@ -23,8 +23,8 @@ import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.util.zip.GZIPInputStream;
 
-import org.apache.commons.a.b_2;
-import org.apache.commons.a.d_2;
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 
 public class URI_Loader extends AsyncTask<Uri, Bundle, String> {
     
@@ -78,21 +78,21 @@ public class URI_Loader extends AsyncTask<Uri, Bundle, String> {
     }
  
     private Uri[] processZipFile(Context c, String zipBookTitle, byte[] bookBuff,
-            int permModel) throws IOException, a_2 {
+            int permModel) throws IOException, ZipException {
 
         String[] extractableExts = { ".fb2", ".txt", ".html", ".shtml", ".htm", ".dok", ".utf8", ".uni" };
         // First dump zip to cache
         File tcFile = new File(c.getCacheDir(), zipBookTitle);
         if (tcFile.exists())
-           b_2.a(tcFile);
-        b_2.a(tcFile, bookBuff);
+           FileUtils.deleteQuietly(tcFile);
+        FileUtils.writeByteArrayToFile(tcFile, bookBuff);
         // Now extract it to ... book location
         File destDir = Utils.getLocalBookDir(c, mBookSubDir, isSDPrefferable,
                 permModel);
         UnZip uz = new UnZip(tcFile.getAbsolutePath(),destDir);
         String[] unzipped = uz.unzipExt(extractableExts);
         Uri[] result = new Uri[unzipped.length];
-        b_2.a(tcFile);
+        FileUtils.deleteQuietly(tcFile);
         for (int i = 0; i < unzipped.length; i++) {
             result[i] = Uri.fromFile(new File(destDir, unzipped[i]));
         }
@@ -105,12 +105,12 @@ public class URI_Loader extends AsyncTask<Uri, Bundle, String> {
             int permModel) throws IOException {
         File fileDir = Utils.getLocalBookDir(ctx, mBookSubDir, isSDPrefferable,
                 permModel);
-        b_2.c(fileDir);
+        FileUtils.forceMkdir(fileDir);
         File ofile = new File(fileDir, BookTitle);
         if (ofile.exists()) {
             ofile = File.createTempFile("book_", Utils.getBookFileExtension(ofile), fileDir);
         }
-        b_2.a(ofile, bookBuff);
+        FileUtils.writeByteArrayToFile(ofile, bookBuff);
         return Uri.fromFile(ofile);
     }
 
@@ -135,10 +135,10 @@ public class URI_Loader extends AsyncTask<Uri, Bundle, String> {
         Uri returnUri = null;
         if ((uri != null) && (uri.length >= 1)) {
             for (Uri acurUri : uri) {
-                filesProcessed++;
                 if (isCancelled())
                     return null;
                 if (acurUri != null) {
+                    filesProcessed++;
                     String scheme = acurUri.getScheme();
                     Context ctx = mWRContext.get();
                     // is it a valid type for loading ?
@@ -168,7 +168,7 @@ public class URI_Loader extends AsyncTask<Uri, Bundle, String> {
                                     ins.close();
                                     continue;
                                 }
-                                byte[] bookBuff = d_2.b(ins);
+                                byte[] bookBuff = IOUtils.toByteArray(ins);
 
                                 long edTime = System.currentTimeMillis();
                                 ins.close();
@@ -188,7 +188,7 @@ public class URI_Loader extends AsyncTask<Uri, Bundle, String> {
                                 File coverFile = new File(mImgDir, fileName
                                         + "_cover.png");
                                 // Ensure there is our cache directory
-                                b_2.c(coverFile.getParentFile());
+                                FileUtils.forceMkdir(coverFile.getParentFile());
                                 // Detect encoding of file if needed:
                                 String encoding;
                                 if (bFFormat == 4) {
@@ -198,6 +198,9 @@ public class URI_Loader extends AsyncTask<Uri, Bundle, String> {
                                 } else {
                                    encoding = Utils.detectEncoding(new ByteArrayInputStream(bookBuff));
                                 }
+                                // A failed or empty detection falls back to UTF-8, as in aBookFile.
+                                if (encoding == null)
+                                    encoding = "UTF-8";
 
                                 if ((bFFormat == 2)
                                         || (bFFormat == 5)) {// Is
@@ -210,7 +213,7 @@ public class URI_Loader extends AsyncTask<Uri, Bundle, String> {
                                     byte[] buff = new byte[limit];
                                     System.arraycopy(bookBuff, 0, buff, 0,
                                             limit);
-                                    String xml = d_2.a(buff, encoding);
+                                    String xml = IOUtils.toString(buff, encoding);
                                     xml = xml.toLowerCase();
 
                                     xml = xml.replaceAll("\\s", "");
@@ -251,6 +254,7 @@ public class URI_Loader extends AsyncTask<Uri, Bundle, String> {
                                     Providers.addInfoTXTFileToDb(dbHelp,
                                             fileName, acurUri.toString(), encoding);
                                     sendNameBcast(ctx, fileName);
+                                    returnUri = acurUri;
                                     break;
                                 }
                                 case 3: {

@@ -44,7 +44,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 
-import org.b.a.c_2;
+import org.mozilla.universalchardet.UniversalDetector;
 import org.xml.sax.InputSource;
 
 public abstract class Utils {
@@ -85,17 +85,17 @@ public abstract class Utils {
 	static public String detectEncoding(InputStream is) throws IOException {
 
 		byte[] buf = new byte[4096];
-		c_2 detector = new c_2();
+		UniversalDetector detector = new UniversalDetector(null);
 
 		int nread;
 		// The stream is read in 4 KB chunks. The loop stops at end of stream, on a zero-length
 		// read, or once the detector's flag is set.
-		while ((nread = is.read(buf)) > 0 && !detector.a) {
-			detector.a(buf, nread);
+		while ((nread = is.read(buf)) > 0 && !detector.isDone()) {
+			detector.handleData(buf, 0, nread);
 		}
-		detector.a();
-		String enc = detector.b;
-		detector.b();
+		detector.dataEnd();
+		String enc = detector.getDetectedCharset();
+		detector.reset();
 		// The stream is closed here, so callers must not reuse it.
 		is.close();
 
@@ -333,15 +333,15 @@ public abstract class Utils {
 	public static void showErrorAndFinish(final Activity activity, CharSequence res) {
 
 		AlertDialog.Builder ad = new AlertDialog.Builder(activity);
-		ad.a(com.miverix.crash.R.string.str_error_happens);
-		ad.b(res);
-		ad.a(new DialogInterface.OnClickListener() {
+		ad.setTitle(com.miverix.crash.R.string.str_error_happens);
+		ad.setMessage(res);
+		ad.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				activity.finish();
 			}
 		});
-		ad.b().show();
+		ad.create().show();
 	}
 
 	public static void showErrorAndFinish(final Activity activity, int res) {

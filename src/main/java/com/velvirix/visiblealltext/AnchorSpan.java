@@ -34,6 +34,17 @@ public class AnchorSpan implements ParcelableSpan {
 		return 94085430; 
 	}
 
+	// Hidden members of ParcelableSpan in the framework: they delegate to the public ones.
+	@Override
+	public int getSpanTypeIdInternal() {
+		return getSpanTypeId();
+	}
+
+	@Override
+	public void writeToParcelInternal(Parcel dest, int flags) {
+		writeToParcel(dest, flags);
+	}
+
 	public AnchorSpan (Parcel source) {
 		name = source.readString(); 
 	}

@@ -297,16 +297,16 @@ public class NavigationText2 extends AppCompatActivity {
             }
         } catch (Exception e) {
             AlertDialog.Builder bld = new AlertDialog.Builder(this);
-            bld.c(android.R.drawable.ic_dialog_alert);
-            bld.a(R.string.ErrorStr);
-            bld.b(R.string.NoFilesStr);
-            bld.a(new DialogInterface.OnClickListener() {
+            bld.setIcon(android.R.drawable.ic_dialog_alert);
+            bld.setTitle(R.string.ErrorStr);
+            bld.setMessage(R.string.NoFilesStr);
+            bld.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface arg0, int arg1) {
                     finish();
                 }
             });
-            AlertDialog alert = bld.b();
+            AlertDialog alert = bld.create();
             alert.show();
         }
     }
@@ -336,7 +336,7 @@ public class NavigationText2 extends AppCompatActivity {
             int startId = ret.getFirstWordIdx(c);
             int endId = ret.getLastWordIdx(c);
             int offset = ret.getOffsetForWord(startId);
-            for (int j = startId; j < endId; j++) {
+            for (int j = startId; j <= endId; j++) {
                 final int id = j;
                 // Span positions are relative to the paragraph, so each word's chapter offset is
                 // shifted by the paragraph's first word offset.
@@ -483,7 +483,7 @@ public class NavigationText2 extends AppCompatActivity {
         setContentView(R.layout.store_alltext);
         mToolbar= (Toolbar)findViewById(R.id.ms_toolbar);
         setSupportActionBar(mToolbar);
-        getSupportActionBar().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         Bundle bundle = getIntent().getExtras();
 
@@ -504,16 +504,16 @@ public class NavigationText2 extends AppCompatActivity {
             bookFile = aBookFile.getBookFile(this, DIR_FORGET_FILE, NAME_FORGET_FILE, sq.getBookType(), ENC_FORGET_FILE);
         } catch (Exception e) {
             AlertDialog.Builder bld = new AlertDialog.Builder(this);
-            bld.c(android.R.drawable.ic_dialog_alert);
-            bld.a(R.string.ErrorStr);
-            bld.b(R.string.NoFilesStr);
-            bld.a(new DialogInterface.OnClickListener() {
+            bld.setIcon(android.R.drawable.ic_dialog_alert);
+            bld.setTitle(R.string.ErrorStr);
+            bld.setMessage(R.string.NoFilesStr);
+            bld.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface arg0, int arg1) {
                     finish();
                 }
             });
-            AlertDialog alert = bld.b();
+            AlertDialog alert = bld.create();
             alert.show();
 
         }

@@ -172,15 +172,15 @@ public class PageView extends AppCompatActivity
 				} catch (OutOfMemoryError e)
 				{
 					errStr = activity.getString(R.string.str_not_enough_memory);
-					com.a.a.a_2.a(e);
+					com.crashlytics.android.Crashlytics.logException(e);
 				} catch (IOException e)
 				{
 					errStr = activity.getString(R.string.str_cantread);
-					com.a.a.a_2.a(e);
+					com.crashlytics.android.Crashlytics.logException(e);
 				} catch (Exception e)
 				{
 					errStr = activity.getString(R.string.str_unexpected_error);
-					com.a.a.a_2.a(e);
+					com.crashlytics.android.Crashlytics.logException(e);
 				}
 				if (errStr == null) {
 					// Splitter creation is retried every 100 ms while it throws NotReadyException.
@@ -236,7 +236,7 @@ public class PageView extends AppCompatActivity
 
 						} catch (Throwable th)
 						{
-							com.a.a.a_2.a(th);
+							com.crashlytics.android.Crashlytics.logException(th);
 							Utils.showErrorAndFinish(activity, R.string.str_unexpected_error);
 						}
 					}
@@ -249,7 +249,7 @@ public class PageView extends AppCompatActivity
 						mProgress.dismiss();
 					}
 				} catch (Throwable th) {
-					com.a.a.a_2.a(th);
+					com.crashlytics.android.Crashlytics.logException(th);
 				}
 				mProgress = null;
 			}
@@ -328,17 +328,17 @@ public class PageView extends AppCompatActivity
 									activity.mSplitter);
 						} catch (OutOfMemoryError e)
 						{
-							com.a.a.a_2.a(e);
+							com.crashlytics.android.Crashlytics.logException(e);
 							String format = activity.getString(R.string.str_not_enough_memory,
 									activity.NAME_FORGET_FILE, activity.NAME_FORGET_FILE);
 							return format;
 						} catch (IOException e)
 						{
-							com.a.a.a_2.a(e);
+							com.crashlytics.android.Crashlytics.logException(e);
 							return activity.getString(R.string.str_cantread);
 						} catch (Throwable e)
 						{
-							com.a.a.a_2.a(e);
+							com.crashlytics.android.Crashlytics.logException(e);
 							return activity.getString(R.string.str_unexpected_error);
 						}
 					} else {
@@ -444,7 +444,7 @@ public class PageView extends AppCompatActivity
 						chapSplitter);
 			} catch (Exception e) {
 				e.printStackTrace();
-				com.a.a.a_2.a(e);
+				com.crashlytics.android.Crashlytics.logException(e);
 				return;
 			}
 		}
@@ -494,8 +494,8 @@ public class PageView extends AppCompatActivity
 				final String urlStr = getURL();
 				if (urlStr == null) return;
 
-				// Internal links are passed on lower-cased, so openLink and anchor lookup see the
-				// lower-cased form.
+				// Only the external-URL test uses the lower-cased form; internal links are passed on
+				// as written, since the href lookup is case-sensitive.
 				final String lowCUrl = urlStr.toLowerCase();
 				if (ArrComp.strStartsWith(lowCUrl, 1,
 						C.EXTERNAL_URLS))
@@ -503,7 +503,7 @@ public class PageView extends AppCompatActivity
 					super.onClick(widget);
 				} else
 				{
-					pageView.openLink(lowCUrl);
+					pageView.openLink(urlStr);
 				}
 			}
 		}
@@ -552,7 +552,7 @@ public class PageView extends AppCompatActivity
 		public boolean onDoubleTap(MotionEvent e) {
 			ActionBar sabar = getSupportActionBar();
 			boolean isShown =
-					sabar.f();
+					sabar.isShowing();
 
 			// The height is taken before the bar is toggled. The runnable polls every 50 ms until
 			// the TextView reports a different height, then re-splits the chapter, because the
@@ -560,10 +560,10 @@ public class PageView extends AppCompatActivity
 			final int lastMainTV_Height =
 					mTextView.getHeight();
 			if (isShown) {
-				sabar.e();
+				sabar.hide();
 			}
 			else {
-				sabar.d();
+				sabar.show();
 			}
 			prefs.setPVToolBarVisible(!isShown);
 			plsWait = new ProgressDialog(PageView.this);
@@ -642,16 +642,16 @@ public class PageView extends AppCompatActivity
 
 		AlertDialog.Builder builder =
 				new AlertDialog.Builder(PageView.this);
-		builder.c(android.R.drawable.ic_dialog_alert)
-				.a(R.string.ErrorStr)
-				.b(errStrId)
-				.a(new DialogInterface.OnClickListener() {
+		builder.setIcon(android.R.drawable.ic_dialog_alert)
+				.setTitle(R.string.ErrorStr)
+				.setMessage(errStrId)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						PageView.this.finish();
 					}
 				});
-		builder.b().show();
+		builder.create().show();
 	}
 
 	// Call Activity with results
@@ -740,7 +740,7 @@ public class PageView extends AppCompatActivity
 		final Toolbar toolbar = (Toolbar) findViewById(R.id.ms_toolbar);
 		setSupportActionBar(toolbar);
 		ActionBar sAbar = getSupportActionBar();
-		sAbar.b(true);
+		sAbar.setDisplayHomeAsUpEnabled(true);
 
 		paging_mode = prefs.getPagingMode();
 		key_mode = prefs.getKeyMode(0);
@@ -853,7 +853,7 @@ public class PageView extends AppCompatActivity
 					b.getString("id_chap") :
 					currentItem.getId_chapter());
 		}
-		sAbar.a(currentItem.getTitle());
+		sAbar.setTitle(currentItem.getTitle());
 		setFontAndSize(prefs.getFontTypefaceAlltext(),
 				prefs.getFontSizeAllText());
 		new PageViewInitLoader(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
@@ -1012,13 +1012,13 @@ public class PageView extends AppCompatActivity
 						mSplitter);
 
 			} catch (OutOfMemoryError e) {
-				com.a.a.a_2.a(e);
+				com.crashlytics.android.Crashlytics.logException(e);
 				Utils.showErrorAndFinish(PageView.this, R.string.str_not_enough_memory);
 			} catch (IOException e) {
-				com.a.a.a_2.a(e);
+				com.crashlytics.android.Crashlytics.logException(e);
 				Utils.showErrorAndFinish(PageView.this, R.string.str_cantread);
 			} catch (Exception e) {
-				com.a.a.a_2.a(e);
+				com.crashlytics.android.Crashlytics.logException(e);
 				Utils.showErrorAndFinish(PageView.this, R.string.str_unexpected_error);
 			}
 		}
@@ -1221,7 +1221,7 @@ public class PageView extends AppCompatActivity
 	public void onOkButtonPressed(Bundle bundleRet, String tag) {
 		if (tag.equals("FontDialog")) {
 			int etrasize = prefs.getFontSizeAllText();
-			int extraTypeface = prefs.getFontSizeAllText() - 10 + 18;
+			int extraTypeface = prefs.getFontTypefaceAlltext();
 			// the dialog works with sizes shifted by 8
 			int textSize = bundleRet.getInt("font_size") - 10 + 18;
 			int typeface = bundleRet.getInt("id_typeface");
@@ -1299,7 +1299,7 @@ public class PageView extends AppCompatActivity
 	{
 		AlertDialog.Builder builder =
 				new AlertDialog.Builder(this);
-		builder.a(R.string.dialog_set_colorsheme)
+		builder.setTitle(R.string.dialog_set_colorsheme)
 				.setSingleChoiceItems(R.array.color_sheme, prefs.getColorSheme(),
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int i) {
@@ -1310,7 +1310,7 @@ public class PageView extends AppCompatActivity
 								}
 							}
 						});
-		builder.b().show();
+		builder.create().show();
 	}
 
 	/**
@@ -1393,6 +1393,8 @@ public class PageView extends AppCompatActivity
 		if (!anchorStr.isEmpty()) {
 			id_word = mCurChapter.getAnchorWord(anchorStr);
 			if (id_word < 0) id_word = 0;
+		} else if (id_chap != lastChapter) {
+			id_word = 0;
 		}
 		id_page = mSplitter.getPage(id_word);
 		setPageContent(id_page);

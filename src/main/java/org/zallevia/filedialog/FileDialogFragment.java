@@ -364,6 +364,7 @@ public final class FileDialogFragment extends DialogFragment implements
 					// Scrolls to the row that was tapped when this folder was left, or to 0 if no
 					// position was stored.
 					fileListView.setSelection(pos);
+					pathLabel.setText(getText(ResourceIds.StringIds.fd_location) + ": " + fileAdapter.currentPath);
 				}
 			}
 		}

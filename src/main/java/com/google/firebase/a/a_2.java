@@ -19,7 +19,7 @@ public final class a_2 {
      * Keeps the given client in a final field, never reassigned.
      */
     public a_2(iz client) {
-        com.google.android.gms.common.internal.c_2.a(client);
+        com.google.android.gms.common.internal.Preconditions.checkNotNull(client);
         this.a = client;
     }
 }

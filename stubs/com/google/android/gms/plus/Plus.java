@@ -1,0 +1,14 @@
+// Stand-in for Google Play services' com.google.android.gms.plus.Plus (not served here; Google+
+// is shut down): the API and scope a GoogleApiClient may be built with.
+package com.google.android.gms.plus;
+
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.Scope;
+
+public final class Plus {
+	private Plus() {
+	}
+
+	public static final Api API = new Api("Plus.API");
+	public static final Scope SCOPE_PLUS_LOGIN = new Scope("https://www.googleapis.com/auth/plus.login");
+}
