@@ -42,6 +42,8 @@ public class AppDriver {
 	}
 
 	private final List<Entry> stack = new ArrayList<>();
+	/** Services started and not yet stopped; while one works, the driver keeps waiting. */
+	private final List<Service> services = new ArrayList<>();
 	private final Application app = RuntimeEnvironment.getApplication();
 	/** Whether the system permission prompt is answered with "allow". */
 	public boolean allowPermissions = true;
@@ -92,6 +94,8 @@ public class AppDriver {
 			runService(service);
 			busy = true;
 		}
+		services.removeIf(sv -> shadowOf(sv).isStoppedBySelf());
+		busy |= !services.isEmpty();
 		busy |= answerPermission();
 		busy |= popFinished();
 		return busy;
@@ -134,7 +138,8 @@ public class AppDriver {
 		try {
 			Class<?> cls = Class.forName(intent.getComponent().getClassName());
 			// As on a device, an IntentService handles its intent on its own worker thread.
-			Robolectric.buildService((Class<? extends Service>) cls, intent).create().startCommand(0, 1);
+			services.add(Robolectric.buildService((Class<? extends Service>) cls, intent).create().startCommand(0, 1)
+					.get());
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}

@@ -6,6 +6,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /**
  * Starts the app under Robolectric as a user does from the launcher and prints the screen that it
@@ -13,6 +14,7 @@ import org.robolectric.RuntimeEnvironment;
  * -Did_item=ID starts WaitPlease with that book instead, as a shortcut does.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
 public class StartApp {
 	@Test
 	public void start() {
