@@ -8,7 +8,7 @@ import java.util.Comparator;
 
 /**
  * sortType 0 sorts by title, 1 by author then title, 2 by genre, all case-insensitive. 3 puts the
- * latest opened first and 4 the highest id first. Any other value makes all items equal.
+ * latest opened first and 4 the highest (numeric) id first. Any other value makes all items equal.
  */
 public class ItemsComparator implements Comparator<Item>{
 
@@ -38,7 +38,7 @@ public class ItemsComparator implements Comparator<Item>{
 			ret = i2.getDate_open().compareTo(i1.getDate_open());
 			break;
 		case 4:
-			ret = i2.getId().compareTo(i1.getId());
+			ret = Long.valueOf(i2.getId()).compareTo(Long.valueOf(i1.getId()));
 			break;
 		default:
 			break;

@@ -51,7 +51,8 @@ public class EndsByFileFilter extends FileChooserFileFilter
 	{
 		// compare case-insensitively by working everything to lowercase
 		String checkName = pathname.getName().toLowerCase();
-		boolean accept = false;
+		// Folders pass, so that the dialog can still open them.
+		boolean accept = pathname.isDirectory();
 
 		for ( String suffix : suffixList )
 		{
