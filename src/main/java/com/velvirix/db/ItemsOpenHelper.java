@@ -80,25 +80,26 @@ public class ItemsOpenHelper extends SQLiteOpenHelper {
 
 	@Override
 	public void onCreate(SQLiteDatabase db) {
-		db.execSQL("CREATE TABLE " + TABLE_ITEMS + " ("
+		// "IF NOT EXISTS": loaders on several threads may open a new database at the same time.
+		db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE_ITEMS + " ("
 				+ "_id INTEGER PRIMARY KEY AUTOINCREMENT, title TEXT, author TEXT, lang TEXT, "
 				+ "publisher TEXT, annotation TEXT, genre TEXT, type TEXT, image_url TEXT, "
 				+ "file_dir TEXT, file_name TEXT, encoding TEXT, "
 				+ "readpercent TEXT DEFAULT '0', id_chapter TEXT DEFAULT '0', "
 				+ "id_word TEXT DEFAULT '0', date_open TEXT DEFAULT '0')");
-		db.execSQL("CREATE INDEX items_file_name ON " + TABLE_ITEMS + " (file_name)");
-		db.execSQL("CREATE TABLE " + TABLE_CHAPTERS + " ("
+		db.execSQL("CREATE INDEX IF NOT EXISTS items_file_name ON " + TABLE_ITEMS + " (file_name)");
+		db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE_CHAPTERS + " ("
 				+ "_id INTEGER PRIMARY KEY AUTOINCREMENT, id_item INTEGER NOT NULL, "
 				+ "num INTEGER NOT NULL, start_section INTEGER, end_section INTEGER, "
 				+ "name_section TEXT, total_chars INTEGER)");
-		db.execSQL("CREATE INDEX chapters_item ON " + TABLE_CHAPTERS + " (id_item, num)");
-		db.execSQL("CREATE TABLE " + TABLE_BOOKMARKS + " ("
+		db.execSQL("CREATE INDEX IF NOT EXISTS chapters_item ON " + TABLE_CHAPTERS + " (id_item, num)");
+		db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE_BOOKMARKS + " ("
 				+ "_id INTEGER PRIMARY KEY AUTOINCREMENT, date TEXT, id_item TEXT, "
 				+ "chapter_name TEXT, text TEXT, percent TEXT, id_chapter TEXT, id_word TEXT, "
 				+ "extra TEXT, file_name TEXT, file_dir TEXT)");
-		db.execSQL("CREATE INDEX bookmarks_item ON " + TABLE_BOOKMARKS + " (id_item)");
-		db.execSQL("CREATE TABLE " + TABLE_WORDS + " (hash INTEGER PRIMARY KEY, freq REAL)");
-		db.execSQL("CREATE TABLE " + TABLE_FREQ_FILES + " (name TEXT PRIMARY KEY)");
+		db.execSQL("CREATE INDEX IF NOT EXISTS bookmarks_item ON " + TABLE_BOOKMARKS + " (id_item)");
+		db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE_WORDS + " (hash INTEGER PRIMARY KEY, freq REAL)");
+		db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE_FREQ_FILES + " (name TEXT PRIMARY KEY)");
 	}
 
 	@Override

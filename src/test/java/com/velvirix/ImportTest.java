@@ -1,0 +1,220 @@
+package com.velvirix;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.velvirix.db.ItemsOpenHelper;
+import com.velvirix.parsers.ChaptersEntry;
+import com.velvirix.store.Item;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.zip.GZIPOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Books shared with the app or opened with it: ContentReciever, FileLoaderService, URI_Loader and
+ * the parsers, up to the library items, their chapters and the screen that follows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ImportTest {
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	/** A small FB2 book with two sections, its description and a PNG cover. */
+	static String fb2(String title, String lang) throws Exception {
+		java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(20, 30,
+				java.awt.image.BufferedImage.TYPE_INT_RGB);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(img, "png", png);
+		return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+				+ "<FictionBook xmlns=\"http://www.gribuser.ru/xml/fictionbook/2.0\" xmlns:l=\"http://www.w3.org/1999/xlink\">\n"
+				+ "<description>\n<title-info>\n<genre>sf</genre>\n"
+				+ "<author><first-name>Ann</first-name><last-name>Lee</last-name></author>\n"
+				+ "<book-title>" + title + "</book-title>\n<annotation><p>A short tale.</p></annotation>\n"
+				+ "<coverpage><image l:href=\"#cover.png\"/></coverpage>\n<lang>" + lang + "</lang>\n"
+				+ "</title-info>\n<publish-info><publisher>Harbor Press</publisher></publish-info>\n</description>\n"
+				+ "<body>\n<section>\n<title><p>One</p></title>\n<p>First chapter text.</p>\n</section>\n"
+				+ "<section>\n<title><p>Two</p></title>\n<p>Second chapter text.</p>\n</section>\n</body>\n"
+				+ "<binary id=\"cover.png\" content-type=\"image/png\">"
+				+ java.util.Base64.getEncoder().encodeToString(png.toByteArray()) + "</binary>\n</FictionBook>\n";
+	}
+
+	File write(String name, byte[] data) throws Exception {
+		File dir = new File(app.getFilesDir(), "shared");
+		dir.mkdirs();
+		File f = new File(dir, name);
+		OutputStream out = new FileOutputStream(f);
+		out.write(data);
+		out.close();
+		return f;
+	}
+
+	static byte[] zip(String[] names, byte[][] data) throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		ZipOutputStream zos = new ZipOutputStream(bytes);
+		for (int i = 0; i < names.length; i++) {
+			zos.putNextEntry(new ZipEntry(names[i]));
+			zos.write(data[i]);
+			zos.closeEntry();
+		}
+		zos.close();
+		return bytes.toByteArray();
+	}
+
+	static ArrayList<String> names(ArrayList<ChaptersEntry> chapters) {
+		ArrayList<String> names = new ArrayList<String>();
+		for (ChaptersEntry c : chapters)
+			names.add(c.getName_section().trim());
+		return names;
+	}
+
+	Item byFile(String fileName) {
+		for (Item i : new ItemsOpenHelper(app).getAllItems())
+			if (fileName.equals(i.getFile_name()))
+				return i;
+		return null;
+	}
+
+	@Test
+	public void sharedFb2BecomesALibraryBookAndOpensItsDetails() throws Exception {
+		File book = write("sea.fb2", fb2("Sea Lights", "en").getBytes("UTF-8"));
+		AppDriver driver = new AppDriver();
+		driver.start(new Intent(Intent.ACTION_SEND).setClass(app, ContentReciever.class)
+				.setType("application/x-fictionbook+xml").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(book)));
+
+		ItemsOpenHelper db = new ItemsOpenHelper(app);
+		assertEquals(1, db.getAllItems().size());
+		Item item = db.getAllItems().get(0);
+		assertEquals("Sea Lights", item.getTitle());
+		assertEquals("Ann Lee", item.getAuthor());
+		assertEquals("en", item.getLang());
+		assertEquals("Harbor Press", item.getPublisher());
+		assertEquals("sf", item.getGenre());
+		assertEquals("A short tale.", item.getAnotation());
+		assertEquals("fb2", item.getType());
+		assertEquals(Uri.fromFile(book).toString(), item.getFile_dir());
+		assertTrue(new File(Uri.parse(item.getImageStrUri()).getPath()).length() > 0);
+		assertEquals(Arrays.asList("One", "Two"), names(db.getChapters(item.getId())));
+
+		assertEquals(BookDetailed.class, driver.top().getClass());
+		assertEquals(item.getId(), driver.top().getIntent().getStringExtra("id_item"));
+		assertTrue(driver.screen(), driver.screen().contains("Sea Lights"));
+	}
+	static String epubFile(String name, String body) {
+		return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<html xmlns=\"http://www.w3.org/1999/xhtml\"><head><title>"
+				+ name + "</title></head><body><p>" + body + "</p></body></html>\n";
+	}
+
+	static byte[] epub() throws Exception {
+		java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(20, 30,
+				java.awt.image.BufferedImage.TYPE_INT_RGB);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(img, "png", png);
+		String opf = "<?xml version=\"1.0\"?>\n<package xmlns=\"http://www.idpf.org/2007/opf\" version=\"2.0\">"
+				+ "<metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:title>River Songs</dc:title>"
+				+ "<dc:creator>Bo Stone</dc:creator><dc:language>de</dc:language><dc:publisher>Mill</dc:publisher>"
+				+ "<dc:description>Songs of a river.</dc:description><meta name=\"cover\" content=\"img\"/></metadata>"
+				+ "<manifest><item id=\"c1\" href=\"c1.xhtml\" media-type=\"application/xhtml+xml\"/>"
+				+ "<item id=\"c2\" href=\"c2.xhtml\" media-type=\"application/xhtml+xml\"/>"
+				+ "<item id=\"ncx\" href=\"toc.ncx\" media-type=\"application/x-dtbncx+xml\"/>"
+				+ "<item id=\"img\" href=\"cover.png\" media-type=\"image/png\"/></manifest>"
+				+ "<spine toc=\"ncx\"><itemref idref=\"c1\"/><itemref idref=\"c2\"/></spine></package>";
+		String ncx = "<?xml version=\"1.0\"?>\n<ncx xmlns=\"http://www.daisy.org/z3986/2005/ncx/\"><navMap>"
+				+ "<navPoint id=\"n1\"><navLabel><text>Spring</text></navLabel><content src=\"c1.xhtml\"/></navPoint>"
+				+ "<navPoint id=\"n2\"><navLabel><text>Autumn</text></navLabel><content src=\"c2.xhtml\"/></navPoint>"
+				+ "</navMap></ncx>";
+		String container = "<?xml version=\"1.0\"?>\n<container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\">"
+				+ "<rootfiles><rootfile full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>";
+		return zip(new String[] { "mimetype", "META-INF/container.xml", "OEBPS/content.opf", "OEBPS/toc.ncx",
+				"OEBPS/c1.xhtml", "OEBPS/c2.xhtml", "OEBPS/cover.png" },
+				new byte[][] { "application/epub+zip".getBytes(), container.getBytes(), opf.getBytes(), ncx.getBytes(),
+						epubFile("c1", "Water runs.").getBytes(), epubFile("c2", "Leaves fall.").getBytes(),
+						png.toByteArray() });
+	}
+
+	static final String RUSSIAN = "В деревне было тихо, "
+			+ "и старик сидел у окна "
+			+ "и писал письмо своему "
+			+ "внуку о том, как прошла "
+			+ "зима и что скоро весна.\n";
+
+	static String repeat(String s, int n) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < n; i++)
+			sb.append(s);
+		return sb.toString();
+	}
+
+	@Test
+	public void severalSharedBooksOfEveryFormatComeInAndOpenTheLibrary() throws Exception {
+		ByteArrayOutputStream gz = new ByteArrayOutputStream();
+		GZIPOutputStream gzo = new GZIPOutputStream(gz);
+		gzo.write(fb2("Packed Tale", "en").getBytes("UTF-8"));
+		gzo.close();
+		String html = "<html><head><title>Hill Notes</title></head><body>\n<h1>Morning</h1>\n<p>Sun rises.</p>\n"
+				+ "<h1>Evening</h1>\n<p>Sun sets.</p>\n</body></html>\n";
+		ArrayList<Uri> uris = new ArrayList<Uri>();
+		uris.add(Uri.fromFile(write("pair.zip", zip(new String[] { "first.fb2", "second.fb2", "read.me" },
+				new byte[][] { fb2("First", "en").getBytes("UTF-8"), fb2("Second", "en").getBytes("UTF-8"),
+						"x".getBytes() }))));
+		uris.add(Uri.fromFile(write("tale.fb2.gz", gz.toByteArray())));
+		uris.add(Uri.fromFile(write("cyr.txt", repeat(RUSSIAN, 20).getBytes("windows-1251"))));
+		uris.add(Uri.fromFile(write("utf.txt", repeat(RUSSIAN, 20).getBytes("UTF-8"))));
+		uris.add(Uri.fromFile(write("hill.html", html.getBytes("UTF-8"))));
+		uris.add(Uri.fromFile(write("river.epub", epub())));
+		AppDriver driver = new AppDriver();
+		driver.start(new Intent(Intent.ACTION_SEND_MULTIPLE).setClass(app, ContentReciever.class)
+				.setType("application/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris));
+
+		ItemsOpenHelper db = new ItemsOpenHelper(app);
+		assertEquals(7, db.getAllItems().size());
+		assertEquals("First", byFile("first.fb2").getTitle());
+		assertEquals("Second", byFile("second.fb2").getTitle());
+		Item packed = byFile("tale.fb2.gz");
+		assertEquals("Packed Tale", packed.getTitle());
+		assertEquals("fb2.gz", packed.getType());
+		assertEquals(Arrays.asList("One", "Two"), names(db.getChapters(packed.getId())));
+
+		Item cyr = byFile("cyr.txt");
+		assertEquals("WINDOWS-1251", cyr.getEncoding());
+		assertEquals("UTF-8", byFile("utf.txt").getEncoding());
+		assertEquals("txt", cyr.getType());
+		ArrayList<ChaptersEntry> txtChapters = db.getChapters(cyr.getId());
+		assertEquals(Arrays.asList("1"), names(txtChapters));
+		assertEquals(repeat(RUSSIAN, 20).length() - 20, txtChapters.get(0).getTotalChars());
+
+		Item hill = byFile("hill.html");
+		assertEquals("Hill Notes", hill.getTitle());
+		assertEquals("html", hill.getType());
+		assertEquals(Arrays.asList("Morning", "Evening"), names(db.getChapters(hill.getId())));
+
+		Item river = byFile("river.epub");
+		assertEquals("River Songs", river.getTitle());
+		assertEquals("Bo Stone", river.getAuthor());
+		assertEquals("de", river.getLang());
+		assertEquals("Mill", river.getPublisher());
+		assertEquals("Songs of a river.", river.getAnotation());
+		assertEquals("epub", river.getType());
+		assertTrue(new File(Uri.parse(river.getImageStrUri()).getPath()).length() > 0);
+		assertEquals(Arrays.asList("Spring", "Autumn"), names(db.getChapters(river.getId())));
+
+		boolean library = false;
+		for (android.app.Activity a : driver.activities())
+			library |= a instanceof SBReaderMain;
+		assertTrue(driver.screen(), library);
+	}
+}
