@@ -75,6 +75,12 @@ public class ContentReciever extends Activity implements URILoaderMonitor.OnURIL
 					aBookFile.detectFileType(savedFile.getName()), "UTF-8");
 			ArrayList<ChaptersEntry> indexedArrayChapters = tmpFile
 					.indexedArrayChapters();
+			// The temp file's name is the book id, so the chapter cache keeps each text apart.
+			for (int n = 0; n < indexedArrayChapters.size(); n++) {
+				ChaptersEntry ce = indexedArrayChapters.get(n);
+				indexedArrayChapters.set(n, new ChaptersEntry(ce.getStart_section(), ce.getEnd_section(),
+						ce.getName_section(), ce.getTotalChars(), savedFile.getName()));
+			}
 			Intent i = new Intent(getApplicationContext(),
 					getActivityClass(5));
 

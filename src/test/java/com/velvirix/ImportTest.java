@@ -184,6 +184,8 @@ public class ImportTest {
 		assertEquals(7, db.getAllItems().size());
 		assertEquals("First", byFile("first.fb2").getTitle());
 		assertEquals("Second", byFile("second.fb2").getTitle());
+		assertTrue(!db.getChapters(byFile("first.fb2").getId()).get(0)
+				.equals(db.getChapters(byFile("second.fb2").getId()).get(0)));
 		Item packed = byFile("tale.fb2.gz");
 		assertEquals("Packed Tale", packed.getTitle());
 		assertEquals("fb2.gz", packed.getType());
@@ -200,7 +202,9 @@ public class ImportTest {
 		Item hill = byFile("hill.html");
 		assertEquals("Hill Notes", hill.getTitle());
 		assertEquals("html", hill.getType());
-		assertEquals(Arrays.asList("Morning", "Evening"), names(db.getChapters(hill.getId())));
+		ArrayList<ChaptersEntry> hillChapters = db.getChapters(hill.getId());
+		assertEquals(Arrays.asList("Morning", "Evening"), names(hillChapters));
+		assertEquals(hillChapters.get(1).getStart_section() - 1, hillChapters.get(0).getEnd_section());
 
 		Item river = byFile("river.epub");
 		assertEquals("River Songs", river.getTitle());
@@ -216,5 +220,81 @@ public class ImportTest {
 		for (android.app.Activity a : driver.activities())
 			library |= a instanceof SBReaderMain;
 		assertTrue(driver.screen(), library);
+	}
+	@Test
+	public void bundledBooksComeInOnTheFirstStartOnly() throws Exception {
+		Intent launch = new Intent(app, WaitPlease.class).setAction(Intent.ACTION_MAIN)
+				.addCategory(Intent.CATEGORY_LAUNCHER);
+		new AppDriver().start(launch);
+		ItemsOpenHelper db = new ItemsOpenHelper(app);
+		assertEquals(1, db.getAllItems().size());
+		Item keeper = db.getAllItems().get(0);
+		assertEquals("content://com.miverix.sbreader.pro.assets/books_en/lighthouse_keeper.fb2", keeper.getFile_dir());
+		assertEquals("lighthouse_keeper.fb2", keeper.getFile_name());
+		assertTrue(keeper.getTitle().length() > 0);
+		assertTrue(db.getChapters(keeper.getId()).size() > 0);
+
+		// The reader removes the book; the next start does not bring it back.
+		db.deleteItem(keeper.getId());
+		new AppDriver().start(new Intent(launch));
+		assertEquals(0, db.getAllItems().size());
+	}
+
+	@Test
+	public void sharedTextIsReadAtOnceAndItsFileRemovedAfterwards() throws Exception {
+		AppDriver driver = new AppDriver();
+		driver.start(new Intent(Intent.ACTION_SEND).setClass(app, ContentReciever.class).setType("text/plain")
+				.putExtra(Intent.EXTRA_TEXT, "Clip one.\nClip two words here.\n"));
+		android.app.Activity reader = driver.top();
+		assertEquals(RunRead.class, reader.getClass());
+		assertEquals("ClipBoard", ((RunRead) reader).getSupportActionBar().getTitle().toString());
+		File clip = new File(reader.getIntent().getStringExtra("dirname"), reader.getIntent().getStringExtra("filename"));
+		assertTrue(clip.exists());
+		ArrayList<ChaptersEntry> chapters = reader.getIntent().getParcelableArrayListExtra("chapters_arr");
+		ChaptersEntry first = chapters.get(0);
+		// The chapter cache must not mix this text up with another one of the same shape.
+		assertTrue(!new ChaptersEntry(first.getStart_section(), first.getEnd_section(), first.getName_section(),
+				first.getTotalChars()).getEncodedName().equals(first.getEncodedName()));
+
+		reader.finish();
+		driver.settle();
+		assertTrue(!clip.exists());
+		assertTrue(driver.activities().isEmpty());
+	}
+
+	/** Sends one file and returns the text of the dialog the import ends with ("" for none). */
+	String sendAlone(File f, AppDriver driver) {
+		driver.start(new Intent(Intent.ACTION_SEND).setClass(app, ContentReciever.class).setType("application/*")
+				.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(f)));
+		android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		return d != null && d.isShowing() ? driver.screen() : "";
+	}
+
+	@Test
+	public void unknownBrokenAndRepeatedFilesEndWithAMessage() throws Exception {
+		String cannot = app.getString(com.lanvobex.sbreader_noad.R.string.FileCannotBeImported);
+		assertTrue(sendAlone(write("notes.pdf", "%PDF-1.4".getBytes()), new AppDriver()).contains(cannot));
+		assertTrue(sendAlone(write("torn.epub", "not a zip at all".getBytes()), new AppDriver()).contains(cannot));
+		assertTrue(sendAlone(write("torn.zip", "PK not a zip".getBytes()), new AppDriver()).contains(cannot));
+		assertEquals(0, new ItemsOpenHelper(app).getAllItems().size());
+
+		File book = write("once.txt", "Plain words.\n".getBytes());
+		AppDriver first = new AppDriver();
+		assertEquals("", sendAlone(book, first));
+		assertEquals(BookDetailed.class, first.top().getClass());
+		assertTrue(sendAlone(book, new AppDriver()).contains(cannot));
+		assertEquals(1, new ItemsOpenHelper(app).getAllItems().size());
+	}
+
+	@Test
+	public void fileTypesAndEpubEncodingAreTold() throws Exception {
+		String[] paths = { "a.fb2", "B.FB2.GZ", "c.txt", "d.text", "e.dok", "f.html", "g.htm", "h.shtml", "i.epub",
+				"j.zip", "k.pdf" };
+		int[] types = { 1, 7, 2, 2, 2, 3, 3, 3, 4, 6, 5 };
+		for (int i = 0; i < paths.length; i++)
+			assertEquals(paths[i], types[i], com.velvirix.parsers.aBookFile.detectFileType(paths[i]));
+		byte[] page = ("<html><body><p>" + repeat(RUSSIAN, 10) + "</p></body></html>").getBytes("windows-1251");
+		assertEquals("WINDOWS-1251", com.velvirix.util.Providers.detectEPubEncoding(new java.io.ByteArrayInputStream(
+				zip(new String[] { "mimetype", "OEBPS/c1.xhtml" }, new byte[][] { "application/epub+zip".getBytes(), page }))));
 	}
 }
