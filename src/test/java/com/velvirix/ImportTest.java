@@ -34,6 +34,25 @@ import static org.junit.Assert.assertTrue;
 public class ImportTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 
+	/** Another app's files, shared as content:// URIs with their display name. */
+	public static class OtherApp extends android.content.ContentProvider {
+		@Override public boolean onCreate() { return true; }
+		@Override public android.database.Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+			android.database.MatrixCursor c = new android.database.MatrixCursor(
+					new String[] { android.provider.OpenableColumns.DISPLAY_NAME });
+			c.addRow(new Object[] { uri.getLastPathSegment() });
+			return c;
+		}
+		@Override public android.os.ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+			return android.os.ParcelFileDescriptor.open(new File(getContext().getFilesDir(), "shared/" + uri.getLastPathSegment()),
+					android.os.ParcelFileDescriptor.MODE_READ_ONLY);
+		}
+		@Override public String getType(Uri uri) { return null; }
+		@Override public Uri insert(Uri uri, android.content.ContentValues v) { return null; }
+		@Override public int delete(Uri uri, String s, String[] a) { return 0; }
+		@Override public int update(Uri uri, android.content.ContentValues v, String s, String[] a) { return 0; }
+	}
+
 	/** A small FB2 book with two sections, its description and a PNG cover. */
 	static String fb2(String title, String lang) throws Exception {
 		java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(20, 30,
@@ -91,10 +110,12 @@ public class ImportTest {
 
 	@Test
 	public void sharedFb2BecomesALibraryBookAndOpensItsDetails() throws Exception {
-		File book = write("sea.fb2", fb2("Sea Lights", "en").getBytes("UTF-8"));
+		write("sea.fb2", fb2("Sea Lights", "en").getBytes("UTF-8"));
+		org.robolectric.Robolectric.setupContentProvider(OtherApp.class, "other.app.files");
 		AppDriver driver = new AppDriver();
 		driver.start(new Intent(Intent.ACTION_SEND).setClass(app, ContentReciever.class)
-				.setType("application/x-fictionbook+xml").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(book)));
+				.setType("application/x-fictionbook+xml")
+				.putExtra(Intent.EXTRA_STREAM, Uri.parse("content://other.app.files/sea.fb2")));
 
 		ItemsOpenHelper db = new ItemsOpenHelper(app);
 		assertEquals(1, db.getAllItems().size());
@@ -106,7 +127,10 @@ public class ImportTest {
 		assertEquals("sf", item.getGenre());
 		assertEquals("A short tale.", item.getAnotation());
 		assertEquals("fb2", item.getType());
-		assertEquals(Uri.fromFile(book).toString(), item.getFile_dir());
+		// Another app's content is copied into the library's own folder.
+		File copy = new File(Uri.parse(item.getFile_dir()).getPath());
+		assertEquals("file", Uri.parse(item.getFile_dir()).getScheme());
+		assertEquals(fb2("Sea Lights", "en"), new String(java.nio.file.Files.readAllBytes(copy.toPath()), "UTF-8"));
 		assertTrue(new File(Uri.parse(item.getImageStrUri()).getPath()).length() > 0);
 		assertEquals(Arrays.asList("One", "Two"), names(db.getChapters(item.getId())));
 
@@ -264,8 +288,12 @@ public class ImportTest {
 
 	/** Sends one file and returns the text of the dialog the import ends with ("" for none). */
 	String sendAlone(File f, AppDriver driver) {
-		driver.start(new Intent(Intent.ACTION_SEND).setClass(app, ContentReciever.class).setType("application/*")
-				.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(f)));
+		return open(new Intent(Intent.ACTION_SEND).setType("application/*").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(f)),
+				driver);
+	}
+
+	String open(Intent intent, AppDriver driver) {
+		driver.start(intent.setClass(app, ContentReciever.class));
 		android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
 		return d != null && d.isShowing() ? driver.screen() : "";
 	}
@@ -280,8 +308,10 @@ public class ImportTest {
 
 		File book = write("once.txt", "Plain words.\n".getBytes());
 		AppDriver first = new AppDriver();
-		assertEquals("", sendAlone(book, first));
+		assertEquals("", open(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(book), "text/plain"), first));
 		assertEquals(BookDetailed.class, first.top().getClass());
+		// Plain ASCII tells no encoding: UTF-8 is taken.
+		assertEquals("UTF-8", byFile("once.txt").getEncoding());
 		assertTrue(sendAlone(book, new AppDriver()).contains(cannot));
 		assertEquals(1, new ItemsOpenHelper(app).getAllItems().size());
 	}
@@ -296,5 +326,17 @@ public class ImportTest {
 		byte[] page = ("<html><body><p>" + repeat(RUSSIAN, 10) + "</p></body></html>").getBytes("windows-1251");
 		assertEquals("WINDOWS-1251", com.velvirix.util.Providers.detectEPubEncoding(new java.io.ByteArrayInputStream(
 				zip(new String[] { "mimetype", "OEBPS/c1.xhtml" }, new byte[][] { "application/epub+zip".getBytes(), page }))));
+	}
+
+	@Test
+	public void searchSuggestionsStopAtTheLimit() throws Exception {
+		ItemsOpenHelper db = new ItemsOpenHelper(app);
+		for (String t : new String[] { "Sea Lights", "Sea Wolf", "Sea Song" })
+			db.addItem(new Item.Builder().setTile(t).setAuthor("Ann Lee").setFile_name(t).build());
+		android.database.Cursor c = app.getContentResolver().query(Uri.parse(
+				"content://com.lanvobex.sbreader_noad.LibSuggestionsProvider/search_suggest_query/sea?limit=2"),
+				null, null, null, null);
+		assertEquals(2, c.getCount());
+		c.close();
 	}
 }
