@@ -101,6 +101,14 @@ public class ImportTest {
 		return names;
 	}
 
+	static String texts(android.view.View v) {
+		String t = v instanceof android.widget.TextView ? ((android.widget.TextView) v).getText().toString() : "";
+		if (v instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
+				t += texts(((android.view.ViewGroup) v).getChildAt(i));
+		return t;
+	}
+
 	Item byFile(String fileName) {
 		for (Item i : new ItemsOpenHelper(app).getAllItems())
 			if (fileName.equals(i.getFile_name()))
@@ -133,6 +141,13 @@ public class ImportTest {
 		assertEquals(fb2("Sea Lights", "en"), new String(java.nio.file.Files.readAllBytes(copy.toPath()), "UTF-8"));
 		assertTrue(new File(Uri.parse(item.getImageStrUri()).getPath()).length() > 0);
 		assertEquals(Arrays.asList("One", "Two"), names(db.getChapters(item.getId())));
+
+		// The progress dialog named the book while it came in.
+		String progress = "";
+		for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs())
+			if (d instanceof android.app.ProgressDialog)
+				progress += texts(d.getWindow().getDecorView());
+		assertEquals("Please wait…Loaded: Sea Lights", progress);
 
 		assertEquals(BookDetailed.class, driver.top().getClass());
 		assertEquals(item.getId(), driver.top().getIntent().getStringExtra("id_item"));
