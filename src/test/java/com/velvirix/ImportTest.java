@@ -147,7 +147,7 @@ public class ImportTest {
 		for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs())
 			if (d instanceof android.app.ProgressDialog)
 				progress += texts(d.getWindow().getDecorView());
-		assertEquals("Please wait…Loaded: Sea Lights", progress);
+		assertEquals("Please wait\u2026Loaded: Sea Lights", progress);
 
 		assertEquals(BookDetailed.class, driver.top().getClass());
 		assertEquals(item.getId(), driver.top().getIntent().getStringExtra("id_item"));
@@ -208,7 +208,7 @@ public class ImportTest {
 				+ "<h1>Evening</h1>\n<p>Sun sets.</p>\n</body></html>\n";
 		ArrayList<Uri> uris = new ArrayList<Uri>();
 		uris.add(Uri.fromFile(write("pair.zip", zip(new String[] { "first.fb2", "second.fb2", "read.me" },
-				new byte[][] { fb2("First", "en").getBytes("UTF-8"), fb2("Second", "en").getBytes("UTF-8"),
+				new byte[][] { fb2("First", "en").getBytes("UTF-8"), fb2(RUSSIAN.trim(), "ru").replace("UTF-8", "windows-1251").getBytes("windows-1251"),
 						"x".getBytes() }))));
 		uris.add(Uri.fromFile(write("tale.fb2.gz", gz.toByteArray())));
 		uris.add(Uri.fromFile(write("cyr.txt", repeat(RUSSIAN, 20).getBytes("windows-1251"))));
@@ -222,7 +222,8 @@ public class ImportTest {
 		ItemsOpenHelper db = new ItemsOpenHelper(app);
 		assertEquals(7, db.getAllItems().size());
 		assertEquals("First", byFile("first.fb2").getTitle());
-		assertEquals("Second", byFile("second.fb2").getTitle());
+		assertEquals(RUSSIAN.trim(), byFile("second.fb2").getTitle());
+		assertEquals("WINDOWS-1251", byFile("second.fb2").getEncoding());
 		assertTrue(!db.getChapters(byFile("first.fb2").getId()).get(0)
 				.equals(db.getChapters(byFile("second.fb2").getId()).get(0)));
 		Item packed = byFile("tale.fb2.gz");
