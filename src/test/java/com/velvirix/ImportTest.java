@@ -262,16 +262,17 @@ public class ImportTest {
 		assertTrue(driver.screen(), library);
 	}
 	@Test
-	public void bundledBooksComeInOnTheFirstStartOnly() throws Exception {
+	@org.robolectric.annotation.Config(qualifiers = "ru")
+	public void bundledBooksOfTheDeviceLanguageComeInOnTheFirstStartOnly() throws Exception {
 		Intent launch = new Intent(app, WaitPlease.class).setAction(Intent.ACTION_MAIN)
 				.addCategory(Intent.CATEGORY_LAUNCHER);
 		new AppDriver().start(launch);
 		ItemsOpenHelper db = new ItemsOpenHelper(app);
 		assertEquals(1, db.getAllItems().size());
 		Item keeper = db.getAllItems().get(0);
-		assertEquals("content://com.miverix.sbreader.pro.assets/books_en/lighthouse_keeper.fb2", keeper.getFile_dir());
-		assertEquals("lighthouse_keeper.fb2", keeper.getFile_name());
-		assertTrue(keeper.getTitle().length() > 0);
+		assertEquals("content://com.miverix.sbreader.pro.assets/books_ru/pismo_iz_derevni.fb2", keeper.getFile_dir());
+		assertEquals("pismo_iz_derevni.fb2", keeper.getFile_name());
+		assertEquals("\u041f\u0438\u0441\u044c\u043c\u043e \u0438\u0437 \u0434\u0435\u0440\u0435\u0432\u043d\u0438", keeper.getTitle());
 		assertTrue(db.getChapters(keeper.getId()).size() > 0);
 
 		// The reader removes the book; the next start does not bring it back.
