@@ -283,24 +283,28 @@ public class ImportTest {
 
 	@Test
 	public void sharedTextIsReadAtOnceAndItsFileRemovedAfterwards() throws Exception {
-		AppDriver driver = new AppDriver();
-		driver.start(new Intent(Intent.ACTION_SEND).setClass(app, ContentReciever.class).setType("text/plain")
-				.putExtra(Intent.EXTRA_TEXT, "Clip one.\nClip two words here.\n"));
-		android.app.Activity reader = driver.top();
-		assertEquals(RunRead.class, reader.getClass());
-		assertEquals("ClipBoard", ((RunRead) reader).getSupportActionBar().getTitle().toString());
-		File clip = new File(reader.getIntent().getStringExtra("dirname"), reader.getIntent().getStringExtra("filename"));
-		assertTrue(clip.exists());
-		ArrayList<ChaptersEntry> chapters = reader.getIntent().getParcelableArrayListExtra("chapters_arr");
-		ChaptersEntry first = chapters.get(0);
-		// The chapter cache must not mix this text up with another one of the same shape.
-		assertTrue(!new ChaptersEntry(first.getStart_section(), first.getEnd_section(), first.getName_section(),
-				first.getTotalChars()).getEncodedName().equals(first.getEncodedName()));
+		String[][] shares = { { "text/plain", "Clip one.\nClip two words here.\n" },
+				{ "text/html", "<p>Clip <b>one</b>.</p>\n<p>Clip two.</p>\n" } };
+		for (String[] share : shares) {
+			AppDriver driver = new AppDriver();
+			driver.start(new Intent(Intent.ACTION_SEND).setClass(app, ContentReciever.class).setType(share[0])
+					.putExtra(Intent.EXTRA_TEXT, share[1]));
+			android.app.Activity reader = driver.top();
+			assertEquals(share[0], RunRead.class, reader.getClass());
+			assertEquals("ClipBoard", ((RunRead) reader).getSupportActionBar().getTitle().toString());
+			File clip = new File(reader.getIntent().getStringExtra("dirname"), reader.getIntent().getStringExtra("filename"));
+			assertTrue(clip.exists());
+			ArrayList<ChaptersEntry> chapters = reader.getIntent().getParcelableArrayListExtra("chapters_arr");
+			ChaptersEntry first = chapters.get(0);
+			// The chapter cache must not mix this text up with another one of the same shape.
+			assertTrue(!new ChaptersEntry(first.getStart_section(), first.getEnd_section(), first.getName_section(),
+					first.getTotalChars()).getEncodedName().equals(first.getEncodedName()));
 
-		reader.finish();
-		driver.settle();
-		assertTrue(!clip.exists());
-		assertTrue(driver.activities().isEmpty());
+			reader.finish();
+			driver.settle();
+			assertTrue(!clip.exists());
+			assertTrue(driver.activities().isEmpty());
+		}
 	}
 
 	/** Sends one file and returns the text of the dialog the import ends with ("" for none). */

@@ -297,6 +297,9 @@ public abstract class getDataXmlToDb {
 				}
 			}
 		}
+		// A page without headings is read as one chapter.
+		if (chapters.isEmpty())
+			chapters.add(new ChaptersEntry(1, totalLinesRead, "...", 0));
 		chapters.get(chapters.size() - 1).setTotalChars(
 				totalCharsReadLastStartMark);
 		chapters.get(chapters.size() - 1).setEnd_section(totalLinesRead);
