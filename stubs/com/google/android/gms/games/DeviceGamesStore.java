@@ -5,6 +5,7 @@ package com.google.android.gms.games;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Environment;
 import android.util.Log;
 
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -22,6 +23,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.Properties;
 import java.util.UUID;
 
 final class DeviceGamesStore implements Achievements, Leaderboards, Snapshots {
@@ -33,8 +35,11 @@ final class DeviceGamesStore implements Achievements, Leaderboards, Snapshots {
 	static final String KEY_SNAPSHOT_VERSION = "snapshot_version:";
 	static final String KEY_SNAPSHOT_DESCRIPTION = "snapshot_description:";
 	static final String KEY_SNAPSHOT_CONFLICT = "snapshot_conflict:";
-	static final String SNAPSHOT_DIR = "gms_snapshots";
-	static final String CONFLICT_DIR = "gms_snapshot_conflicts";
+	/** The saved games live outside the app's data, as in the cloud: clearing the data keeps them. */
+	static final String STORE_DIR = "gms_standin";
+	static final String SNAPSHOT_DIR = "snapshots";
+	static final String CONFLICT_DIR = "snapshot_conflicts";
+	static final String STATE_FILE = "snapshots.properties";
 
 	static final int STATUS_OK = 0;
 	static final int STATUS_SNAPSHOT_NOT_FOUND = 4000;
@@ -107,7 +112,7 @@ final class DeviceGamesStore implements Achievements, Leaderboards, Snapshots {
 				File conflictFile = conflictFile(context, fileName);
 				if (conflictFile.exists()) {
 					DeviceSnapshot conflicting = new DeviceSnapshot(fileName, version, readFile(conflictFile));
-					String conflictId = prefs(context).getString(KEY_SNAPSHOT_CONFLICT + fileName, null);
+					String conflictId = state(context, KEY_SNAPSHOT_CONFLICT + fileName, null);
 					Log.i(TAG, "snapshot " + fileName + " opened with conflict " + conflictId);
 					return openResult(STATUS_SNAPSHOT_CONFLICT, snapshot, conflicting, conflictId);
 				}
@@ -135,7 +140,7 @@ final class DeviceGamesStore implements Achievements, Leaderboards, Snapshots {
 					writeFile(snapshotFile(context, name), deviceSnapshot.data);
 					long version = raiseVersion(context, name);
 					if (metadataChange != null && metadataChange.getDescription() != null) {
-						prefs(context).edit().putString(KEY_SNAPSHOT_DESCRIPTION + name, metadataChange.getDescription()).commit();
+						setState(context, KEY_SNAPSHOT_DESCRIPTION + name, metadataChange.getDescription());
 					}
 					Log.i(TAG, "snapshot " + name + " committed, version " + version);
 					return commitResult(STATUS_OK);
@@ -143,7 +148,7 @@ final class DeviceGamesStore implements Achievements, Leaderboards, Snapshots {
 				// Changed since it was opened: kept aside, surfaced by the next open.
 				writeFile(conflictFile(context, name), deviceSnapshot.data);
 				String conflictId = UUID.randomUUID().toString();
-				prefs(context).edit().putString(KEY_SNAPSHOT_CONFLICT + name, conflictId).commit();
+				setState(context, KEY_SNAPSHOT_CONFLICT + name, conflictId);
 				Log.i(TAG, "snapshot " + name + " commit conflicts (opened at version " + deviceSnapshot.baseVersion
 						+ ", stored " + version(context, name) + "), conflict " + conflictId);
 				return commitResult(STATUS_SNAPSHOT_CONFLICT);
@@ -160,7 +165,7 @@ final class DeviceGamesStore implements Achievements, Leaderboards, Snapshots {
 		DeviceSnapshot deviceSnapshot = (DeviceSnapshot) snapshot;
 		synchronized (DeviceGamesStore.class) {
 			String name = deviceSnapshot.name;
-			String pendingId = prefs(context).getString(KEY_SNAPSHOT_CONFLICT + name, null);
+			String pendingId = state(context, KEY_SNAPSHOT_CONFLICT + name, null);
 			if (conflictId == null || !conflictId.equals(pendingId)) {
 				return openResult(STATUS_SNAPSHOT_CONFLICT_MISSING, null, null, null);
 			}
@@ -169,7 +174,7 @@ final class DeviceGamesStore implements Achievements, Leaderboards, Snapshots {
 				long version = raiseVersion(context, name);
 				deviceSnapshot.closed = true;
 				conflictFile(context, name).delete();
-				prefs(context).edit().remove(KEY_SNAPSHOT_CONFLICT + name).commit();
+				setState(context, KEY_SNAPSHOT_CONFLICT + name, null);
 				Log.i(TAG, "snapshot " + name + " conflict " + conflictId + " resolved, version " + version);
 				return openResult(STATUS_OK, new DeviceSnapshot(name, version, deviceSnapshot.data), null, null);
 			} catch (IOException e) {
@@ -180,21 +185,55 @@ final class DeviceGamesStore implements Achievements, Leaderboards, Snapshots {
 	}
 
 	private static long version(Context context, String name) {
-		return prefs(context).getLong(KEY_SNAPSHOT_VERSION + name, 0);
+		return Long.parseLong(state(context, KEY_SNAPSHOT_VERSION + name, "0"));
 	}
 
-	private static long raiseVersion(Context context, String name) {
+	private static long raiseVersion(Context context, String name) throws IOException {
 		long version = version(context, name) + 1;
-		prefs(context).edit().putLong(KEY_SNAPSHOT_VERSION + name, version).commit();
+		setState(context, KEY_SNAPSHOT_VERSION + name, Long.toString(version));
 		return version;
 	}
 
+	private static File storeDir() {
+		return new File(Environment.getExternalStorageDirectory(), STORE_DIR);
+	}
+
+	private static String state(Context context, String key, String defaultValue) {
+		Properties props = new Properties();
+		File file = new File(storeDir(), STATE_FILE);
+		try {
+			if (file.exists()) {
+				props.load(new java.io.ByteArrayInputStream(readFile(file)));
+			}
+		} catch (IOException e) {
+			Log.w(TAG, "state unreadable", e);
+		}
+		return props.getProperty(key, defaultValue);
+	}
+
+	/** A null value removes the key. */
+	private static void setState(Context context, String key, String value) throws IOException {
+		Properties props = new Properties();
+		File file = new File(storeDir(), STATE_FILE);
+		if (file.exists()) {
+			props.load(new java.io.ByteArrayInputStream(readFile(file)));
+		}
+		if (value == null) {
+			props.remove(key);
+		} else {
+			props.setProperty(key, value);
+		}
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		props.store(out, null);
+		writeFile(file, out.toByteArray());
+	}
+
 	private static File snapshotFile(Context context, String name) {
-		return new File(new File(context.getFilesDir(), SNAPSHOT_DIR), name);
+		return new File(new File(storeDir(), SNAPSHOT_DIR), name);
 	}
 
 	private static File conflictFile(Context context, String name) {
-		return new File(new File(context.getFilesDir(), CONFLICT_DIR), name);
+		return new File(new File(storeDir(), CONFLICT_DIR), name);
 	}
 
 	private static byte[] readFile(File file) throws IOException {

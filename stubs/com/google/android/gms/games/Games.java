@@ -5,13 +5,14 @@
 //   - achievements: SharedPreferences "gms_games_standin", int "achievement_steps:<id>" = sum of
 //     the steps sent by Achievements.increment;
 //   - leaderboards: same file, long "leaderboard_best:<id>" = highest score submitted;
-//   - snapshots: one file per name, getFilesDir()/gms_snapshots/<name>. Each commit raises a
-//     version (long "snapshot_version:<name>"). A commitAndClose over a snapshot whose stored
-//     version changed after it was opened is not stored: it comes back with status 4004
-//     (conflict) and is kept in getFilesDir()/gms_snapshot_conflicts/<name>; the next open of that
-//     name returns status 4004 with getSnapshot() = the stored version, getConflictingSnapshot() =
-//     the conflicting one and getConflictId(); resolveConflict with that id stores the given
-//     snapshot's contents and returns status 0 with the new version.
+//   - snapshots: kept outside the app's data, as in the cloud, so clearing the app's data keeps
+//     them: one file per name, <external storage>/gms_standin/snapshots/<name>. Each commit raises
+//     a version (in <external storage>/gms_standin/snapshots.properties). A commitAndClose over a
+//     snapshot whose stored version changed after it was opened is not stored: it comes back with
+//     status 4004 (conflict) and is kept in gms_standin/snapshot_conflicts/<name>; the next open
+//     of that name returns status 4004 with getSnapshot() = the stored version,
+//     getConflictingSnapshot() = the conflicting one and getConflictId(); resolveConflict with that
+//     id stores the given snapshot's contents and returns status 0 with the new version.
 package com.google.android.gms.games;
 
 import com.google.android.gms.common.api.Api;

@@ -7,6 +7,8 @@
 //   - the system property "gms.standin.sign_in_fails" is "true", or
 //   - the boolean "sign_in_fails" is true in the SharedPreferences file "gms_standin"
 //     (context.getSharedPreferences("gms_standin", MODE_PRIVATE)).
+// With the boolean "sign_in_pending" true in that file, sign-in never answers, as when the user
+// leaves the account screen open.
 // The Games stand-in keeps its data on the device (see com.google.android.gms.games.Games).
 package com.google.android.gms.common.api;
 
@@ -29,6 +31,8 @@ public class GoogleApiClient {
 	public static final String KEY_SIGN_IN_FAILS = "sign_in_fails";
 	/** Stand-in only: system property, "true" makes every sign-in fail. */
 	public static final String PROPERTY_SIGN_IN_FAILS = "gms.standin.sign_in_fails";
+	/** Stand-in only: boolean in STANDIN_PREFS, true makes sign-in wait for ever. */
+	public static final String KEY_SIGN_IN_PENDING = "sign_in_pending";
 
 	private static final String TAG = "GoogleApiClient";
 
@@ -112,6 +116,9 @@ public class GoogleApiClient {
 			generation = ++mGeneration;
 		}
 		final boolean fails = isSignInSetToFail();
+		if (mContext.getSharedPreferences(STANDIN_PREFS, Context.MODE_PRIVATE).getBoolean(KEY_SIGN_IN_PENDING, false)) {
+			return;
+		}
 		mMainHandler.post(new Runnable() {
 			@Override
 			public void run() {
