@@ -16,6 +16,7 @@ import com.lanvobex.sbreader_noad.R;
 import com.velvirix.db.ItemsOpenHelper;
 import com.velvirix.fragments.GPlusLoginFrgm;
 import com.velvirix.preferences.MyPreferences;
+import com.velvirix.preferences.UserProgress;
 import com.velvirix.store.Item;
 
 import org.json.JSONArray;
@@ -174,5 +175,52 @@ public class CloudGamesTest {
 		assertEquals(0, prefs.getGplusStatus());
 		readAndLeave(d2, new ItemsOpenHelper(app).getAllItems().get(0).getId());
 		assertFalse(cloud.exists());
+	}
+
+	private UserProgress progress(long saveTime, int typeface, long chars, int speed, String books) throws Exception {
+		return new UserProgress(new JSONObject("{\"saveTime\":" + saveTime + ",\"typeface\":" + typeface + ",\"size\":" + (30 + typeface)
+				+ ",\"totalCharsReaded\":" + chars + ",\"speedText\":" + speed + ",\"BookPositions\":[" + books + "]}"), prefs);
+	}
+
+	private static String book(String file, int word, long lastOpen) {
+		return "{\"cid\":1,\"wid\":" + word + ",\"rp\":3,\"bf\":\"" + file + "\",\"lo\":" + lastOpen + "}";
+	}
+
+	@Test
+	public void userProgressJsonRoundTripAndMerge() throws Exception {
+		// Round trip, with a total past the int range and the typeface.
+		UserProgress up = progress(100, 2, 5000000000L, 200, book("a.fb2", 4, 10));
+		JSONObject json = new UserProgress(up.getJSONObject().toString().getBytes(), prefs).getJSONObject();
+		assertEquals(up.getJSONObject().toString(), json.toString());
+		assertEquals(5000000000L, json.getLong("totalCharsReaded"));
+		assertEquals(2, json.getInt("typeface"));
+
+		// A newer snapshot brings its settings; books on one side only are kept; the later position wins.
+		UserProgress local = progress(100, 0, 10, 200, book("a.fb2", 4, 10) + "," + book("b.fb2", 5, 10));
+		local.mergeWith(progress(200, 1, 20, 300, book("b.fb2", 9, 20) + "," + book("c.fb2", 6, 20)));
+		JSONObject merged = local.getJSONObject();
+		assertEquals(1, merged.getInt("typeface"));
+		assertEquals(31, merged.getInt("size"));
+		assertEquals(200, merged.getInt("speedText"));
+		assertEquals(20, merged.getLong("totalCharsReaded"));
+		assertEquals("[4, 9, 6]", words(merged));
+
+		// An older snapshot leaves the settings, still adds its books and the larger totals.
+		UserProgress newer = progress(300, 0, 10, 200, book("b.fb2", 5, 30));
+		newer.mergeWith(progress(50, 1, 99, 150, book("a.fb2", 8, 5) + "," + book("b.fb2", 9, 5)));
+		merged = newer.getJSONObject();
+		assertEquals(0, merged.getInt("typeface"));
+		assertEquals(300, merged.getLong("saveTime"));
+		assertEquals(99, merged.getLong("totalCharsReaded"));
+		assertEquals(150, merged.getInt("speedText"));
+		assertEquals("[8, 5]", words(merged));
+	}
+
+	private static String words(JSONObject up) throws Exception {
+		JSONArray arr = up.getJSONArray("BookPositions");
+		java.util.List<Integer> words = new java.util.ArrayList<>();
+		for (int i = 0; i < arr.length(); i++)
+			words.add(arr.getJSONObject(i).getInt("wid"));
+		return words.toString();
 	}
 }
