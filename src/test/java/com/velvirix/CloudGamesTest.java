@@ -137,6 +137,9 @@ public class CloudGamesTest {
 		// The next start waits for the sign-in and restores from the merged snapshot.
 		AppDriver d3 = new AppDriver();
 		d3.start(launcher());
+		// The load runs on the AsyncTask thread, which may still be busy with the import.
+		for (int i = 0; i < 100 && !(d3.top() instanceof SBReaderMain); i++)
+			d3.runFor(200);
 		assertEquals(app.getString(R.string.str_prefs_loaded), ShadowToast.getTextOfLatestToast());
 		assertEquals(SBReaderMain.class, d3.top().getClass());
 		assertEquals(wordId, new ItemsOpenHelper(app).getItem(newId).getId_word());
