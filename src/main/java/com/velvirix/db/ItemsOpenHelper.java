@@ -526,12 +526,30 @@ public class ItemsOpenHelper extends SQLiteOpenHelper {
 	}
 
 	/**
+	 * Waits while pn asks for a pause and reports the status when the pause ends. False when an
+	 * interruption ends the load.
+	 */
+	private static boolean holdWhilePaused(IndexerService.ProgressNotifier pn, int lineNum, int totalLines) {
+		if (!pn.isPauseRequsted()) return !pn.isInterruptionRequested();
+		while (pn.isPauseRequsted() && !pn.isInterruptionRequested()) {
+			try {
+				Thread.sleep(500);
+			} catch (InterruptedException e) {
+				return false;
+			}
+		}
+		if (pn.isInterruptionRequested()) return false;
+		pn.reportRecordStatus(lineNum, totalLines);
+		return true;
+	}
+
+	/**
 	 * Loads one frequency file (format in the class comment) into the dictionary and marks name
 	 * as loaded once the whole file is in. pn may be null. Otherwise progress goes to
 	 * pn.reportRecordStatus(line, lines) at the start, at most once per pn.getNotifyPeriod() and
-	 * when a pause starts or ends; a pause request holds the loading until it is lifted, and an
-	 * interruption request ends it, leaving the file unmarked (rows written so far stay; a later
-	 * load writes them again).
+	 * when a pause starts or ends; a pause request, seen at the start and every FREQ_BATCH lines,
+	 * holds the loading until it is lifted, and an interruption request ends it, leaving the file
+	 * unmarked (rows written so far stay; a later load writes them again).
 	 */
 	public void loadFreqTableFile(Context ctx, int rawId, String name, String enc,
 			IndexerService.ProgressNotifier pn) throws IOException {
@@ -555,6 +573,7 @@ public class ItemsOpenHelper extends SQLiteOpenHelper {
 			if (pn != null) {
 				if (pn.isInterruptionRequested()) return;
 				pn.reportRecordStatus(0, totalLines);
+				if (!holdWhilePaused(pn, 0, totalLines)) return;
 				lastReport = System.currentTimeMillis();
 			}
 			db.beginTransactionNonExclusive();
@@ -586,15 +605,7 @@ public class ItemsOpenHelper extends SQLiteOpenHelper {
 					if (pn.isInterruptionRequested()) return;
 					if (pn.isPauseRequsted()) {
 						pn.reportRecordStatus(lineNum, totalLines);
-						while (pn.isPauseRequsted() && !pn.isInterruptionRequested()) {
-							try {
-								Thread.sleep(500);
-							} catch (InterruptedException e) {
-								return;
-							}
-						}
-						if (pn.isInterruptionRequested()) return;
-						pn.reportRecordStatus(lineNum, totalLines);
+						if (!holdWhilePaused(pn, lineNum, totalLines)) return;
 						lastReport = System.currentTimeMillis();
 					} else if (System.currentTimeMillis() - lastReport >= pn.getNotifyPeriod()) {
 						pn.reportRecordStatus(lineNum, totalLines);

@@ -167,6 +167,8 @@ public class IndexerService extends IntentService {
 				intent.putExtra("com.miverix.service.indexer.broadcast.status", 0);
 				myPrefs.setAdaptiveDelayEnabled(true);
 			}
+			// Finised before the broadcast, so the receiver no longer sees Working.
+			state = eState.Finised;
 			sendBroadcast(intent);
 		}
 		state = eState.Finised;

@@ -1,0 +1,184 @@
+package com.velvirix;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.lanvobex.sbreader_noad.R;
+import com.velvirix.db.FreqTableFilesLoader;
+import com.velvirix.preferences.MyPreferences;
+import com.velvirix.service.IndexerService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowService;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Adaptive delays: the word index that RunRead has IndexerService build, the delays TextCalc gives
+ * rare words, IndexController's pause, resume and stop, and clearing the index.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
+public class IndexerTest {
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final AppDriver driver = new AppDriver();
+
+	/** Shares text with the app ("Read now"), which opens it in RunRead. */
+	private RunRead readSharedText(String text) {
+		new MyPreferences(app).setViewTooltip(true);
+		driver.start(new Intent(app, ContentReciever.class).setAction(Intent.ACTION_SEND).setType("text/plain")
+				.putExtra(Intent.EXTRA_TEXT, text));
+		return (RunRead) driver.top();
+	}
+
+	@Test
+	public void firstReadBuildsIndexThenRareWordStaysLonger() {
+		new MyPreferences(app).setIsOneWordShow(true);
+		RunRead read = readSharedText("About storm waves zebra about storm waves zebra about storm waves zebra about.");
+		// The service ran while RunRead started and told it so.
+		assertTrue(FreqTableFilesLoader.isAllFilesLoaded(app));
+		assertEquals("Indexing finished, adaptive delays activated", ShadowToast.getTextOfLatestToast());
+
+		// A tap on the word starts reading; each word stays on screen for its delay.
+		View flipper = read.findViewById(R.id.runTextFlipper);
+		float x = flipper.getLeft() + flipper.getWidth() / 2f, y = flipper.getTop() + flipper.getHeight() / 2f;
+		View touch = read.findViewById(R.id.relLayTouch);
+		long t = SystemClock.uptimeMillis();
+		touch.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		touch.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		TextView word = read.findViewById(R.id.text_torun);
+		Map<String, Long> shown = new HashMap<>();
+		String last = word.getText().toString();
+		long since = SystemClock.uptimeMillis();
+		for (int ms = 0; ms < 4000; ms++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+			String now = word.getText().toString();
+			if (!now.equals(last)) {
+				shown.put(last, SystemClock.uptimeMillis() - since);
+				last = now;
+				since = SystemClock.uptimeMillis();
+			}
+		}
+		// 300 ms a word; "waves" (3.76) is rare, "zebra" is in no table: each gets more time.
+		assertEquals(Long.valueOf(300), shown.get("about"));
+		assertEquals(Long.valueOf(300), shown.get("storm"));
+		assertEquals(Long.valueOf(300 + 44), shown.get("waves"));
+		assertEquals(Long.valueOf(300 + 300), shown.get("zebra"));
+	}
+
+	/**
+	 * On a phone the indexer's tables take a while; here the indexer is held at its first
+	 * notification (the foreground one) until the test lets it go on.
+	 */
+	@Implements(NotificationManager.class)
+	public static class HeldProgress extends ShadowNotificationManager {
+		static volatile boolean hold;
+		static final Semaphore reached = new Semaphore(0), release = new Semaphore(0);
+
+		@Implementation
+		@Override
+		protected void notify(String tag, int id, Notification notification) {
+			super.notify(tag, id, notification);
+			if (hold && Looper.myLooper() != Looper.getMainLooper()) {
+				hold = false;
+				reached.release();
+				release.acquireUninterruptibly();
+			}
+		}
+	}
+
+	/** Starts the indexer as Utils.changeAdaptiveDelayMode does; it waits at its notification. */
+	private ShadowService startHeldIndexer() throws InterruptedException {
+		HeldProgress.hold = true;
+		ShadowService service = shadowOf(Robolectric.buildService(IndexerService.class,
+				new Intent(app, IndexerService.class).putExtra("com.miverix.service.indexer.task_NUM", 0))
+				.create().startCommand(0, 1).get());
+		assertTrue(HeldProgress.reached.tryAcquire(10, TimeUnit.SECONDS));
+		return service;
+	}
+
+	/** Opens IndexController as a tap on the indexer's notification does. */
+	private IndexController openController() {
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification n = shadowOf(nm).getNotification(1);
+		return (IndexController) driver.start(shadowOf(n.contentIntent).getSavedIntent());
+	}
+
+	private void waitFor(TextView view, int stringId) {
+		String expected = app.getString(stringId);
+		for (int i = 0; i < 100 && !expected.contentEquals(view.getText()); i++)
+			driver.runFor(100);
+		assertEquals(expected, view.getText().toString());
+	}
+
+	@Test
+	@Config(shadows = HeldProgress.class)
+	public void controllerStopsPausesAndResumesIndexingThenIndexIsCleared() throws Exception {
+		// Stop ends the indexing and turns adaptive delays off.
+		ShadowService service = startHeldIndexer();
+		IndexController controller = openController();
+		controller.findViewById(R.id.btnCancel).performClick();
+		assertTrue(controller.isFinishing());
+		driver.settle();
+		HeldProgress.release.release();
+		for (int i = 0; i < 100 && !service.isStoppedBySelf(); i++)
+			Thread.sleep(50);
+		assertTrue(service.isStoppedBySelf());
+		assertFalse(FreqTableFilesLoader.isAllFilesLoaded(app));
+		assertFalse(new MyPreferences(app).isAdaptiveDelayEnabled());
+
+		// Turned on again: pause holds the indexing until resume.
+		new MyPreferences(app).setAdaptiveDelayEnabled(true);
+		startHeldIndexer();
+		controller = openController();
+		Button pauseResume = controller.findViewById(R.id.btnPauseResume);
+		TextView status = controller.findViewById(R.id.tv_status);
+		pauseResume.performClick();
+		driver.settle();
+		HeldProgress.release.release();
+		waitFor(status, R.string.str_indexing_paused);
+		assertEquals(app.getString(R.string.str_resume), pauseResume.getText().toString());
+		driver.runFor(1000);
+		assertFalse(FreqTableFilesLoader.isAllFilesLoaded(app));
+
+		pauseResume.performClick();
+		waitFor(status, R.string.str_indexing_finished);
+		assertEquals(View.GONE, pauseResume.getVisibility());
+		assertEquals(View.GONE, controller.findViewById(R.id.btnCancel).getVisibility());
+		assertTrue(FreqTableFilesLoader.isAllFilesLoaded(app));
+		assertTrue(new MyPreferences(app).isAdaptiveDelayEnabled());
+
+		// Adaptive delays turned off with the index loaded: RunRead has the service clear it.
+		new MyPreferences(app).setAdaptiveDelayEnabled(false);
+		readSharedText("About storm waves zebra.");
+		assertEquals(app.getString(R.string.str_word_index_cleared), ShadowToast.getTextOfLatestToast());
+		assertFalse(FreqTableFilesLoader.isAllFilesLoaded(app));
+	}
+}
