@@ -10,6 +10,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.lanvobex.sbreader_noad.R;
@@ -165,11 +166,16 @@ public class IndexerTest {
 		HeldProgress.release.release();
 		waitFor(status, R.string.str_indexing_paused);
 		assertEquals(app.getString(R.string.str_resume), pauseResume.getText().toString());
+		// The bar counts 100 a table: the first of two.
+		ProgressBar bar = controller.findViewById(R.id.pbIndexing);
+		assertEquals(200, bar.getMax());
+		assertEquals(0, bar.getProgress());
 		driver.runFor(1000);
 		assertFalse(FreqTableFilesLoader.isAllFilesLoaded(app));
 
 		pauseResume.performClick();
 		waitFor(status, R.string.str_indexing_finished);
+		assertEquals(200, bar.getProgress());
 		assertEquals(View.GONE, pauseResume.getVisibility());
 		assertEquals(View.GONE, controller.findViewById(R.id.btnCancel).getVisibility());
 		assertTrue(FreqTableFilesLoader.isAllFilesLoaded(app));
