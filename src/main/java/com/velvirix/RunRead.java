@@ -2180,6 +2180,11 @@ public class RunRead extends AppCompatActivity implements GameHelper.GameHelperL
 		intent.putParcelableArrayListExtra("chapters_arr", chapters);
 		intent.putExtra("id_chap", id_chapter);
 		intent.putExtra("id_word", id_word);
+		// The file of a book that is in no library (shared text)
+		intent.putExtra("filename", NAME_FORGET_FILE);
+		intent.putExtra("dirname", DIR_FORGET_FILE);
+		intent.putExtra("Encoding", ENC_FORGET_FILE);
+		intent.putExtra("BookType", book_type);
 
 		// Word ids of the portion on screen, counted again from prev_id_word.
 		int off = getTextPortionWordCount(prev_id_word, currWidthReach);

@@ -496,12 +496,14 @@ public class NavigationText2 extends AppCompatActivity {
         if (orig_word_ids==null) orig_word_ids = new int[] {id_word};
         ID_ITEM = bundle.getString("id_item");
         Item sq = new ItemsOpenHelper(this).getItem(ID_ITEM);
-        NAME_FORGET_FILE = sq.getFile_name();
-        DIR_FORGET_FILE = sq.getFile_dir();
-        ENC_FORGET_FILE = sq.getEncoding();
+        // Shared text (id_item "0") is in no library: the reader passes its file instead.
+        NAME_FORGET_FILE = sq != null ? sq.getFile_name() : bundle.getString("filename");
+        DIR_FORGET_FILE = sq != null ? sq.getFile_dir() : bundle.getString("dirname");
+        ENC_FORGET_FILE = sq != null ? sq.getEncoding() : bundle.getString("Encoding");
 
         try {
-            bookFile = aBookFile.getBookFile(this, DIR_FORGET_FILE, NAME_FORGET_FILE, sq.getBookType(), ENC_FORGET_FILE);
+            bookFile = aBookFile.getBookFile(this, DIR_FORGET_FILE, NAME_FORGET_FILE,
+                    sq != null ? sq.getBookType() : bundle.getInt("BookType"), ENC_FORGET_FILE);
         } catch (Exception e) {
             AlertDialog.Builder bld = new AlertDialog.Builder(this);
             bld.setIcon(android.R.drawable.ic_dialog_alert);

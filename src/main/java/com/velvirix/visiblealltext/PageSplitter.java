@@ -1,5 +1,7 @@
 package com.velvirix.visiblealltext;
 
+import android.annotation.SuppressLint;
+import android.os.Build;
 import android.text.Layout;
 import android.text.StaticLayout;
 import android.widget.TextView;
@@ -23,13 +25,21 @@ public class PageSplitter{
 	 */
 	private int lastPageNum=1; // First page is 0
 	
+	@SuppressLint("NewApi")
 	public PageSplitter(Chapter currChapter, TextView targetView) throws NotReadyException {
 		this.currChapter=currChapter; this.target=targetView;
 		if (target.getMeasuredWidth()==0 || target.getWidth()==0 )
 			throw new NotReadyException("Cant start with unprepared view");
 		CharSequence allTxt=currChapter.getAllText();
-		mStatic = new StaticLayout(allTxt,this.target.getPaint(), this.target.getWidth() - this.target.getPaddingLeft() - this.target.getPaddingRight(),
-			      Layout.Alignment.ALIGN_NORMAL, 1f, 0, false);
+		int width = this.target.getWidth() - this.target.getPaddingLeft() - this.target.getPaddingRight();
+		// Lines are broken as the view breaks them (padding, and from API 23 its break strategy)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+			mStatic = StaticLayout.Builder.obtain(allTxt, 0, allTxt.length(), this.target.getPaint(), width)
+					.setIncludePad(target.getIncludeFontPadding()).setBreakStrategy(target.getBreakStrategy())
+					.setHyphenationFrequency(target.getHyphenationFrequency()).build();
+		else
+		mStatic = new StaticLayout(allTxt,this.target.getPaint(), width,
+			      Layout.Alignment.ALIGN_NORMAL, 1f, 0, target.getIncludeFontPadding());
 		splitToPages();
 		// Trimmed so getPagesCount and binarySearch see no trailing zeros.
 		pageStartWordID=Arrays.copyOf(pageStartWordID, lastPageNum);
@@ -47,12 +57,14 @@ public class PageSplitter{
 	private void splitToPages() {
 			int Len=mStatic.getLineCount()-1;
 			int currIndex=0;
-			int fullHeight=target.getHeight()-target.getPaddingTop()-target.getPaddingBottom();
+			// a page shown alone gets the font padding above its first and below its last line
+			int fullHeight=target.getHeight()-target.getPaddingTop()-target.getPaddingBottom()+mStatic.getTopPadding()-mStatic.getBottomPadding();
 			while (true) {
 				// The line crossing the bottom edge starts the next page. Each pass must advance,
 				// so the inner height must exceed one line.
 				int lastPossLine=mStatic.getLineForVertical(mStatic.getLineTop(currIndex)+fullHeight);
-				if (lastPossLine==Len)// Последняя страница
+				// the last line ends the chapter's last page only when it fits whole
+				if (lastPossLine==Len && mStatic.getLineBottom(Len)<=mStatic.getLineTop(currIndex)+fullHeight)// Последняя страница
 					break;
 				int lastPossLineBottom=mStatic.getLineStart(lastPossLine);
 				try {

@@ -741,6 +741,8 @@ public class PageView extends AppCompatActivity
 		setSupportActionBar(toolbar);
 		ActionBar sAbar = getSupportActionBar();
 		sAbar.setDisplayHomeAsUpEnabled(true);
+		// the toolbar stays as the last double tap left it
+		if (!prefs.getPVToolBarVisible()) sAbar.hide();
 
 		paging_mode = prefs.getPagingMode();
 		key_mode = prefs.getKeyMode(0);
