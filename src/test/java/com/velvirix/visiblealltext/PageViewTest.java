@@ -89,9 +89,19 @@ public class PageViewTest {
 	}
 
 	private void tap(View v, float x) {
+		tap(v, x, 400);
+	}
+
+	/** Touches the seek bar at this share of its width. */
+	static void tap(AppDriver d, View sb, float share) {
+		tap(sb, sb.getWidth() * share, sb.getHeight() / 2f);
+		d.settle();
+	}
+
+	private static void tap(View v, float x, float y) {
 		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 400, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, x, 400, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, x, y, 0));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 	}
 
@@ -124,9 +134,7 @@ public class PageViewTest {
 		assertTrue(status().contains("Part 1"));
 		assertTrue(page(), page().endsWith("reading.") && !page().startsWith("Part"));
 		// the seek bar near its end opens the last chapter
-		View sb = pv.findViewById(R.id.seekbar_alltext);
-		tap(sb, sb.getWidth() * 0.95f);
-		d.settle();
+		tap(d, pv.findViewById(R.id.seekbar_alltext), 0.95f);
 		assertTrue(status(), status().contains("Part 3"));
 		assertTrue(((TextView) pv.findViewById(R.id.text_readpersent_alltext)).getText().toString().startsWith("Read: 9"));
 		assertNotEquals(second, page());
