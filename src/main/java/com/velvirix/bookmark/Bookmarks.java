@@ -43,6 +43,7 @@ public class Bookmarks extends AppCompatActivity {
 
 		ListView listView = (ListView) findViewById(R.id.list_view);
 		listView.setAdapter(new BookmarkAdapter(this, bookmarks));
+		listView.setEmptyView(findViewById(android.R.id.empty));
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

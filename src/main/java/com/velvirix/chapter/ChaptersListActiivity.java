@@ -41,6 +41,7 @@ public class ChaptersListActiivity extends AppCompatActivity {
 		ListView listView = (ListView) findViewById(R.id.list_view);
 		listView.setAdapter(new ArrayAdapter<String>(this,
 				android.R.layout.simple_list_item_1, names));
+		listView.setEmptyView(findViewById(android.R.id.empty));
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
