@@ -149,6 +149,11 @@ public class PageViewTest {
 		key(KeyEvent.KEYCODE_BACK);
 		assertFalse(pv.isFinishing());
 		assertTrue(page().startsWith("Part 1"));
+		// a file name in mixed case
+		link("Ch3.xhtml");
+		assertTrue(page().startsWith("Part 3"));
+		key(KeyEvent.KEYCODE_BACK);
+		assertTrue(page().startsWith("Part 1"));
 		for (URLSpan u : ((Spanned) tv.getText()).getSpans(0, tv.getText().length(), URLSpan.class))
 			if (u.getURL().startsWith("http")) u.onClick(tv);
 		Intent sys = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
