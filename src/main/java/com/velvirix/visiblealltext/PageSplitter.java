@@ -38,7 +38,7 @@ public class PageSplitter{
 					.setIncludePad(target.getIncludeFontPadding()).setBreakStrategy(target.getBreakStrategy())
 					.setHyphenationFrequency(target.getHyphenationFrequency()).build();
 		else
-		mStatic = new StaticLayout(allTxt,this.target.getPaint(), width,
+			mStatic = new StaticLayout(allTxt,this.target.getPaint(), width,
 			      Layout.Alignment.ALIGN_NORMAL, 1f, 0, target.getIncludeFontPadding());
 		splitToPages();
 		// Trimmed so getPagesCount and binarySearch see no trailing zeros.
@@ -63,8 +63,8 @@ public class PageSplitter{
 				// The line crossing the bottom edge starts the next page. Each pass must advance,
 				// so the inner height must exceed one line.
 				int lastPossLine=mStatic.getLineForVertical(mStatic.getLineTop(currIndex)+fullHeight);
-				// the last line ends the chapter's last page only when it fits whole
-				if (lastPossLine==Len && mStatic.getLineBottom(Len)<=mStatic.getLineTop(currIndex)+fullHeight)// Последняя страница
+				// the last line ends the chapter's last page only when it fits whole (or is the page)
+				if (lastPossLine==Len && (currIndex==Len || mStatic.getLineBottom(Len)<=mStatic.getLineTop(currIndex)+fullHeight))// Последняя страница
 					break;
 				int lastPossLineBottom=mStatic.getLineStart(lastPossLine);
 				try {
