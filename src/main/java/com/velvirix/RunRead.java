@@ -1667,6 +1667,7 @@ public class RunRead extends AppCompatActivity implements GameHelper.GameHelperL
 	public void onUserBack() {
 		// Resumes only when the pause came from a sensor while reading ran.
 		if (isRunningWhenUserGone) {
+			isRunningWhenUserGone = false;
 			setPause(false);
 		}
 	}
@@ -1851,7 +1852,8 @@ public class RunRead extends AppCompatActivity implements GameHelper.GameHelperL
 				thisSessReadTime += ((long) (System
 						.currentTimeMillis() - lastReadStart)) / 1000;
 				rellaybase.setKeepScreenOn(false);
-				if (null != mUserSensors) {
+				// a pause by the sensors keeps them listening, so the user's return reads on
+				if (null != mUserSensors && !isRunningWhenUserGone) {
 					mUserSensors.setSensorsEnabled(!isPause);
 				}
 				printTxt(getResources().getString(R.string.Pause_str));
@@ -1969,6 +1971,7 @@ public class RunRead extends AppCompatActivity implements GameHelper.GameHelperL
 	}
 
 	private void switchPause() {
+		isRunningWhenUserGone = false;
 		setPause(!isReadPaused);
 	}
 

@@ -1,0 +1,112 @@
+package com.velvirix;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.lanvobex.sbreader_noad.R;
+import com.velvirix.db.ItemsOpenHelper;
+import com.velvirix.service.FileLoaderService;
+import com.velvirix.store.Item;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/** Test helper for the reader: imports a small book the way the app does and acts as a user on RunRead. */
+class ReaderBooks {
+	final Application app = RuntimeEnvironment.getApplication();
+	final AppDriver driver = new AppDriver();
+
+	ReaderBooks(boolean tourSeen) {
+		app.getSharedPreferences("Preference", 0).edit().putBoolean("ViewTooltip", tourSeen).commit();
+	}
+
+	/** Writes the file, imports it through FileLoaderService and returns the new item's id. */
+	String importBook(String name, String content) throws Exception {
+		File f = new File(app.getFilesDir(), name);
+		try (FileOutputStream o = new FileOutputStream(f)) {
+			o.write(content.getBytes("UTF-8"));
+		}
+		FileLoaderService.startActionStart(app, new Uri[] { Uri.fromFile(f) }, 0, false);
+		driver.settle();
+		for (Item it : new ItemsOpenHelper(app).getAllItems())
+			if (it.getFile_name() != null && it.getFile_name().contains(name.substring(0, name.indexOf('.'))))
+				return it.getId();
+		throw new AssertionError("not imported: " + name);
+	}
+
+	RunRead open(String id) {
+		return (RunRead) driver.start(new Intent(app, RunRead.class).putExtra("id_item", id));
+	}
+
+	RunRead top() {
+		return (RunRead) driver.top();
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	private void touch(View v, int action, long down, float x, float y) {
+		MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+		org.robolectric.Shadows.shadowOf(v).getOnTouchListener().onTouch(v, e);
+		e.recycle();
+	}
+
+	/** A single tap on the reading area, confirmed after the double-tap timeout. */
+	void tap() {
+		View v = top().findViewById(R.id.relLayTouch);
+		long down = SystemClock.uptimeMillis();
+		touch(v, MotionEvent.ACTION_DOWN, down, 100, 300);
+		touch(v, MotionEvent.ACTION_UP, down, 100, 300);
+		advance(400);
+	}
+
+	void doubleTap() {
+		View v = top().findViewById(R.id.relLayTouch);
+		long down = SystemClock.uptimeMillis();
+		touch(v, MotionEvent.ACTION_DOWN, down, 100, 300);
+		touch(v, MotionEvent.ACTION_UP, down, 100, 300);
+		SystemClock.sleep(50);
+		long down2 = SystemClock.uptimeMillis();
+		touch(v, MotionEvent.ACTION_DOWN, down2, 100, 300);
+		touch(v, MotionEvent.ACTION_UP, down2, 100, 300);
+		advance(400);
+	}
+
+	/** A finger moved from (x0,y0) to (x1,y1) in steps, fast enough for a fling when quick. */
+	void drag(float x0, float y0, float x1, float y1, int steps, long stepMs) {
+		View v = top().findViewById(R.id.relLayTouch);
+		long down = SystemClock.uptimeMillis();
+		touch(v, MotionEvent.ACTION_DOWN, down, x0, y0);
+		for (int i = 1; i <= steps; i++) {
+			SystemClock.sleep(stepMs);
+			touch(v, MotionEvent.ACTION_MOVE, down, x0 + (x1 - x0) * i / steps, y0 + (y1 - y0) * i / steps);
+		}
+		touch(v, MotionEvent.ACTION_UP, down, x1, y1);
+		advance(400);
+	}
+
+	/**
+	 * Lets the main looper's clock run for the given time. Unlike AppDriver.settle, this stops
+	 * after that time while reading keeps posting its next portion.
+	 */
+	void advance(long millis) {
+		for (long t = 0; t < millis; t += 50)
+			org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+	}
+
+	static String book(int sentences) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < sentences; i++)
+			sb.append("Once upon a time, there was a reader number ").append(i).append(". He read books quickly!\n");
+		return sb.toString();
+	}
+}

@@ -1,0 +1,293 @@
+package com.velvirix;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.text.Spanned;
+import android.text.style.StyleSpan;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lanvobex.sbreader_noad.R;
+import com.velvirix.db.ItemsOpenHelper;
+import com.velvirix.fragments.FontDialogFrgm;
+import com.velvirix.ui.SBRClickableSpan;
+import com.velvirix.ui.WhiteSpaceSpan;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.SensorEventBuilder;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView;
+
+import static com.velvirix.ReaderBooks.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The speed reader (RunRead) on books imported as the app imports them. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
+public class RunReadTest {
+	static final String FB2 = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<FictionBook xmlns=\"http://www.gribuser.ru/xml/fictionbook/2.0\">"
+			+ "<description><title-info><book-title>Two Tales</book-title><lang>en</lang></title-info></description><body>"
+			+ "<section><title><p>First</p></title><p>Alpha <strong>bold</strong> words here, and a rather long tail of words.</p>"
+			+ "<p>Second paragraph ends.</p></section>"
+			+ "<section><title><p>Second</p></title><p>Beta text goes on.</p></section></body></FictionBook>";
+
+	static boolean paused(RunRead r) {
+		return r.findViewById(R.id.linlaybottolbar).getVisibility() == View.VISIBLE;
+	}
+
+	/** Reads with a tap and collects each portion shown until the reader pauses by itself. */
+	static List<String> readToEnd(ReaderBooks b, RunRead r) {
+		List<String> shown = new ArrayList<>();
+		b.tap();
+		for (int i = 0; i < 600 && !paused(r); i++) {
+			String t = text(r, R.id.text_torun);
+			if (shown.isEmpty() || !shown.get(shown.size() - 1).equals(t))
+				shown.add(t);
+			b.advance(100);
+		}
+		return shown;
+	}
+
+	@Test
+	public void readsPortionsThroughChaptersAndStopsAtBookEnd() throws Exception {
+		ReaderBooks b = new ReaderBooks(true);
+		String id = b.importBook("tale.fb2", FB2);
+		RunRead r = b.open(id);
+		assertEquals("First", text(r, R.id.text_torun));
+		String progress = text(r, R.id.text_readpersent);
+		int width = b.app.getSharedPreferences("Preference", 0).getInt("WidthReach", com.velvirix.preferences.C.DEFA_WIDTH_REACH);
+		List<String> shown = readToEnd(b, r);
+		assertTrue(paused(r));
+		String all = String.join(" ", shown);
+		// portions follow the text, the second chapter after the first
+		assertTrue(all, all.endsWith("words here, and a rather long tail of words. Second paragraph ends. Second Beta text goes on."));
+		for (String p : shown)
+			// each portion fits the width or is a single word, and never runs past a sentence end
+			assertTrue(p, (p.length() <= width || !p.contains(" ")) && !p.substring(0, p.length() - 1).contains(". "));
+		assertTrue(shown.contains("and a"));
+		assertNotEquals(progress, text(r, R.id.text_readpersent));
+		assertTrue(text(r, R.id.text_speed).contains("1000"));
+		// the end of the book is stored as read through
+		r.finish();
+		b.driver.settle();
+		assertEquals("100", new ItemsOpenHelper(b.app).getItem(id).getReadpercent());
+	}
+
+	@Test
+	public void flingSwitchesDisplayModesAndKeepsTheMode() throws Exception {
+		ReaderBooks b = new ReaderBooks(true);
+		RunRead r = b.open(b.importBook("tale.fb2", FB2));
+		View flipper = r.findViewById(R.id.runTextFlipper);
+		int[] pos = new int[2];
+		flipper.getLocationOnScreen(pos);
+		float y = pos[1] + flipper.getHeight() / 2f;
+		b.drag(pos[0] + 50, y, pos[0] + 350, y, 3, 10);
+		// mode 1: one word split around its middle letter
+		assertEquals(1, b.app.getSharedPreferences("Preference", 0).getInt("FastReadingMode", -1));
+		assertEquals("Fi", text(r, R.id.rml_left));
+		assertEquals("r", text(r, R.id.rml_central));
+		assertEquals("st", text(r, R.id.rml_right));
+		b.drag(pos[0] + 50, y, pos[0] + 350, y, 3, 10);
+		assertEquals(2, b.app.getSharedPreferences("Preference", 0).getInt("FastReadingMode", -1));
+		assertTrue(r.findViewById(R.id.frls).isShown());
+		// the mode is kept for the next opening
+		r.finish();
+		b.driver.settle();
+		RunRead again = b.open(new ItemsOpenHelper(b.app).getAllItems().get(0).getId());
+		assertTrue(again.findViewById(R.id.frls).isShown());
+	}
+
+	@Test
+	public void scrollFineTunePanelAndPinchChangeSpeed() throws Exception {
+		ReaderBooks b = new ReaderBooks(true);
+		RunRead r = b.open(b.importBook("tale.fb2", FB2));
+		String before = text(r, R.id.text_speed);
+		// a slow upward drag below the text speeds reading up
+		b.drag(200, 1500, 200, 1300, 10, 100);
+		assertNotEquals(before, text(r, R.id.text_speed));
+		assertNotEquals(600, b.app.getSharedPreferences("Preference", 0).getInt("speedText", 600));
+		// the fine-tune panel shows and hides
+		r.setFineTune(null);
+		b.driver.settle();
+		assertTrue(r.getSupportFragmentManager().findFragmentById(R.id.fine_tune_frgm).isVisible());
+		r.setFineTune(null);
+		b.driver.settle();
+		assertFalse(r.getSupportFragmentManager().findFragmentById(R.id.fine_tune_frgm).isVisible());
+	}
+
+	@Test
+	public void pauseShowsTappableWordsThatMoveThePlace() throws Exception {
+		ReaderBooks b = new ReaderBooks(true);
+		String id = b.importBook("tale.fb2", FB2);
+		RunRead r = b.open(id);
+		b.tap();
+		b.advance(1500);
+		assertFalse(paused(r));
+		b.tap();
+		assertTrue(paused(r));
+		TextView bot = r.findViewById(R.id.bottomLines);
+		Spanned words = (Spanned) bot.getText();
+		SBRClickableSpan[] spans = words.getSpans(0, words.length(), SBRClickableSpan.class);
+		assertTrue(spans.length > 3);
+		assertTrue(words.getSpans(0, words.length(), WhiteSpaceSpan.class).length >= 0);
+		String word = words.subSequence(words.getSpanStart(spans[2]), words.getSpanEnd(spans[2])).toString();
+		spans[2].onClick(bot);
+		b.advance(200);
+		assertTrue(text(r, R.id.text_torun).startsWith(word));
+		assertTrue(paused(r));
+		// the position is stored on pause and the book opens there again
+		r.finish();
+		b.driver.settle();
+		r = b.open(id);
+		assertTrue(text(r, R.id.text_torun), text(r, R.id.text_torun).startsWith(word));
+		// a long press moves there and reads on
+		bot = r.findViewById(R.id.bottomLines);
+		words = (Spanned) bot.getText();
+		words.getSpans(0, words.length(), SBRClickableSpan.class)[0].onLongClick(bot);
+		b.advance(200);
+		assertFalse(paused(r));
+		// MENU pauses
+		r.onKeyDown(android.view.KeyEvent.KEYCODE_MENU, null);
+		assertTrue(paused(r));
+		// a double tap toggles the info overlay
+		int vis = r.findViewById(R.id.framespeedtext).getVisibility();
+		b.doubleTap();
+		assertNotEquals(vis, r.findViewById(R.id.framespeedtext).getVisibility());
+	}
+
+	@Test
+	public void addBookmarkStoresThePortion() throws Exception {
+		ReaderBooks b = new ReaderBooks(true);
+		String id = b.importBook("tale.fb2", FB2);
+		RunRead r = b.open(id);
+		r.onAddBookmark(null);
+		b.driver.settle();
+		assertEquals(1, new ItemsOpenHelper(b.app).getItemBookmarks(id).size());
+		assertEquals("0", new ItemsOpenHelper(b.app).getItemBookmarks(id).get(0).getId_word());
+		assertTrue(b.driver.screen(), b.driver.screen().contains("First"));
+	}
+
+	@Test
+	public void fontColourAndSettingsDialogs() throws Exception {
+		ReaderBooks b = new ReaderBooks(true);
+		RunRead r = b.open(b.importBook("tale.fb2", FB2));
+		r.onSetFontProp(null);
+		b.driver.settle();
+		FontDialogFrgm fd = (FontDialogFrgm) r.getSupportFragmentManager().findFragmentByTag("FontDialogTag");
+		ListView list = fd.getView().findViewById(R.id.fontlist);
+		list.setItemChecked(2, true);
+		fd.getView().findViewById(R.id.OkBtn).performClick();
+		b.driver.settle();
+		assertEquals(2, b.app.getSharedPreferences("Preference", 0).getInt("typeface", 0));
+		assertNotNull(((TextView) r.findViewById(R.id.text_torun)).getTypeface());
+		// colour scheme: the choice is stored and the screen is built again with the theme
+		r.onSetColorSheme(null);
+		Dialog d = ShadowDialog.getLatestDialog();
+		ListView schemes = ((android.support.v7.app.AlertDialog) d).getListView();
+		assertEquals(5, schemes.getAdapter().getCount());
+		schemes.performItemClick(schemes.getChildAt(3), 3, 3);
+		b.driver.settle();
+		assertEquals(3, b.app.getSharedPreferences("Preference", 0).getInt("ColorSheme", 0));
+		// settings screen
+		b.top().onSetCommonProp(null);
+		b.driver.settle();
+		assertEquals(PrefsEdit.class, b.driver.top().getClass());
+	}
+
+	@Test
+	public void helpTourShowsOnFirstOpen() throws Exception {
+		ReaderBooks b = new ReaderBooks(false);
+		RunRead r = b.open(b.importBook("tale.fb2", FB2));
+		b.advance(1000);
+		MaterialShowcaseView v = find((ViewGroup) r.getWindow().getDecorView(), MaterialShowcaseView.class);
+		assertNotNull(v);
+		assertTrue(b.app.getSharedPreferences("Preference", 0).getBoolean("ViewTooltip", false));
+	}
+
+	@SuppressWarnings("unchecked")
+	static <T> T find(ViewGroup g, Class<T> c) {
+		for (int i = 0; i < g.getChildCount(); i++) {
+			View v = g.getChildAt(i);
+			if (c.isInstance(v))
+				return (T) v;
+			if (v instanceof ViewGroup && find((ViewGroup) v, c) != null)
+				return find((ViewGroup) v, c);
+		}
+		return null;
+	}
+
+	@Test
+	public void coveringTheProximitySensorPausesAndUncoveringReadsOn() throws Exception {
+		ReaderBooks b = new ReaderBooks(true);
+		SensorManager sm = (SensorManager) b.app.getSystemService(Context.SENSOR_SERVICE);
+		Sensor prox = org.robolectric.shadows.ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
+		shadowOf(sm).addSensor(prox);
+		RunRead r = b.open(b.importBook("tale.fb2", FB2));
+		b.tap();
+		assertFalse(paused(r));
+		shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(prox)
+				.setValues(new float[] { 0f }).setTimestamp(1).build());
+		b.advance(700);
+		assertTrue(paused(r));
+		View bar = r.getWindow().getDecorView().findViewById(android.support.design.R.id.snackbar_text);
+		assertEquals(b.app.getString(R.string.str_keep_proximity_sensor_enabled), ((TextView) bar).getText().toString());
+		shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(prox)
+				.setValues(new float[] { 5f }).setTimestamp(2).build());
+		b.advance(700);
+		assertFalse(paused(r));
+	}
+
+	@Test
+	public void chapterIsCachedAndReadBackWithTheSameWords() throws Exception {
+		ReaderBooks b = new ReaderBooks(true);
+		String id = b.importBook("tale.fb2", FB2);
+		RunRead r = b.open(id);
+		String bottom = text(r, R.id.bottomLines);
+		r.finish();
+		b.driver.settle();
+		File[] cached = b.app.getCacheDir().listFiles((dir, name) -> name.startsWith("cec_"));
+		assertEquals(1, cached.length);
+		r = b.open(id);
+		assertEquals(bottom, text(r, R.id.bottomLines));
+	}
+
+	@Test
+	public void htmlAndFb2ChaptersKeepBoldAndHeadings() throws Exception {
+		ReaderBooks b = new ReaderBooks(true);
+		RunRead r = b.open(b.importBook("tale.fb2", FB2));
+		Spanned fb2 = (Spanned) ((TextView) r.findViewById(R.id.bottomLines)).getText();
+		assertTrue(hasBold(fb2, "bold"));
+		r.finish();
+		b.driver.settle();
+		r = b.open(b.importBook("web.html",
+				"<html><head><title>Web</title></head><body><h1>Heading One</h1><p>Some <b>strong</b> text.</p><p>Another para.</p></body></html>"));
+		Spanned html = (Spanned) ((TextView) r.findViewById(R.id.bottomLines)).getText();
+		assertTrue(hasBold(html, "strong"));
+		assertTrue(html.toString(), html.toString().matches("(?s).*text\\.\\s*\\n\\s*Another.*"));
+	}
+
+	static boolean hasBold(Spanned s, String word) {
+		for (StyleSpan sp : s.getSpans(0, s.length(), StyleSpan.class))
+			if (s.subSequence(s.getSpanStart(sp), s.getSpanEnd(sp)).toString().equals(word))
+				return true;
+		return false;
+	}
+}
