@@ -313,7 +313,7 @@ public class RunRead extends AppCompatActivity implements GameHelper.GameHelperL
 					startTime = System.currentTimeMillis();
 				}
 				// Stops rescheduling once the period has elapsed or the extra delay is no longer
-				// positive.
+				// positive, and then drops what is left of the delay.
 				if (System.currentTimeMillis() < startTime + period) {
 					if (pRead.smoothStartDelay > 0) {
 						pRead.smoothStartDelay -= changePortion;
@@ -322,7 +322,9 @@ public class RunRead extends AppCompatActivity implements GameHelper.GameHelperL
 						return;
 					}
 				}
-
+				// the period is over: no extra delay is left behind
+				pRead.smoothStartDelay = 0;
+				pRead.setTimeText();
 			}
 		}
 	};
