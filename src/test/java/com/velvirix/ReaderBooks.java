@@ -42,6 +42,34 @@ class ReaderBooks {
 		throw new AssertionError("not imported: " + name);
 	}
 
+	/** Writes a small EPUB (zip) with the given XHTML chapters and imports it. */
+	String importEpub(String name, String... chapters) throws Exception {
+		File f = new File(app.getFilesDir(), name);
+		try (java.util.zip.ZipOutputStream z = new java.util.zip.ZipOutputStream(new FileOutputStream(f))) {
+			put(z, "mimetype", "application/epub+zip");
+			put(z, "META-INF/container.xml", "<?xml version=\"1.0\"?><container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\"><rootfiles><rootfile full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>");
+			StringBuilder man = new StringBuilder(), spine = new StringBuilder();
+			for (int i = 0; i < chapters.length; i++) {
+				man.append("<item id=\"c").append(i).append("\" href=\"c").append(i).append(".xhtml\" media-type=\"application/xhtml+xml\"/>");
+				spine.append("<itemref idref=\"c").append(i).append("\"/>");
+				put(z, "OEBPS/c" + i + ".xhtml", "<?xml version=\"1.0\" encoding=\"utf-8\"?><html xmlns=\"http://www.w3.org/1999/xhtml\"><head><title>c</title></head><body>" + chapters[i] + "</body></html>");
+			}
+			put(z, "OEBPS/content.opf", "<?xml version=\"1.0\"?><package xmlns=\"http://www.idpf.org/2007/opf\" version=\"2.0\" unique-identifier=\"id\"><metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:title>Epub Tale</dc:title><dc:identifier id=\"id\">x1</dc:identifier><dc:language>en</dc:language></metadata><manifest>" + man + "</manifest><spine>" + spine + "</spine></package>");
+		}
+		FileLoaderService.startActionStart(app, new Uri[] { Uri.fromFile(f) }, 0, false);
+		driver.settle();
+		for (Item it : new ItemsOpenHelper(app).getAllItems())
+			if ("Epub Tale".equals(it.getTitle()))
+				return it.getId();
+		throw new AssertionError("not imported: " + name);
+	}
+
+	private static void put(java.util.zip.ZipOutputStream z, String name, String text) throws Exception {
+		z.putNextEntry(new java.util.zip.ZipEntry(name));
+		z.write(text.getBytes("UTF-8"));
+		z.closeEntry();
+	}
+
 	RunRead open(String id) {
 		return (RunRead) driver.start(new Intent(app, RunRead.class).putExtra("id_item", id));
 	}

@@ -116,9 +116,16 @@ public class RunReadTest {
 	}
 
 	@Test
-	public void scrollFineTunePanelAndPinchChangeSpeed() throws Exception {
+	public void scrollFineTunePanelAndAutoAccelerationChangeSpeed() throws Exception {
 		ReaderBooks b = new ReaderBooks(true);
-		RunRead r = b.open(b.importBook("tale.fb2", FB2));
+		RunRead r = b.open(b.importBook("long.txt", ReaderBooks.book(40)));
+		// auto-acceleration (on by default) makes reading a little faster after 24 s
+		String set = text(r, R.id.text_speed);
+		b.tap();
+		b.advance(25000);
+		assertFalse(paused(r));
+		assertNotEquals(set, text(r, R.id.text_speed));
+		b.tap();
 		String before = text(r, R.id.text_speed);
 		// a slow upward drag below the text speeds reading up
 		b.drag(200, 1500, 200, 1300, 10, 100);
@@ -220,6 +227,38 @@ public class RunReadTest {
 		MaterialShowcaseView v = find((ViewGroup) r.getWindow().getDecorView(), MaterialShowcaseView.class);
 		assertNotNull(v);
 		assertTrue(b.app.getSharedPreferences("Preference", 0).getBoolean("ViewTooltip", false));
+		// the first step names the speed banner, in the theme's title colour
+		int[] colours = com.velvirix.util.Utils.getShowcaseColors(r);
+		TextView title = findText(v, r.getString(R.string.str_ShowcaseTitle0));
+		assertEquals(colours[0], title.getCurrentTextColor());
+		// a touch goes on to the next step
+		long t = android.os.SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_UP, 10, 10, 0));
+		b.advance(500);
+		v = find((ViewGroup) r.getWindow().getDecorView(), MaterialShowcaseView.class);
+		assertNotNull(findText(v, r.getString(R.string.str_showcaseTitle1)));
+		// the help menu shows the tour again after it was gone through
+		for (int i = 0; i < 8 && v != null; i++) {
+			v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_UP, 10, 10, 0));
+			b.advance(500);
+			v = find((ViewGroup) r.getWindow().getDecorView(), MaterialShowcaseView.class);
+		}
+		assertEquals(null, v);
+		assertTrue(r.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_help)));
+		b.advance(500);
+		assertNotNull(find((ViewGroup) r.getWindow().getDecorView(), MaterialShowcaseView.class));
+	}
+
+	static TextView findText(View v, String s) {
+		if (v instanceof TextView && s.equals(((TextView) v).getText().toString()))
+			return (TextView) v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				TextView t = findText(((ViewGroup) v).getChildAt(i), s);
+				if (t != null)
+					return t;
+			}
+		return null;
 	}
 
 	@SuppressWarnings("unchecked")
@@ -282,6 +321,12 @@ public class RunReadTest {
 		Spanned html = (Spanned) ((TextView) r.findViewById(R.id.bottomLines)).getText();
 		assertTrue(hasBold(html, "strong"));
 		assertTrue(html.toString(), html.toString().matches("(?s).*text\\.\\s*\\n\\s*Another.*"));
+		r.finish();
+		b.driver.settle();
+		r = b.open(b.importEpub("tale.epub", "<h2>Part One</h2><p>Epub <b>heavy</b> words.</p><p>More here.</p>",
+				"<h2>Part Two</h2><p>Last words.</p>"));
+		Spanned epub = (Spanned) ((TextView) r.findViewById(R.id.bottomLines)).getText();
+		assertTrue(epub.toString(), hasBold(epub, "heavy"));
 	}
 
 	static boolean hasBold(Spanned s, String word) {
