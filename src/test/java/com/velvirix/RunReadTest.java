@@ -16,7 +16,6 @@ import com.lanvobex.sbreader_noad.R;
 import com.velvirix.db.ItemsOpenHelper;
 import com.velvirix.fragments.FontDialogFrgm;
 import com.velvirix.ui.SBRClickableSpan;
-import com.velvirix.ui.WhiteSpaceSpan;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,14 +53,17 @@ public class RunReadTest {
 	}
 
 	/** Reads with a tap and collects each portion shown until the reader pauses by itself. */
-	static List<String> readToEnd(ReaderBooks b, RunRead r) {
+	static List<String> readToEnd(ReaderBooks b, RunRead r, List<Integer> millis) {
 		List<String> shown = new ArrayList<>();
 		b.tap();
-		for (int i = 0; i < 600 && !paused(r); i++) {
+		for (int i = 0; i < 1200 && !paused(r); i++) {
 			String t = text(r, R.id.text_torun);
-			if (shown.isEmpty() || !shown.get(shown.size() - 1).equals(t))
+			if (shown.isEmpty() || !shown.get(shown.size() - 1).equals(t)) {
 				shown.add(t);
-			b.advance(100);
+				millis.add(0);
+			}
+			millis.set(millis.size() - 1, millis.get(millis.size() - 1) + 50);
+			b.advance(50);
 		}
 		return shown;
 	}
@@ -69,12 +71,16 @@ public class RunReadTest {
 	@Test
 	public void readsPortionsThroughChaptersAndStopsAtBookEnd() throws Exception {
 		ReaderBooks b = new ReaderBooks(true);
+		// pauses of 0.5 s at punctuation and 2 s between chapters
+		b.app.getSharedPreferences("Preference", 0).edit().putInt("pauseOnPunctuation", 5)
+				.putInt("PauseBetweenChapters", 20).commit();
 		String id = b.importBook("tale.fb2", FB2);
 		RunRead r = b.open(id);
 		assertEquals("First", text(r, R.id.text_torun));
 		String progress = text(r, R.id.text_readpersent);
 		int width = b.app.getSharedPreferences("Preference", 0).getInt("WidthReach", com.velvirix.preferences.C.DEFA_WIDTH_REACH);
-		List<String> shown = readToEnd(b, r);
+		List<Integer> millis = new ArrayList<>();
+		List<String> shown = readToEnd(b, r, millis);
 		assertTrue(paused(r));
 		String all = String.join(" ", shown);
 		// portions follow the text, the second chapter after the first
@@ -83,6 +89,11 @@ public class RunReadTest {
 			// each portion fits the width or is a single word, and never runs past a sentence end
 			assertTrue(p, (p.length() <= width || !p.contains(" ")) && !p.substring(0, p.length() - 1).contains(". "));
 		assertTrue(shown.contains("and a"));
+		// time = 300 ms a portion at 1000 chars/min and width 5; a sentence end adds its pause,
+		// the chapter's end the chapter pause on top
+		int tail = millis.get(shown.indexOf("tail")), end = millis.get(shown.indexOf("words.")),
+				chapterEnd = millis.get(shown.indexOf("ends."));
+		assertTrue(tail + " " + end + " " + chapterEnd, end - tail >= 450 && chapterEnd - end >= 1900);
 		assertNotEquals(progress, text(r, R.id.text_readpersent));
 		assertTrue(text(r, R.id.text_speed).contains("1000"));
 		// the end of the book is stored as read through
@@ -154,7 +165,6 @@ public class RunReadTest {
 		Spanned words = (Spanned) bot.getText();
 		SBRClickableSpan[] spans = words.getSpans(0, words.length(), SBRClickableSpan.class);
 		assertTrue(spans.length > 3);
-		assertTrue(words.getSpans(0, words.length(), WhiteSpaceSpan.class).length >= 0);
 		String word = words.subSequence(words.getSpanStart(spans[2]), words.getSpanEnd(spans[2])).toString();
 		spans[2].onClick(bot);
 		b.advance(200);
