@@ -131,6 +131,46 @@ class ReaderBooks {
 			org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
 	}
 
+	/** Two fingers moved apart from a span of 100 px to one of 100 + 60 * steps px. */
+	void pinchOut(int steps) {
+		View v = top().findViewById(R.id.relLayTouch);
+		long down = SystemClock.uptimeMillis();
+		MotionEvent.PointerProperties[] pp = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
+		pp[0].id = 0;
+		pp[1].id = 1;
+		View.OnTouchListener l = org.robolectric.Shadows.shadowOf(v).getOnTouchListener();
+		l.onTouch(v, two(down, MotionEvent.ACTION_DOWN, pp, 1, 100));
+		l.onTouch(v, two(down, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), pp, 2, 100));
+		for (int i = 1; i <= steps; i++) {
+			SystemClock.sleep(20);
+			l.onTouch(v, two(down, MotionEvent.ACTION_MOVE, pp, 2, 100 + 60 * i));
+		}
+		last = steps;
+	}
+
+	int last;
+
+	void pinchEnd() {
+		View v = top().findViewById(R.id.relLayTouch);
+		MotionEvent.PointerProperties[] pp = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
+		pp[0].id = 0;
+		pp[1].id = 1;
+		View.OnTouchListener l = org.robolectric.Shadows.shadowOf(v).getOnTouchListener();
+		long down = SystemClock.uptimeMillis();
+		l.onTouch(v, two(down, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), pp, 2, 100 + 60 * last));
+		l.onTouch(v, two(down, MotionEvent.ACTION_UP, pp, 1, 100 + 60 * last));
+		advance(100);
+	}
+
+	private static MotionEvent two(long down, int action, MotionEvent.PointerProperties[] pp, int n, float span) {
+		MotionEvent.PointerCoords[] pc = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
+		pc[0].x = 400 - span / 2;
+		pc[0].y = 800;
+		pc[1].x = 400 + span / 2;
+		pc[1].y = 800;
+		return MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, n, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0);
+	}
+
 	static String book(int sentences) {
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < sentences; i++)

@@ -127,7 +127,7 @@ public class RunReadTest {
 	}
 
 	@Test
-	public void scrollFineTunePanelAndAutoAccelerationChangeSpeed() throws Exception {
+	public void scrollPinchFineTunePanelAndAutoAccelerationChangeSpeed() throws Exception {
 		ReaderBooks b = new ReaderBooks(true);
 		RunRead r = b.open(b.importBook("long.txt", ReaderBooks.book(40)));
 		// auto-acceleration (on by default) makes reading a little faster after 24 s
@@ -142,6 +142,15 @@ public class RunReadTest {
 		b.drag(200, 1500, 200, 1300, 10, 100);
 		assertNotEquals(before, text(r, R.id.text_speed));
 		assertNotEquals(600, b.app.getSharedPreferences("Preference", 0).getInt("speedText", 600));
+		// a pinch widens the portion: the new width shows while the fingers move
+		int width = b.app.getSharedPreferences("Preference", 0).getInt("WidthReach", 5);
+		b.pinchOut(5);
+		assertTrue(r.findViewById(R.id.rb_zooming).isShown());
+		String shownWidth = text(r, R.id.rb_tv_zoom);
+		b.pinchEnd();
+		assertFalse(r.findViewById(R.id.rb_zooming).isShown());
+		assertEquals(shownWidth, String.valueOf(b.app.getSharedPreferences("Preference", 0).getInt("WidthReach", 5)));
+		assertTrue(shownWidth, Integer.parseInt(shownWidth) > width);
 		// the fine-tune panel shows and hides
 		r.setFineTune(null);
 		b.driver.settle();
