@@ -103,6 +103,16 @@ public class RunReadTest {
 	}
 
 	@Test
+	public void sharedTextIsReadWithoutImport() throws Exception {
+		ReaderBooks b = new ReaderBooks(true);
+		b.driver.start(new android.content.Intent(b.app, ContentReciever.class).setAction(android.content.Intent.ACTION_SEND)
+				.setType("text/plain").putExtra(android.content.Intent.EXTRA_TEXT, "Shared words to read. Quite soon."));
+		RunRead r = b.top();
+		List<String> shown = readToEnd(b, r, new ArrayList<Integer>());
+		assertTrue(String.join(" ", shown), String.join(" ", shown).endsWith("words to read. Quite soon."));
+	}
+
+	@Test
 	public void flingSwitchesDisplayModesAndKeepsTheMode() throws Exception {
 		ReaderBooks b = new ReaderBooks(true);
 		RunRead r = b.open(b.importBook("tale.fb2", FB2));
