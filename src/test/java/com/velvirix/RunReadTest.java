@@ -349,6 +349,8 @@ public class RunReadTest {
 				"<html><head><title>Web</title></head><body><h1>Heading One</h1><p>Some <b>strong</b> text.</p><p>Another para.</p></body></html>"));
 		Spanned html = (Spanned) ((TextView) r.findViewById(R.id.bottomLines)).getText();
 		assertTrue(hasBold(html, "strong"));
+		// the chapter's size counts its heading line, so the progress line is sane
+		assertTrue(text(r, R.id.text_readpersent), text(r, R.id.text_readpersent).matches("\\d{1,2}% read.*"));
 		assertTrue(html.toString(), html.toString().matches("(?s).*text\\.\\s*\\n\\s*Another.*"));
 		r.finish();
 		b.driver.settle();

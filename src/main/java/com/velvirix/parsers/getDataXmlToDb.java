@@ -272,7 +272,6 @@ public abstract class getDataXmlToDb {
 					chapters.add( chapterInfo );
 					
 					temp = null;
-					totalCharsReadLastStartMark = 0;
 				}
 
 				if (temp != null && proc1 == proc2) {
@@ -287,8 +286,6 @@ public abstract class getDataXmlToDb {
 						chapters.add( chapterInfo );
 
 						temp = null;
-						
-						totalCharsReadLastStartMark = 0;
 						
 
 					} else {
