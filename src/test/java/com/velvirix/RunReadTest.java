@@ -210,15 +210,24 @@ public class RunReadTest {
 	}
 
 	@Test
-	public void addBookmarkStoresThePortion() throws Exception {
+	public void addBookmarkStoresThePortionOnScreen() throws Exception {
 		ReaderBooks b = new ReaderBooks(true);
 		String id = b.importBook("tale.fb2", FB2);
 		RunRead r = b.open(id);
+		b.tap();
+		b.advance(1000);
+		b.tap();
+		String phrase = text(r, R.id.text_torun);
 		r.onAddBookmark(null);
+		assertEquals(b.app.getString(R.string.BookmarkAdded_Str, phrase), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		com.velvirix.bookmark.ItemBookmark bm = new ItemsOpenHelper(b.app).getItemBookmarks(id).get(0);
+		assertEquals(phrase, bm.getText());
+		// opened at the bookmark (as the bookmark list does), the same portion shows
+		r.finish();
 		b.driver.settle();
-		assertEquals(1, new ItemsOpenHelper(b.app).getItemBookmarks(id).size());
-		assertEquals("0", new ItemsOpenHelper(b.app).getItemBookmarks(id).get(0).getId_word());
-		assertTrue(b.driver.screen(), b.driver.screen().contains("First"));
+		r = (RunRead) b.driver.start(new android.content.Intent(b.app, RunRead.class).putExtra("id_item", id)
+				.putExtra("id_chap", bm.getId_chapter()).putExtra("id_word", bm.getId_word()));
+		assertEquals(phrase, text(r, R.id.text_torun));
 	}
 
 	@Test
@@ -233,7 +242,7 @@ public class RunReadTest {
 		fd.getView().findViewById(R.id.OkBtn).performClick();
 		b.driver.settle();
 		assertEquals(2, b.app.getSharedPreferences("Preference", 0).getInt("typeface", 0));
-		assertNotNull(((TextView) r.findViewById(R.id.text_torun)).getTypeface());
+		assertNotEquals(android.graphics.Typeface.SERIF, ((TextView) r.findViewById(R.id.text_torun)).getTypeface());
 		// colour scheme: the choice is stored and the screen is built again with the theme
 		r.onSetColorSheme(null);
 		Dialog d = ShadowDialog.getLatestDialog();
