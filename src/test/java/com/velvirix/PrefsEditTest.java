@@ -59,16 +59,21 @@ public class PrefsEditTest {
 	}
 
 	@Test
-	public void softStartSwitchedOnTheScreenSlowsTheNextStart() throws Exception {
+	public void softStartAndSensorsChangedOnTheScreenReachTheReader() throws Exception {
 		ReaderBooks b = new ReaderBooks(true);
 		RunRead r = b.open(b.importBook("long.txt", ReaderBooks.book(20)));
 		r.onSetCommonProp(null);
 		b.driver.settle();
 		PrefsEdit p = (PrefsEdit) b.driver.top();
 		clickRow(b, p, R.string.pref_isSoftStartEnabled_sum);
+		// both sensors off: back on the reader, the sensors are set up again without them
+		assertTrue(r.getSupportFragmentManager().findFragmentByTag("SensorFragment") != null);
+		clickRow(b, p, R.string.pref_isCloseSensorEnabled);
+		clickRow(b, p, R.string.pref_isAccelSensorEnabled);
 		p.onSupportNavigateUp();
 		b.driver.settle();
 		assertTrue(b.driver.top() == r);
+		assertTrue(r.getSupportFragmentManager().findFragmentByTag("SensorFragment") == null);
 		String full = text(r, R.id.text_speed);
 		b.tap();
 		// reading starts slower and reaches the set speed after the soft-start period (10 s)
