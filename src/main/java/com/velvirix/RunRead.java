@@ -313,7 +313,7 @@ public class RunRead extends AppCompatActivity implements GameHelper.GameHelperL
 					startTime = System.currentTimeMillis();
 				}
 				// Stops rescheduling once the period has elapsed or the extra delay is no longer
-				// positive.
+				// positive, and then drops what is left of the delay.
 				if (System.currentTimeMillis() < startTime + period) {
 					if (pRead.smoothStartDelay > 0) {
 						pRead.smoothStartDelay -= changePortion;
@@ -322,7 +322,9 @@ public class RunRead extends AppCompatActivity implements GameHelper.GameHelperL
 						return;
 					}
 				}
-
+				// the period is over: no extra delay is left behind
+				pRead.smoothStartDelay = 0;
+				pRead.setTimeText();
 			}
 		}
 	};
@@ -1667,6 +1669,7 @@ public class RunRead extends AppCompatActivity implements GameHelper.GameHelperL
 	public void onUserBack() {
 		// Resumes only when the pause came from a sensor while reading ran.
 		if (isRunningWhenUserGone) {
+			isRunningWhenUserGone = false;
 			setPause(false);
 		}
 	}
@@ -1851,7 +1854,8 @@ public class RunRead extends AppCompatActivity implements GameHelper.GameHelperL
 				thisSessReadTime += ((long) (System
 						.currentTimeMillis() - lastReadStart)) / 1000;
 				rellaybase.setKeepScreenOn(false);
-				if (null != mUserSensors) {
+				// a pause by the sensors keeps them listening, so the user's return reads on
+				if (null != mUserSensors && !isRunningWhenUserGone) {
 					mUserSensors.setSensorsEnabled(!isPause);
 				}
 				printTxt(getResources().getString(R.string.Pause_str));
@@ -1969,6 +1973,7 @@ public class RunRead extends AppCompatActivity implements GameHelper.GameHelperL
 	}
 
 	private void switchPause() {
+		isRunningWhenUserGone = false;
 		setPause(!isReadPaused);
 	}
 
