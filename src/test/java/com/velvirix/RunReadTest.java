@@ -332,6 +332,30 @@ public class RunReadTest {
 		assertFalse(paused(r));
 	}
 
+	/** Left still past the timeout (settings' shortest: stored 0 = 10 s, on the wall clock) pauses; moving reads on. */
+	@Test
+	public void deviceLeftStillPastTheTimeoutPausesAndMovingReadsOn() throws Exception {
+		ReaderBooks b = new ReaderBooks(true);
+		b.app.getSharedPreferences("Preference", 0).edit().putInt("accelSensorTimeOut", 0).commit();
+		SensorManager sm = (SensorManager) b.app.getSystemService(Context.SENSOR_SERVICE);
+		Sensor accel = org.robolectric.shadows.ShadowSensor.newInstance(Sensor.TYPE_LINEAR_ACCELERATION);
+		shadowOf(sm).addSensor(accel);
+		RunRead r = b.open(b.importBook("long.txt", ReaderBooks.book(40)));
+		b.tap();
+		SensorEventBuilder still = SensorEventBuilder.newBuilder().setSensor(accel).setValues(new float[] { 0f, 0f, 0f });
+		shadowOf(sm).sendSensorEventToListeners(still.setTimestamp(1).build());
+		b.advance(500);
+		assertFalse(paused(r));
+		Thread.sleep(10100);
+		shadowOf(sm).sendSensorEventToListeners(still.setTimestamp(2).build());
+		b.advance(100);
+		assertTrue(paused(r));
+		shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accel)
+				.setValues(new float[] { 1f, 0f, 0f }).setTimestamp(3).build());
+		b.advance(100);
+		assertFalse(paused(r));
+	}
+
 	@Test
 	public void chapterIsCachedAndReadBackWithTheSameWords() throws Exception {
 		ReaderBooks b = new ReaderBooks(true);
