@@ -26,8 +26,9 @@ import org.htmlcleaner.ContentNode;
 import org.htmlcleaner.HtmlCleaner;
 import org.htmlcleaner.TagNode;
 
+import org.apache.commons.io.IOUtils;
+
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.Charset;
@@ -85,13 +86,7 @@ public class HtmlSpanner {
 	 * names, else as UTF-8.
 	 */
 	public Spannable fromHtml(InputStream inputStream) throws IOException {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		int n;
-		while ((n = inputStream.read(buf)) > 0) {
-			bytes.write(buf, 0, n);
-		}
-		byte[] data = bytes.toByteArray();
+		byte[] data = IOUtils.toByteArray(inputStream);
 		String charset = "UTF-8";
 		int offset = 0;
 		Matcher m = DECLARED_CHARSET.matcher(new String(data, 0, Math.min(data.length, 1024), "ISO-8859-1"));

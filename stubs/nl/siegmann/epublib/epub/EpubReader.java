@@ -24,6 +24,8 @@ import org.w3c.dom.NamedNodeMap;
 import org.xml.sax.EntityResolver;
 import org.xml.sax.InputSource;
 
+import org.apache.commons.io.IOUtils;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -143,21 +145,15 @@ public class EpubReader {
 		Map<String, byte[]> entries = new LinkedHashMap<String, byte[]>();
 		ZipInputStream zis = new ZipInputStream(in);
 		ZipEntry entry;
-		byte[] buf = new byte[8192];
 		while ((entry = zis.getNextEntry()) != null) {
 			if (entry.isDirectory()) {
 				continue;
-			}
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			int n;
-			while ((n = zis.read(buf)) > 0) {
-				out.write(buf, 0, n);
 			}
 			String name = entry.getName().replace('\\', '/');
 			while (name.startsWith("/")) {
 				name = name.substring(1);
 			}
-			entries.put(name, out.toByteArray());
+			entries.put(name, IOUtils.toByteArray(zis));
 		}
 		if (entries.isEmpty()) {
 			throw new IOException("Not a ZIP archive or an empty one");

@@ -2,29 +2,26 @@ package com.velvirix.db;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
 
+import org.apache.commons.io.FileUtils;
+
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Read-only access to the app's asset files as content://com.miverix.sbreader.pro.assets/&lt;asset
  * path&gt;, so that bundled books go through the same import and reading code as any shared
- * book. query answers the display name and size; openFile opens the asset.
+ * book. query answers the display name; openFile opens the asset.
  */
 public class AssetsProvider extends ContentProvider {
 
-	private static final String[] DEFAULT_COLUMNS = { OpenableColumns.DISPLAY_NAME,
-			OpenableColumns.SIZE };
+	private static final String[] DEFAULT_COLUMNS = { OpenableColumns.DISPLAY_NAME };
 
 	@Override
 	public boolean onCreate() {
@@ -45,35 +42,13 @@ public class AssetsProvider extends ContentProvider {
 		return path;
 	}
 
-	private long getAssetSize(String path) throws IOException {
-		try {
-			AssetFileDescriptor afd = getContext().getAssets().openFd(path);
-			long length = afd.getLength();
-			afd.close();
-			if (length >= 0) return length;
-		} catch (IOException e) {
-			// a compressed asset has no descriptor of its own: it is counted below
-		}
-		InputStream is = getContext().getAssets().open(path);
-		try {
-			long length = 0;
-			byte[] buff = new byte[8192];
-			int n;
-			while ((n = is.read(buff)) > 0) length += n;
-			return length;
-		} finally {
-			is.close();
-		}
-	}
-
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
 			String sortOrder) {
 		String path;
-		long size;
 		try {
 			path = getAssetPath(uri);
-			size = getAssetSize(path);
+			getContext().getAssets().open(path).close();
 		} catch (IOException e) {
 			return null;
 		}
@@ -82,8 +57,6 @@ public class AssetsProvider extends ContentProvider {
 		for (int i = 0; i < columns.length; i++) {
 			if (OpenableColumns.DISPLAY_NAME.equals(columns[i])) {
 				row[i] = path.substring(path.lastIndexOf('/') + 1);
-			} else if (OpenableColumns.SIZE.equals(columns[i])) {
-				row[i] = size;
 			}
 		}
 		MatrixCursor cursor = new MatrixCursor(columns, 1);
@@ -109,20 +82,8 @@ public class AssetsProvider extends ContentProvider {
 		String path = getAssetPath(uri);
 		File tmp = null;
 		try {
-			InputStream in = getContext().getAssets().open(path);
-			try {
-				tmp = File.createTempFile("asset_", null, getContext().getCacheDir());
-				OutputStream out = new FileOutputStream(tmp);
-				try {
-					byte[] buff = new byte[8192];
-					int n;
-					while ((n = in.read(buff)) > 0) out.write(buff, 0, n);
-				} finally {
-					out.close();
-				}
-			} finally {
-				in.close();
-			}
+			tmp = File.createTempFile("asset_", null, getContext().getCacheDir());
+			FileUtils.copyInputStreamToFile(getContext().getAssets().open(path), tmp);
 			return ParcelFileDescriptor.open(tmp, ParcelFileDescriptor.MODE_READ_ONLY);
 		} catch (IOException e) {
 			FileNotFoundException fnf = new FileNotFoundException(uri.toString());

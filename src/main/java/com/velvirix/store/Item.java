@@ -184,8 +184,16 @@ public class Item {
 			if (is == null) throw new IOException("Can't open " + dir);
 			return is;
 		}
-		File file = dir.startsWith("/") ? new File(dir, getFile_name()) : new File(Uri.parse(dir).getPath());
-		return new FileInputStream(file);
+		return new FileInputStream(getLocalFile());
+	}
+
+	/**
+	 * The book's file on the device, for a file_dir that is neither empty nor a content URI: a
+	 * plain directory holds file_name, a file URI names the file itself.
+	 */
+	public File getLocalFile() {
+		String dir = getFile_dir();
+		return dir.startsWith("/") ? new File(dir, getFile_name()) : new File(Uri.parse(dir).getPath());
 	}
 
 	/**
