@@ -478,9 +478,9 @@ public class RunRead extends AppCompatActivity implements GameHelper.GameHelperL
 
 	private boolean getContentBook() {
 
-		// draw first chapter.
-		if (chapters.size() <= 0) {
-			return true;
+		// draw first chapter; with no chapter or no readable book file there is nothing to draw.
+		if (chapters.size() <= 0 || bookFile == null) {
+			return false;
 		}
 
 		return getNewChapter();
@@ -1284,7 +1284,7 @@ public class RunRead extends AppCompatActivity implements GameHelper.GameHelperL
 
 		initialVariable();
 
-		// An empty chapter list ends at 0 after both checks; getContentBook then loads nothing.
+		// An empty chapter list ends at 0 after both checks; getContentBook then answers false.
 		if (id_chapter >= chapters.size()) {
 			id_chapter = chapters.size() - 1;
 		}
@@ -1450,7 +1450,11 @@ public class RunRead extends AppCompatActivity implements GameHelper.GameHelperL
 
 	@Override
 	protected void onPause() {
-
+		// No chapter means onCreate stopped at a notice: there is no reading state to keep.
+		if (curchapter == null) {
+			super.onPause();
+			return;
+		}
 		if (rellaybase != null) {
 			rellaybase.setKeepScreenOn(false);
 		}
@@ -1468,6 +1472,9 @@ public class RunRead extends AppCompatActivity implements GameHelper.GameHelperL
 	@Override
 	protected void onResume() {
 		super.onResume();
+		if (curchapter == null) {
+			return;
+		}
 		setFont();
 		// Clears the recorded state so the next onPause records it again.
 		isPauseReadBeforeOnPause = 0;
@@ -1556,6 +1563,9 @@ public class RunRead extends AppCompatActivity implements GameHelper.GameHelperL
 	public void onStart() {
 		super.onStart();
 		TU.sendAScreen("RunRead");
+		if (curchapter == null) {
+			return;
+		}
 
 		isAutoAccel = mPreferences.isAutoAccel();
 		isOneWordShow = mPreferences.isOneWordShow();
@@ -1605,6 +1615,10 @@ public class RunRead extends AppCompatActivity implements GameHelper.GameHelperL
 
 	@Override
 	public void onStop() {
+		if (curchapter == null) {
+			super.onStop();
+			return;
+		}
 
 		if (work_finished_reciever != null) {
 			unregisterReceiver(work_finished_reciever);

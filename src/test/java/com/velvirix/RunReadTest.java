@@ -2,10 +2,14 @@ package com.velvirix;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.SystemClock;
+import android.text.Editable;
 import android.text.Spanned;
+import android.text.TextWatcher;
 import android.text.style.StyleSpan;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +19,7 @@ import android.widget.TextView;
 import com.lanvobex.sbreader_noad.R;
 import com.velvirix.db.ItemsOpenHelper;
 import com.velvirix.fragments.FontDialogFrgm;
+import com.velvirix.preferences.MyPreferences;
 import com.velvirix.ui.SBRClickableSpan;
 
 import org.junit.Test;
@@ -52,19 +57,35 @@ public class RunReadTest {
 		return r.findViewById(R.id.linlaybottolbar).getVisibility() == View.VISIBLE;
 	}
 
-	/** Reads with a tap and collects each portion shown until the reader pauses by itself. */
+	/**
+	 * Reads with a tap and records each portion as it is shown, with the time it stays, until the
+	 * reader pauses by itself. Portions are recorded when set, not sampled: the clock jumps while
+	 * the pause and reading layouts animate under Robolectric.
+	 */
 	static List<String> readToEnd(ReaderBooks b, RunRead r, List<Integer> millis) {
 		List<String> shown = new ArrayList<>();
-		b.tap();
-		for (int i = 0; i < 1200 && !paused(r); i++) {
-			String t = text(r, R.id.text_torun);
-			if (shown.isEmpty() || !shown.get(shown.size() - 1).equals(t)) {
-				shown.add(t);
-				millis.add(0);
+		List<Long> at = new ArrayList<>();
+		TextWatcher w = new TextWatcher() {
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 			}
-			millis.set(millis.size() - 1, millis.get(millis.size() - 1) + 50);
+
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+			}
+
+			public void afterTextChanged(Editable s) {
+				shown.add(s.toString());
+				at.add(SystemClock.uptimeMillis());
+			}
+		};
+		TextView tv = r.findViewById(R.id.text_torun);
+		tv.addTextChangedListener(w);
+		b.tap();
+		for (int i = 0; i < 1200 && !paused(r); i++)
 			b.advance(50);
-		}
+		tv.removeTextChangedListener(w);
+		at.add(SystemClock.uptimeMillis());
+		for (int i = 1; i < at.size(); i++)
+			millis.add((int) (at.get(i) - at.get(i - 1)));
 		return shown;
 	}
 
@@ -82,9 +103,9 @@ public class RunReadTest {
 		List<Integer> millis = new ArrayList<>();
 		List<String> shown = readToEnd(b, r, millis);
 		assertTrue(paused(r));
-		String all = String.join(" ", shown);
-		// portions follow the text, the second chapter after the first
-		assertTrue(all, all.endsWith("words here, and a rather long tail of words. Second paragraph ends. Second Beta text goes on."));
+		// every portion after the one on screen follows the text, the second chapter after the first
+		assertEquals("Alpha bold words here, and a rather long tail of words. Second paragraph ends. Second Beta text goes on.",
+				String.join(" ", shown));
 		for (String p : shown)
 			// each portion fits the width or is a single word, and never runs past a sentence end
 			assertTrue(p, (p.length() <= width || !p.contains(" ")) && !p.substring(0, p.length() - 1).contains(". "));
@@ -109,7 +130,52 @@ public class RunReadTest {
 				.setType("text/plain").putExtra(android.content.Intent.EXTRA_TEXT, "Shared words to read. Quite soon."));
 		RunRead r = b.top();
 		List<String> shown = readToEnd(b, r, new ArrayList<Integer>());
-		assertTrue(String.join(" ", shown), String.join(" ", shown).endsWith("words to read. Quite soon."));
+		assertEquals("Shared words to read. Quite soon.", String.join(" ", shown));
+	}
+
+	@Test
+	public void chapterPickedInContentsIsReadFromItsFirstPortion() throws Exception {
+		ReaderBooks b = new ReaderBooks(true);
+		RunRead r = b.open(b.importBook("tale.fb2", FB2.replace("<p>Second</p>", "<p>Part B Buttercups</p>")));
+		r.onClickListChapter(null);
+		b.driver.settle();
+		shadowOf((ListView) b.driver.top().findViewById(R.id.list_view)).performItemClick(1);
+		b.driver.settle();
+		assertEquals("Part", text(r, R.id.text_torun));
+		assertEquals("B Buttercups Beta text goes on.", String.join(" ", readToEnd(b, r, new ArrayList<Integer>())));
+	}
+
+	/** Presses OK on the reader's notice and returns its message. */
+	static String okOnNotice(ReaderBooks b) {
+		android.support.v7.app.AlertDialog n = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+		String message = ((TextView) n.findViewById(android.R.id.message)).getText().toString();
+		n.getButton(Dialog.BUTTON_POSITIVE).performClick();
+		b.driver.settle();
+		return message;
+	}
+
+	@Test
+	public void bookWhoseFileIsGoneShowsTheNoticeAndOkEndsTheReader() throws Exception {
+		ReaderBooks b = new ReaderBooks(true);
+		new MyPreferences(b.app).setIsFastReading(true);
+		String id = b.importBook("gone.txt", ReaderBooks.book(3));
+		assertTrue(new ItemsOpenHelper(b.app).getItem(id).getLocalFile().delete());
+		b.driver.start(new Intent(b.app, BookDetailed.class).putExtra("id_item", id));
+		b.driver.top().findViewById(R.id.bd_read).performClick();
+		RunRead r = (RunRead) b.driver.settle();
+		assertEquals(b.app.getString(R.string.NoFilesStr), okOnNotice(b));
+		assertTrue(r.isFinishing());
+		assertEquals(BookDetailed.class, b.driver.top().getClass());
+	}
+
+	@Test
+	public void shortcutToARemovedBookShowsTheNoticeAndOkEndsTheReader() throws Exception {
+		ReaderBooks b = new ReaderBooks(false);
+		new MyPreferences(b.app).setIsFastReading(true);
+		RunRead r = (RunRead) b.driver.start(new Intent(b.app, WaitPlease.class).setAction(Intent.ACTION_MAIN).putExtra("id_item", "999"));
+		assertEquals(b.app.getString(R.string.str_bookRemovedFromLib), okOnNotice(b));
+		assertTrue(r.isFinishing());
+		assertTrue(b.driver.activities().isEmpty());
 	}
 
 	@Test
