@@ -306,6 +306,18 @@ public class LibraryTest {
 	}
 
 	@Test
+	public void txtBookFromTheFileDialogShowsItsFileNameOnTheCard() throws Exception {
+		File start = new File(Environment.getExternalStorageDirectory(), "Books");
+		start.mkdirs();
+		Files.write(new File(start, "notes.txt").toPath(), "Plain words.\n".getBytes());
+		prefs.setLastOpenPath(start.getAbsolutePath());
+		library();
+		tapRow(fileDialog(), 1);
+		driver.settle();
+		assertEquals("notes.txt", title(webCards()));
+	}
+
+	@Test
 	public void fileDialogChoosesAFolderAndCreatesOne() throws Exception {
 		File start = new File(Environment.getExternalStorageDirectory(), "Books"), sub = new File(start, "Novels");
 		sub.mkdirs();

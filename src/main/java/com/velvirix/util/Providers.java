@@ -148,10 +148,11 @@ public abstract class Providers {
 	}
 
 	/**
-	 * Plain text is stored without a title.
+	 * Plain text is stored with fileName as its title.
 	 */
 	public static void addInfoTXTFileToDb(ItemsOpenHelper helper, String fileName, String file_dir, String enc) {
 		helper.addItem(new Item.Builder()
+			.setTile(fileName)
 			.setFile_dir(file_dir)
 			.setEncoding(enc)
 			.setType("txt")
