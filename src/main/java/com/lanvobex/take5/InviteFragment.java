@@ -125,6 +125,7 @@ public final class InviteFragment extends RateDialog implements PlusOneButton.On
         }
         ImageButton gotv = (ImageButton) takeLayout.findViewById(AppResources.Ids.ib_invite_users);
         gotv.setOnClickListener(this);
+        gotv.setVisibility(View.VISIBLE);
         return takeLayout;
     }
 
