@@ -5,6 +5,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -15,8 +16,10 @@ import android.widget.TextView;
 
 import com.lanvobex.sbreader_noad.R;
 import com.velvirix.db.FreqTableFilesLoader;
+import com.velvirix.db.ItemsOpenHelper;
 import com.velvirix.preferences.MyPreferences;
 import com.velvirix.service.IndexerService;
+import com.velvirix.util.Utils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,12 +29,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
@@ -40,6 +48,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 /**
  * Adaptive delays: the word index that RunRead has IndexerService build, the delays TextCalc gives
@@ -62,7 +71,8 @@ public class IndexerTest {
 	@Test
 	public void firstReadBuildsIndexThenRareWordStaysLonger() {
 		new MyPreferences(app).setIsOneWordShow(true);
-		RunRead read = readSharedText("About storm waves zebra about storm waves zebra about storm waves zebra about.");
+		// Not from a bundled book; all but one of its words of 5 letters or more are in the tables.
+		RunRead read = readSharedText("Every night geese cross the creek below the maple trees and stone walls.");
 		// The service ran while RunRead started and told it so.
 		assertTrue(FreqTableFilesLoader.isAllFilesLoaded(app));
 		assertEquals("Indexing finished, adaptive delays activated", ShadowToast.getTextOfLatestToast());
@@ -87,41 +97,47 @@ public class IndexerTest {
 				since = SystemClock.uptimeMillis();
 			}
 		}
-		// 300 ms a word; "waves" (3.76) is rare, "zebra" is in no table: each gets more time.
-		assertEquals(Long.valueOf(300), shown.get("about"));
-		assertEquals(Long.valueOf(300), shown.get("storm"));
-		assertEquals(Long.valueOf(300 + 44), shown.get("waves"));
-		assertEquals(Long.valueOf(300 + 300), shown.get("zebra"));
+		// 300 ms a word; "maple" (3.52) is rare, "geese" is in no table: each gets more time.
+		assertEquals(Long.valueOf(300), shown.get("cross"));
+		assertEquals(Long.valueOf(300 + 60), shown.get("maple"));
+		assertEquals(Long.valueOf(300 + 300), shown.get("geese"));
 	}
 
 	/**
-	 * On a phone the indexer's tables take a while; here the indexer is held at its first
-	 * notification (the foreground one) until the test lets it go on.
+	 * Holds the indexer as a table's first rows are about to be written, until the test lets it
+	 * go on; a request made meanwhile is seen at the 500th line, inside the table.
 	 */
-	@Implements(NotificationManager.class)
-	public static class HeldProgress extends ShadowNotificationManager {
+	@Implements(SQLiteDatabase.class)
+	public static class HeldLoad {
 		static volatile boolean hold;
 		static final Semaphore reached = new Semaphore(0), release = new Semaphore(0);
+		@RealObject
+		private SQLiteDatabase db;
 
 		@Implementation
-		@Override
-		protected void notify(String tag, int id, Notification notification) {
-			super.notify(tag, id, notification);
+		protected void beginTransactionNonExclusive() {
 			if (hold && Looper.myLooper() != Looper.getMainLooper()) {
 				hold = false;
 				reached.release();
 				release.acquireUninterruptibly();
 			}
+			reflector(Db.class, db).beginTransactionNonExclusive();
+		}
+
+		@ForType(SQLiteDatabase.class)
+		interface Db {
+			@Direct
+			void beginTransactionNonExclusive();
 		}
 	}
 
-	/** Starts the indexer as Utils.changeAdaptiveDelayMode does; it waits at its notification. */
+	/** Starts the indexer as Utils.changeAdaptiveDelayMode does; it waits before the first rows. */
 	private ShadowService startHeldIndexer() throws InterruptedException {
-		HeldProgress.hold = true;
+		HeldLoad.hold = true;
 		ShadowService service = shadowOf(Robolectric.buildService(IndexerService.class,
 				new Intent(app, IndexerService.class).putExtra("com.miverix.service.indexer.task_NUM", 0))
 				.create().startCommand(0, 1).get());
-		assertTrue(HeldProgress.reached.tryAcquire(10, TimeUnit.SECONDS));
+		assertTrue(HeldLoad.reached.tryAcquire(10, TimeUnit.SECONDS));
 		return service;
 	}
 
@@ -140,7 +156,7 @@ public class IndexerTest {
 	}
 
 	@Test
-	@Config(shadows = HeldProgress.class)
+	@Config(shadows = HeldLoad.class)
 	public void controllerStopsPausesAndResumesIndexingThenIndexIsCleared() throws Exception {
 		// Stop ends the indexing and turns adaptive delays off.
 		ShadowService service = startHeldIndexer();
@@ -148,12 +164,17 @@ public class IndexerTest {
 		controller.findViewById(R.id.btnCancel).performClick();
 		assertTrue(controller.isFinishing());
 		driver.settle();
-		HeldProgress.release.release();
+		HeldLoad.release.release();
 		for (int i = 0; i < 100 && !service.isStoppedBySelf(); i++)
 			Thread.sleep(50);
 		assertTrue(service.isStoppedBySelf());
 		assertFalse(FreqTableFilesLoader.isAllFilesLoaded(app));
 		assertFalse(new MyPreferences(app).isAdaptiveDelayEnabled());
+		// It stopped inside the English table: its first rows are in, its later ones not.
+		ItemsOpenHelper index = new ItemsOpenHelper(app);
+		assertFalse(index.isFileLoaded("freq_en.txt"));
+		HashSet<Long> keys = new HashSet<>(Arrays.asList(Utils.HashCode64_2("about"), Utils.HashCode64_2("orchard")));
+		assertEquals(Collections.singleton(Utils.HashCode64_2("about")), index.getWordFreqsSQ(keys).keySet());
 
 		// Turned on again: pause holds the indexing until resume.
 		new MyPreferences(app).setAdaptiveDelayEnabled(true);
@@ -163,13 +184,13 @@ public class IndexerTest {
 		TextView status = controller.findViewById(R.id.tv_status);
 		pauseResume.performClick();
 		driver.settle();
-		HeldProgress.release.release();
+		HeldLoad.release.release();
 		waitFor(status, R.string.str_indexing_paused);
 		assertEquals(app.getString(R.string.str_resume), pauseResume.getText().toString());
-		// The bar counts 100 a table: the first of two.
+		// The bar counts 100 a table: paused inside the first of two.
 		ProgressBar bar = controller.findViewById(R.id.pbIndexing);
 		assertEquals(200, bar.getMax());
-		assertEquals(0, bar.getProgress());
+		assertTrue("progress " + bar.getProgress(), bar.getProgress() > 0 && bar.getProgress() < 100);
 		driver.runFor(1000);
 		assertFalse(FreqTableFilesLoader.isAllFilesLoaded(app));
 
