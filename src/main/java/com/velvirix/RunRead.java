@@ -1225,15 +1225,16 @@ public class RunRead extends AppCompatActivity implements GameHelper.GameHelperL
 				ENC_FORGET_FILE = item.getEncoding();
 				book_type = item.getBookType();
 				book_title = item.getTitle();
+				readpercent = Integer.valueOf(item.getReadpercent());
 			}
 			if (data.containsKey("id_chap")) {
 				id_chapter = Integer.valueOf(data.getString("id_chap"));
-			} else {
+			} else if (item != null) {
 				id_chapter = Integer.valueOf(item.getId_chapter());
 			}
 			id_word = Integer
 					.valueOf(data.containsKey("id_word") ? data.getString("id_word")
-							: item.getId_word());
+							: item != null ? item.getId_word() : "0");
 
 		} else {
 			id_chapter = Integer.valueOf(data.getString("id_chap"));
@@ -2364,6 +2365,7 @@ public class RunRead extends AppCompatActivity implements GameHelper.GameHelperL
 				RunRead.this.setTimeText();
 			}
 			if (isNeedToStartAfter) {
+				isNeedToStartAfter = false;
 				RunRead.this.setPause(false, true);
 			}
 			super.onScaleEnd(detector);

@@ -179,6 +179,17 @@ public class RunReadTest {
 	}
 
 	@Test
+	public void fileOutsideTheLibraryWithoutAPlaceOpensAtItsStart() throws Exception {
+		ReaderBooks b = new ReaderBooks(true);
+		String id = b.importBook("tale.fb2", FB2);
+		com.velvirix.store.Item it = new ItemsOpenHelper(b.app).getItem(id);
+		RunRead r = (RunRead) b.driver.start(new Intent(b.app, RunRead.class).putExtra("id_item", "999")
+				.putExtra("filename", it.getFile_name()).putExtra("dirname", it.getFile_dir()).putExtra("Encoding", it.getEncoding())
+				.putExtra("BookType", it.getBookType()).putParcelableArrayListExtra("chapters_arr", new ItemsOpenHelper(b.app).getChapters(id)));
+		assertEquals("First", text(r, R.id.text_torun));
+	}
+
+	@Test
 	public void flingSwitchesDisplayModesAndKeepsTheMode() throws Exception {
 		ReaderBooks b = new ReaderBooks(true);
 		RunRead r = b.open(b.importBook("tale.fb2", FB2));

@@ -376,8 +376,8 @@ public class Chapter implements Parcelable {
 		int i = 0;
 		int n = 0;
 		// Counts first so the result array has exactly the right size.
-		for (byte wrdLen : len) {
-			if ((wrdLen & 0xFF) >= minWordsLen) {
+		for (int wordN = 0; wordN < startPos.length; wordN++) {
+			if ((len[wordN] & 0xFF) >= minWordsLen) {
 				n++;
 			}
 		}
