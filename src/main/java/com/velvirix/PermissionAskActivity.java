@@ -56,9 +56,14 @@ public class PermissionAskActivity extends AppCompatActivity implements
 		Utils.setColorScheme(this, prefs);
 		setContentView(R.layout.load);
 
-		// If the permission is already granted, no dialog is shown.
+		// If the permission is already granted, no dialog is shown; model 2 is stored and the
+		// screen closes as after a grant.
 		if (CU.isGranted(this,
 				Manifest.permission.READ_EXTERNAL_STORAGE)) {
+			prefs.setPermModel(2);
+			setResult(RESULT_OK);
+			overridePendingTransition(0, 0);
+			finish();
 			return;
 		}
 		new AlertDialog.Builder(this)
@@ -104,7 +109,7 @@ public class PermissionAskActivity extends AppCompatActivity implements
 		new AlertDialog.Builder(permissionAskActivity)
 				.setMessage(Html.fromHtml(permissionAskActivity
 						.getString(R.string.SecondPermissionExplain)))
-				.setNegativeButton(R.string.Yes, permissionAskActivity)
-				.setPositiveButton(R.string.No, permissionAskActivity).setCancelable(false).create().show();
+				.setPositiveButton(R.string.Yes, permissionAskActivity)
+				.setNegativeButton(R.string.No, permissionAskActivity).setCancelable(false).create().show();
 	}
 }
