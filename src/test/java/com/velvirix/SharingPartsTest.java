@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -231,5 +232,19 @@ public class SharingPartsTest {
 		Intent granted = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
 		assertEquals(FrgmPermissionHelper.PERMISSION_GRANTED, granted.getAction());
 		assertTrue(granted.hasCategory("mic"));
+	}
+
+	@Test
+	public void fragmentPermissionAnswerAfterRotationIsBroadcast() {
+		ActivityController<TestHostActivity> c = Robolectric.buildActivity(TestHostActivity.class).setup();
+		c.get().getSupportFragmentManager().beginTransaction().add(new FrgmPermissionHelper.Builder(
+				new String[]{Manifest.permission.RECORD_AUDIO}, "mic").setExplainStr("Mic needed").setExplainActionName("Retry")
+				.Build(), "perm").commitNow();
+		ShadowActivity.PermissionsRequest req = shadowOf(c.get()).getLastRequestedPermission();
+		// Rotated while the system prompt shows: its answer reaches the re-created screen.
+		c.recreate();
+		c.get().onRequestPermissionsResult(req.requestCode, req.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+		List<Intent> sent = shadowOf(app).getBroadcastIntents();
+		assertEquals(FrgmPermissionHelper.PERMISSION_GRANTED, sent.isEmpty() ? null : sent.get(sent.size() - 1).getAction());
 	}
 }

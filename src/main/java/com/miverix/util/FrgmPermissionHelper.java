@@ -28,7 +28,8 @@ public class FrgmPermissionHelper extends Fragment {
 
     public FrgmPermissionHelper() {
         // Each instance takes the next code from a shared counter starting at 1000. A fragment
-        // re-created by the system runs this again and gets a new code.
+        // re-created by the system runs this again and gets a new code, which onCreate replaces
+        // with the saved one, so an answer asked for before re-creation still matches.
         request_code = iCounter++;
     }
 
@@ -138,10 +139,11 @@ public class FrgmPermissionHelper extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Only the grant flag survives re-creation. Everything else is rebuilt from the arguments
-        // in onAttach.
+        // Only the grant flag and the request code survive re-creation. Everything else is rebuilt
+        // from the arguments in onAttach.
         if (savedInstanceState != null) {
             mPermissionAquired = savedInstanceState.getBoolean(PERMISSION_AQUIRED, false);
+            request_code = savedInstanceState.getInt(REQUEST_CODE, request_code);
         }
     }
 
@@ -210,6 +212,7 @@ public class FrgmPermissionHelper extends Fragment {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putBoolean(PERMISSION_AQUIRED, mPermissionAquired);
+        outState.putInt(REQUEST_CODE, request_code);
     }
 
     @Override
@@ -246,6 +249,7 @@ public class FrgmPermissionHelper extends Fragment {
 
     private static final String PERM_STRS = "PERM_STRS";
     private static final String PERMISSION_AQUIRED = "PERMISSION_AQUIRED";
+    private static final String REQUEST_CODE = "REQUEST_CODE";
     private static final String RUN_TIME = "RUN_TIME";
 
     private static final String EXPLAIN_STRID = "EXPLAIN_STRID";
