@@ -396,6 +396,14 @@ public class RunReadTest {
 				.setValues(new float[] { 5f }).setTimestamp(2).build());
 		b.advance(700);
 		assertFalse(paused(r));
+		// Covered and uncovered again within the delay: reading goes on.
+		shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(prox)
+				.setValues(new float[] { 0f }).setTimestamp(3).build());
+		b.advance(200);
+		shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(prox)
+				.setValues(new float[] { 5f }).setTimestamp(4).build());
+		b.advance(700);
+		assertFalse(paused(r));
 	}
 
 	/** Left still past the timeout (settings' shortest: stored 0 = 10 s, on the wall clock) pauses; moving reads on. */
