@@ -348,7 +348,7 @@ public final class FileDialogFragment extends DialogFragment implements
 		// Only ACTION_DOWN is consumed. The matching ACTION_UP returns false and goes on to the
 		// dialog's own key handling.
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
-			// the back press is always consumed here
+			// the back press is consumed here unless there is nothing to go back to
 			returnValue = true;
 			//disable button
 			selectButton.setEnabled(false);
@@ -365,6 +365,9 @@ public final class FileDialogFragment extends DialogFragment implements
 					// position was stored.
 					fileListView.setSelection(pos);
 					pathLabel.setText(getText(ResourceIds.StringIds.fd_location) + ": " + fileAdapter.currentPath);
+				} else {
+					// at the starting folder, back goes on to the dialog and closes it
+					returnValue = false;
 				}
 			}
 		}

@@ -105,11 +105,12 @@ public final class FileListAdapter implements ListAdapter {
                 filteredList =curPathFile.listFiles(); //list all files
 
         // listFiles returns null for a non-folder or unreadable path; the list then falls back to
-        // the root folder "/".
+        // the root folder "/", which is shown empty when it cannot be read either.
         if(filteredList == null) {	//not a directory OR directory not readable
         	currentPath = "/";
     		curPathFile = new File(currentPath);
-            files = new Vector<File>(Arrays.asList(curPathFile.listFiles()));
+    		File[] rootList = curPathFile.listFiles();
+            files = rootList == null ? new Vector<File>() : new Vector<File>(Arrays.asList(rootList));
 		}
         else {
         	files = new Vector<File>(Arrays.asList(filteredList));
