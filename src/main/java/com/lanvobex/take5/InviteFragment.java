@@ -133,7 +133,7 @@ public final class InviteFragment extends RateDialog implements PlusOneButton.On
     public final void onPause() {
         super.onPause();
         if (this.plusOneButton != null) {
-            this.plusOneButton.setOnClickListener(null);
+            this.plusOneButton.setOnPlusOneClickListener(null);
         }
     }
 

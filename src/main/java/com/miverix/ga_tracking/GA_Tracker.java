@@ -113,7 +113,7 @@ public class GA_Tracker {
     }
 
     public void sendTiming( int pTracker, String pCategory, String pVariableName, String pEventName, long pValue ) {
-        HitBuilders.TimingBuilder e = new HitBuilders.TimingBuilder(pCategory, pEventName, pValue);
+        HitBuilders.TimingBuilder e = new HitBuilders.TimingBuilder(pCategory, pVariableName, pValue).set("&utl", pEventName);
         getTracker(pTracker).send(e.build());
     }
 
