@@ -350,6 +350,39 @@ public class ImportTest {
 	}
 
 	@Test
+	public void epubChapterLoadClosesTheBookAndLinksFindChaptersNamedWithSpacesOrCyrillic() throws Exception {
+		String[] files = { "part one.xhtml", "\u0413\u043b\u0430\u0432\u0430 2.xhtml" };
+		String man = "", spine = "";
+		for (int i = 0; i < 2; i++) {
+			man += "<item id=\"c" + i + "\" href=\"" + new java.net.URI(null, null, files[i], null).toASCIIString()
+					+ "\" media-type=\"application/xhtml+xml\"/>";
+			spine += "<itemref idref=\"c" + i + "\"/>";
+		}
+		final byte[] book = zip(new String[] { "mimetype", "content.opf", files[0], files[1] }, new byte[][] {
+				"application/epub+zip".getBytes(), ("<?xml version=\"1.0\"?>\n<package xmlns=\"http://www.idpf.org/2007/opf\" "
+						+ "version=\"2.0\"><metadata/><manifest>" + man + "</manifest><spine>" + spine + "</spine></package>").getBytes(),
+				epubFile("c0", "Go on.").getBytes(), epubFile("c1", "Gone.").getBytes() });
+		final int[] open = { 0 };
+		com.velvirix.parsers.aBookFile file = new com.velvirix.parsers.aBookFile(null, 4, null) {
+			@Override
+			protected java.io.InputStream getInputStream() {
+				open[0]++;
+				return new java.io.ByteArrayInputStream(book) {
+					@Override
+					public void close() {
+						open[0]--;
+					}
+				};
+			}
+		};
+		assertTrue(file.getNextChapter(new ChaptersEntry(0, 0, "...", 0), app).getAllText().toString().contains("Go on."));
+		assertEquals(0, open[0]);
+		// The reader hands the link over decoded.
+		assertEquals(1, file.getCEnumForHref(files[1], 0));
+		assertEquals(0, file.getCEnumForHref(files[0], 0));
+	}
+
+	@Test
 	public void searchSuggestionsStopAtTheLimit() throws Exception {
 		ItemsOpenHelper db = new ItemsOpenHelper(app);
 		for (String t : new String[] { "Sea Lights", "Sea Wolf", "Sea Song" })

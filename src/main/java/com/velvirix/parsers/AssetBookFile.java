@@ -35,26 +35,28 @@ public class AssetBookFile extends aBookFile {
 		InputStream is = context.getAssets().open(filename);
 		
 		// Codes follow detectFileType. Any other code returns an empty list.
-		switch (checkTypeFile) {
-		case 1:
-			getDataXmlToDb.indexedFb2Chapters(retVal, is, enc);
-			break;
-		case 7:
-			getDataXmlToDb.indexedGZFb2Chapters(retVal, is, enc);
-			break;
+		try {
+			switch (checkTypeFile) {
+			case 1:
+				getDataXmlToDb.indexedFb2Chapters(retVal, is, enc);
+				break;
+			case 7:
+				getDataXmlToDb.indexedGZFb2Chapters(retVal, is, enc);
+				break;
 
-		case 2:
-			getDataXmlToDb.indexedTXTChapters(retVal, is,  enc);
-			break;
-		case 3:
-			getDataXmlToDb.indexLIBRUHTMLChapters(retVal, is,  enc);
-			break;
-		case 4:
-			getDataXmlToDb.indexEPUBChapters(retVal, is);
-			break; 
+			case 2:
+				getDataXmlToDb.indexedTXTChapters(retVal, is,  enc);
+				break;
+			case 3:
+				getDataXmlToDb.indexLIBRUHTMLChapters(retVal, is,  enc);
+				break;
+			case 4:
+				getDataXmlToDb.indexEPUBChapters(retVal, is);
+				break; 
+			}
+		} finally {
+			is.close();
 		}
-		
-		is.close();
 
 		return retVal;
 	}

@@ -56,7 +56,13 @@ public abstract class aBookFile {
 		final int memoryClass = (int) (Runtime.getRuntime().maxMemory() / 1024);
 		// The chapter cache gets a tenth of the maximum memory, in KB
 		final int cacheSize = memoryClass / 10;
-		localCache = new LruCache<ChaptersEntry, Chapter>(cacheSize);
+		localCache = new LruCache<ChaptersEntry, Chapter>(cacheSize) {
+			@Override
+			protected int sizeOf(ChaptersEntry key, Chapter value) {
+				// Two bytes a char, in KB, and at least 1
+				return value.getTextLen() / 512 + 1;
+			}
+		};
 	}
 
 	@SuppressLint("DefaultLocale")
@@ -242,22 +248,26 @@ public abstract class aBookFile {
 			} catch (Exception e) {
 			}
 			InputStream mInputStream = getInputStream();
-			switch (checkTypeFile) {
-			case 1:
-				chap = getChapterWithFb2(chaptersEntry, mInputStream, cachedBytes);
-				break;
-			case 7:
-				chap = getChapterWithGZFb2(chaptersEntry, mInputStream, cachedBytes);
-				break;
-			case 2:
-				chap = getChapterWithTxt(chaptersEntry, mInputStream, cachedBytes);
-				break;
-			case 3:
-				chap = getChapterWithHTML(chaptersEntry, mInputStream, cachedBytes);
-				break;
-			case 4:
-				chap = getChapterWithEPUB(chaptersEntry, mInputStream, cachedBytes);
-				break;
+			try {
+				switch (checkTypeFile) {
+				case 1:
+					chap = getChapterWithFb2(chaptersEntry, mInputStream, cachedBytes);
+					break;
+				case 7:
+					chap = getChapterWithGZFb2(chaptersEntry, mInputStream, cachedBytes);
+					break;
+				case 2:
+					chap = getChapterWithTxt(chaptersEntry, mInputStream, cachedBytes);
+					break;
+				case 3:
+					chap = getChapterWithHTML(chaptersEntry, mInputStream, cachedBytes);
+					break;
+				case 4:
+					chap = getChapterWithEPUB(chaptersEntry, mInputStream, cachedBytes);
+					break;
+				}
+			} finally {
+				mInputStream.close();
 			}
 			localCache.put(chaptersEntry, chap);
 		}
@@ -278,24 +288,27 @@ public abstract class aBookFile {
 
 		InputStream mInputStream = getInputStream();
 
-		switch (checkTypeFile) {
-		case 1:
-			getDataXmlToDb.indexedFb2Chapters(retVal, mInputStream, enc);
-			break;
-		case 7:
-			getDataXmlToDb.indexedGZFb2Chapters(retVal, mInputStream, enc);
-			break;
-		case 2:
-			getDataXmlToDb.indexedTXTChapters(retVal, mInputStream, enc);
-			break;
-		case 3:
-			getDataXmlToDb.indexLIBRUHTMLChapters(retVal, mInputStream, enc);
-			break;
-		case 4:
-			getDataXmlToDb.indexEPUBChapters(retVal, mInputStream);
-			break;
+		try {
+			switch (checkTypeFile) {
+			case 1:
+				getDataXmlToDb.indexedFb2Chapters(retVal, mInputStream, enc);
+				break;
+			case 7:
+				getDataXmlToDb.indexedGZFb2Chapters(retVal, mInputStream, enc);
+				break;
+			case 2:
+				getDataXmlToDb.indexedTXTChapters(retVal, mInputStream, enc);
+				break;
+			case 3:
+				getDataXmlToDb.indexLIBRUHTMLChapters(retVal, mInputStream, enc);
+				break;
+			case 4:
+				getDataXmlToDb.indexEPUBChapters(retVal, mInputStream);
+				break;
+			}
+		} finally {
+			mInputStream.close();
 		}
-		mInputStream.close();
 
 		return retVal;
 	}
@@ -489,15 +502,16 @@ public abstract class aBookFile {
 	}
 
 	/**
-	 * Resolves la against the href of chapter base_ceNum. getPath drops any fragment or query, and
-	 * a malformed URI returns la unchanged.
+	 * Resolves la against the href of chapter base_ceNum. getRawPath keeps the escapes, as
+	 * encodeHref writes the spine hrefs, and drops any fragment or query; a malformed URI returns
+	 * la unchanged.
 	 */
 	private String resolveEPUB_HREF(String la, int base_ceNum) {
 		Resource res = ePubBook.getSpine().getResource(base_ceNum);
 		try {
 			URI u = new URI(Utils.encodeHref(res.getHref()));
 			u = u.resolve(Utils.encodeHref(la));
-			String path = u.getPath();
+			String path = u.getRawPath();
 			return path;
 		} catch (URISyntaxException e) {
 		} catch (IllegalArgumentException e) {

@@ -104,7 +104,7 @@ public abstract class Utils {
 
 	/**
 	 * Backslashes become forward slashes. Reserved characters and those above 128 are
-	 * percent-escaped.
+	 * percent-escaped, byte by byte in UTF-8.
 	 */
 	public static String encodeHref(String path) {
 
@@ -115,11 +115,13 @@ public abstract class Utils {
 			if (ch == '\\')
 				buff.append('/');
 			else if (isUnsafe(ch)) {
-				buff.append('%');
-				// This writes two hex digits, for example a space (32) becomes "%20" because
-				// 32/16=2 and 32%16=0.
-				buff.append(toHex(ch / 16));
-				buff.append(toHex(ch % 16));
+				// This writes two hex digits a byte, for example a space (32) becomes "%20" because
+				// 32/16=2 and 32%16=0, and Cyrillic A (U+0410) becomes "%D0%90".
+				for (byte b : String.valueOf(ch).getBytes(java.nio.charset.Charset.forName("UTF-8"))) {
+					buff.append('%');
+					buff.append(toHex((b & 0xFF) / 16));
+					buff.append(toHex((b & 0xFF) % 16));
+				}
 			} else
 				buff.append(ch);
 		}
