@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -131,12 +132,19 @@ public class IndexerTest {
 		}
 	}
 
-	/** Starts the indexer as Utils.changeAdaptiveDelayMode does; it waits before the first rows. */
+	private ServiceController<IndexerService> indexer;
+	private int starts;
+
+	/**
+	 * Starts the indexer as Utils.changeAdaptiveDelayMode does, a later start on the same service;
+	 * it waits before the first rows.
+	 */
 	private ShadowService startHeldIndexer() throws InterruptedException {
 		HeldLoad.hold = true;
-		ShadowService service = shadowOf(Robolectric.buildService(IndexerService.class,
-				new Intent(app, IndexerService.class).putExtra("com.miverix.service.indexer.task_NUM", 0))
-				.create().startCommand(0, 1).get());
+		if (indexer == null)
+			indexer = Robolectric.buildService(IndexerService.class,
+					new Intent(app, IndexerService.class).putExtra("com.miverix.service.indexer.task_NUM", 0)).create();
+		ShadowService service = shadowOf(indexer.startCommand(0, ++starts).get());
 		assertTrue(HeldLoad.reached.tryAcquire(10, TimeUnit.SECONDS));
 		return service;
 	}
@@ -176,7 +184,7 @@ public class IndexerTest {
 		HashSet<Long> keys = new HashSet<>(Arrays.asList(Utils.HashCode64_2("about"), Utils.HashCode64_2("orchard")));
 		assertEquals(Collections.singleton(Utils.HashCode64_2("about")), index.getWordFreqsSQ(keys).keySet());
 
-		// Turned on again: pause holds the indexing until resume.
+		// Turned on again, the same service runs afresh: pause holds the indexing until resume.
 		new MyPreferences(app).setAdaptiveDelayEnabled(true);
 		startHeldIndexer();
 		controller = openController();

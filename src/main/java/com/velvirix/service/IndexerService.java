@@ -25,9 +25,9 @@ public class IndexerService extends IntentService {
 	private BroadcastReceiver mBroadCastReciever;
 	/**
 	 * 0 means running, 1 stop and 2 pause. Control broadcasts write it on the main thread, and
-	 * NotifyHandler reads it during indexing.
+	 * NotifyHandler reads it during indexing; each run starts at 0.
 	 */
-	private int runningState = 0;
+	private volatile int runningState = 0;
 
 	private PendingIntent getBroadcastPendingIntent(Intent intent) {
 		return PendingIntent.getBroadcast(this, 0, intent, 0);
@@ -138,6 +138,7 @@ public class IndexerService extends IntentService {
 			statusIntentFilter.addAction("com.miverix.sbreader.IndexerControl.stop");
 			// This is registered before loading starts, so stop, pause and resume from the
 			// notification buttons change runningState while FreqTableFilesLoader runs.
+			runningState = 0;
 			registerReceiver(getBroadCastReceiver(), statusIntentFilter);
 
 			NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
