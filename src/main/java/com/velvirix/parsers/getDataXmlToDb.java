@@ -143,7 +143,7 @@ public abstract class getDataXmlToDb {
 	}
 
 	public static int indexEPUBChapters(ArrayList<ChaptersEntry> chapters,
-			InputStream is) {
+			InputStream is) throws IOException {
 
 		ChaptersEntry chapterInfo = null;
 		
@@ -183,7 +183,7 @@ public abstract class getDataXmlToDb {
 			
 	
 		} catch (IOException e) {
-
+			throw e;
 		}
 
 		
