@@ -4,13 +4,21 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Editable;
+import android.text.Spannable;
+import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.TextWatcher;
+import android.text.style.BackgroundColorSpan;
 import android.text.style.StyleSpan;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -18,8 +26,12 @@ import android.widget.TextView;
 
 import com.lanvobex.sbreader_noad.R;
 import com.velvirix.db.ItemsOpenHelper;
+import com.velvirix.fragments.FineTuneFrgm;
 import com.velvirix.fragments.FontDialogFrgm;
 import com.velvirix.preferences.MyPreferences;
+import com.velvirix.ui.FastReadingLeftShifted;
+import com.velvirix.ui.LongClickLinkMovementMethod;
+import com.velvirix.ui.LongClickableSpan;
 import com.velvirix.ui.SBRClickableSpan;
 
 import org.junit.Test;
@@ -30,6 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.SensorEventBuilder;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -464,5 +477,73 @@ public class RunReadTest {
 			if (s.subSequence(s.getSpanStart(sp), s.getSpanEnd(sp)).toString().equals(word))
 				return true;
 		return false;
+	}
+
+	@Test
+	public void fineTunePanelAndFocusViewMadeInCode() {
+		TestHostActivity host = org.robolectric.Robolectric.buildActivity(TestHostActivity.class).setup().get();
+		// the fine-tune panel added to a container of the screen
+		FineTuneFrgm ft = new FineTuneFrgm();
+		host.getSupportFragmentManager().beginTransaction().add(android.R.id.custom, ft).commitNow();
+		assertNotNull(ft.getView().findViewById(R.id.ft_sb_exposure));
+		// the focus view made with a context alone draws its lines and parts in the view's size and colour
+		FastReadingLeftShifted v = new FastReadingLeftShifted(host);
+		v.setText("reading", 2);
+		v.setTextColor(Color.RED);
+		v.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+		v.layout(0, 0, 400, v.getMeasuredHeight());
+		List<String> drawn = new ArrayList<>();
+		v.draw(new Canvas() {
+			@Override
+			public void drawText(CharSequence t, int start, int end, float x, float y, Paint p) {
+				drawn.add(t.subSequence(start, end) + " " + p.getTextSize() + " " + Integer.toHexString(p.getColor()));
+			}
+
+			@Override
+			public void drawLine(float x0, float y0, float x1, float y1, Paint p) {
+				drawn.add("line " + p.getStrokeWidth());
+			}
+		});
+		assertTrue(drawn.toString(), drawn.contains("re " + v.getTextSize() + " ffff0000") && drawn.contains("ding " + v.getTextSize() + " ffff0000"));
+		assertTrue(drawn.toString(), drawn.contains("line 2.0"));
+	}
+
+	@Test
+	public void linkPressGivesOneActionAndLiftingOffTheLinkCancelsIt() {
+		List<String> acts = new ArrayList<>();
+		SpannableString s = new SpannableString("word and plain text");
+		s.setSpan(new LongClickableSpan() {
+			public void onClick(View w) {
+				acts.add("click");
+			}
+
+			public void onLongClick(View w) {
+				acts.add("long");
+			}
+		}, 0, 4, 0);
+		TextView tv = new TextView(org.robolectric.RuntimeEnvironment.getApplication());
+		tv.setLayoutParams(new ViewGroup.LayoutParams(400, ViewGroup.LayoutParams.WRAP_CONTENT));
+		tv.setText(s, TextView.BufferType.SPANNABLE);
+		tv.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+		tv.layout(0, 0, 400, tv.getMeasuredHeight());
+		// held past the delay and lifted in place: the long-click action alone
+		press(tv, MotionEvent.ACTION_DOWN, 5);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+		press(tv, MotionEvent.ACTION_UP, 5);
+		// a short tap clicks
+		press(tv, MotionEvent.ACTION_DOWN, 5);
+		press(tv, MotionEvent.ACTION_UP, 5);
+		// pressed, dragged off the link and lifted over plain text: nothing fires later, no highlight stays
+		press(tv, MotionEvent.ACTION_DOWN, 5);
+		press(tv, MotionEvent.ACTION_UP, 100);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+		assertEquals("[long, click]", acts.toString());
+		assertEquals(0, ((Spanned) tv.getText()).getSpans(0, s.length(), BackgroundColorSpan.class).length);
+	}
+
+	private static void press(TextView tv, int action, float x) {
+		MotionEvent e = MotionEvent.obtain(0, 0, action, x, 5, 0);
+		LongClickLinkMovementMethod.getInstance().onTouchEvent(tv, (Spannable) tv.getText(), e);
+		e.recycle();
 	}
 }

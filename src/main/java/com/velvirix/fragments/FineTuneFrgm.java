@@ -67,7 +67,7 @@ public void onAttach(Activity activity) {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View l = inflater.inflate(R.layout.fine_tune, container); 
+		View l = inflater.inflate(R.layout.fine_tune, container, false); 
 
 
 		MIN_WO = C.DEFA_MIN_WO;

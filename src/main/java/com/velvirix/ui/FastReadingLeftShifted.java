@@ -49,7 +49,7 @@ public class FastReadingLeftShifted extends TextView{
 	private float middleMark;
 
 	public FastReadingLeftShifted(Context context) {
-		super(context);
+		this(context, null);
 	}
 
 	public FastReadingLeftShifted(Context context, AttributeSet attrs) {
@@ -313,6 +313,12 @@ public class FastReadingLeftShifted extends TextView{
 		super.setTextColor(colors);
 		// The custom paints do the drawing, so they must follow TextView's color.
 		getTextPaint().setColor(colors.getDefaultColor());
+	}
+
+	@Override
+	public void setTextColor(int color) {
+		super.setTextColor(color);
+		getTextPaint().setColor(color);
 	}
 
 	@Override

@@ -79,13 +79,14 @@ public class LongClickLinkMovementMethod extends LinkMovementMethod {
 
 			LongClickableSpan[] link = buffer.getSpans(off, off, LongClickableSpan.class);
 
-			if (link.length != 0) {
+			if (link.length != 0 || action == MotionEvent.ACTION_UP) {
 				if (action == MotionEvent.ACTION_UP){
-					// This stops a long click that has not run yet. A short travel calls onClick
-					// unless the long click has already run.
+					// This stops a long click that has not run yet, also when the finger is lifted
+					// off the link. A short travel on a link calls onClick unless the long click has
+					// already run.
 					h.removeCallbacksAndMessages(null);
 					removeAllBCSpans(buffer);
-					if (dx < 10 && dy < 10 && !isLongClicked) {
+					if (link.length != 0 && dx < 10 && dy < 10 && !isLongClicked) {
 						link[0].onClick(widget);
 					}
 				} else if (action == MotionEvent.ACTION_DOWN){
