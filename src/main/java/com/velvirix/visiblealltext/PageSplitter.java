@@ -60,9 +60,9 @@ public class PageSplitter{
 			// a page shown alone gets the font padding above its first and below its last line
 			int fullHeight=target.getHeight()-target.getPaddingTop()-target.getPaddingBottom()+mStatic.getTopPadding()-mStatic.getBottomPadding();
 			while (true) {
-				// The line crossing the bottom edge starts the next page. Each pass must advance,
-				// so the inner height must exceed one line.
-				int lastPossLine=mStatic.getLineForVertical(mStatic.getLineTop(currIndex)+fullHeight);
+				// The line crossing the bottom edge starts the next page. Each pass advances at
+				// least one line, so a page lower than a line holds that one line.
+				int lastPossLine=Math.max(mStatic.getLineForVertical(mStatic.getLineTop(currIndex)+fullHeight), Math.min(currIndex+1, Len));
 				// the last line ends the chapter's last page only when it fits whole (or is the page)
 				if (lastPossLine==Len && (currIndex==Len || mStatic.getLineBottom(Len)<=mStatic.getLineTop(currIndex)+fullHeight))// Последняя страница
 					break;

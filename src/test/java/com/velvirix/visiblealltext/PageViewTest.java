@@ -334,6 +334,22 @@ public class PageViewTest {
 	}
 
 	@Test
+	public void pageLowerThanALineHoldsALineAPage() throws Exception {
+		com.velvirix.leksem.Chapter ch = new com.velvirix.leksem.Chapter("Name", "First words of a chapter that wraps onto several lines. Lastword.");
+		TextView v = new TextView(RuntimeEnvironment.getApplication());
+		for (int h : new int[] { 0, 4 }) {
+			v.measure(View.MeasureSpec.makeMeasureSpec(150, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+			v.layout(0, 0, 150, h);
+			PageSplitter ps = new PageSplitter(ch, v);
+			StringBuilder all = new StringBuilder();
+			for (int i = 0; i < ps.getPagesCount(); i++)
+				all.append(ps.getPageContent(i)).append(' ');
+			assertTrue(ps.getPagesCount() > 2);
+			assertEquals(ch.getAllText().toString().trim().replaceAll("\\s+", " "), all.toString().trim().replaceAll("\\s+", " "));
+		}
+	}
+
+	@Test
 	public void linksResolveChapterAndAnchor() throws Exception {
 		open();
 		key(KeyEvent.KEYCODE_VOLUME_UP);
