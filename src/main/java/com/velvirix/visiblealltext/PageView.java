@@ -315,17 +315,16 @@ public class PageView extends AppCompatActivity
 						try {
 							long startTime =
 									System.currentTimeMillis();
-							activity.mCurChapter =
+							Chapter chapter =
 									activity.mBookFile.getNextChapter(
 											activity.mChapters.get(key), activity);
 
-							activity.mSplitter = new PageSplitter(activity.mCurChapter,
+							tmpSplitter = new PageSplitter(chapter,
 									activity.mTextView);
-							activity.id_chap = key;
 							// put the new splitter into the cache
 							activity.splitterCache.put(
 									activity.getSplitterName(key, activity.mTextView),
-									activity.mSplitter);
+									tmpSplitter);
 						} catch (OutOfMemoryError e)
 						{
 							com.crashlytics.android.Crashlytics.logException(e);
@@ -341,7 +340,9 @@ public class PageView extends AppCompatActivity
 							com.crashlytics.android.Crashlytics.logException(e);
 							return activity.getString(R.string.str_unexpected_error);
 						}
-					} else {
+					}
+					// a load cancelled with its dialog leaves the chapter on screen in place
+					if (!isCancelled()) {
 						activity.mCurChapter = tmpSplitter.getChapter();
 						activity.mSplitter = tmpSplitter;
 						activity.id_chap = key;
@@ -759,10 +760,16 @@ public class PageView extends AppCompatActivity
 		linlayseekbaralltext = this.findViewById(
 				R.id.linlayseekbaralltext);
 		// maxMemory is in bytes, so mb is the heap limit in kilobytes. A 64 MB heap gives 65536 /
-		// 10 = 6553. No sizeOf override is given, so this limit counts entries.
+		// 10 = 6553 KB. sizeOf counts a splitter in kilobytes, at about four bytes a character of
+		// its chapter: the text, the word tables and the line layout.
 		int mb = (int) (Runtime.getRuntime().maxMemory() / 1024);
 		splitterCache =
-				new LruCache<String, PageSplitter>(mb / 10);
+				new LruCache<String, PageSplitter>(mb / 10) {
+					@Override
+					protected int sizeOf(String key, PageSplitter value) {
+						return value.getChapter().getTextLen() / 256 + 1;
+					}
+				};
 		mTextView = (TextView) this.findViewById(
 				R.id.tv_main);
 
@@ -1134,6 +1141,8 @@ public class PageView extends AppCompatActivity
 			}
 
 		} catch (Throwable th) {
+			com.crashlytics.android.Crashlytics.logException(th);
+			Utils.showErrorAndFinish(PageView.this, R.string.str_unexpected_error);
 		}
 
 	}
@@ -1438,6 +1447,16 @@ public class PageView extends AppCompatActivity
 	}
 
 	@Override
+	protected void onDestroy() {
+		// the pool of splitter runners ends with the screen
+		if (cacheExecutor != null) {
+			cacheExecutor.shutdown();
+			cacheExecutor = null;
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onSupportNavigateUp() {
 		finish();
 		return super.onSupportNavigateUp();
@@ -1525,9 +1544,9 @@ public class PageView extends AppCompatActivity
 		if (runnersList == null) {
 			runnersList = new ArrayList<splitterRunner>();
 		}
-		// Only indexes from 1 to size - 1 are submitted. Negative results from getCEnumForHref are
+		// Only indexes from 0 to size - 1 are submitted. Negative results from getCEnumForHref are
 		// dropped here.
-		if ((newChapterIndex > 0) && (newChapterIndex
+		if ((newChapterIndex >= 0) && (newChapterIndex
 				< mChapters.size())) {
 
 			splitterRunner oRunner =
