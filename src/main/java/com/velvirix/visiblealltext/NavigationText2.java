@@ -312,13 +312,13 @@ public class NavigationText2 extends AppCompatActivity {
     }
 
     /**
-     * Returns the last row whose first word id is strictly below p, or 0 if there is none. With
-     * row starts [0, 12, 30]: p=12 gives 0, p=13 gives 1, and p=40 gives 2.
+     * Returns the last row whose first word id is at most p, or 0 if there is none. With row
+     * starts [0, 12, 30]: p=11 gives 0, p=12 gives 1, and p=40 gives 2.
      */
     private int getPosForWord(int p) {
         int Len = curChapWordIndex.length, c = 0;
         for (c = Len-1; c >=0; c--) {
-            if (curChapWordIndex[c] < p)
+            if (curChapWordIndex[c] <= p)
                 return c;
         }
         return 0;
@@ -373,13 +373,13 @@ public class NavigationText2 extends AppCompatActivity {
     }
 
     /**
-     * Returns the top, in px, of the last line starting before curWordSpanOffset, or 0 if there is
-     * none. It throws NullPointerException while tv has no layout.
+     * Returns the top, in px, of the last line starting at or before curWordSpanOffset, or 0 if
+     * there is none. It throws NullPointerException while tv has no layout.
      */
     private int getCurrWordOffset(TextView tv) {
         Layout mLay = tv.getLayout();
         for (int c=mLay.getLineCount()-1; c>=0; c--) {
-            if (curWordSpanOffset>mLay.getLineStart(c)) {
+            if (curWordSpanOffset>=mLay.getLineStart(c)) {
                 Rect r=new Rect();
                 mLay.getLineBounds(c, r);
                 return r.top;
