@@ -350,6 +350,27 @@ public class ImportTest {
 	}
 
 	@Test
+	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+	public void coversAreMadeAgainOnlyFromBooksThatHaveOne() throws Exception {
+		ItemsOpenHelper db = new ItemsOpenHelper(app);
+		String[] books = { fb2("Lit", "en"), fb2("Bare", "en").replaceAll("<binary[^>]*>[^<]*</binary>", "") };
+		for (int i = 0; i < 2; i++)
+			db.addItem(new Item.Builder().setTile("B" + i).setType("fb2").setEncoding("UTF-8").setFile_name("b" + i + ".fb2")
+					.setFile_dir(Uri.fromFile(write("b" + i + ".fb2", books[i].getBytes("UTF-8"))).toString())
+					.setImage_url(Uri.fromFile(new File(app.getCacheDir(), "b" + i + ".png")).toString()).build());
+		Item lit = byFile("b0.fb2"), bare = byFile("b1.fb2");
+		com.velvirix.util.ImagesUtil.restoreImages(new Item[] { lit, bare }, app);
+		assertTrue(new File(app.getCacheDir(), "b0.png").length() > 0);
+		assertEquals(lit.getImageStrUri(), byFile("b0.fb2").getImageStrUri());
+		// A book with no cover keeps no address of an empty one.
+		assertEquals("", bare.getImageStrUri());
+		assertEquals("", byFile("b1.fb2").getImageStrUri());
+		// Bytes that are no image give no icon.
+		assertEquals(null, com.velvirix.util.ImagesUtil.getIconFromStream(
+				new java.io.ByteArrayInputStream("no image".getBytes()), 80));
+	}
+
+	@Test
 	public void searchSuggestionsStopAtTheLimit() throws Exception {
 		ItemsOpenHelper db = new ItemsOpenHelper(app);
 		for (String t : new String[] { "Sea Lights", "Sea Wolf", "Sea Song" })

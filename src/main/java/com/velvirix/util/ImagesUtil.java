@@ -135,8 +135,10 @@ public abstract class ImagesUtil {
 	}
 	
 	public static Bitmap getIconFromStream(InputStream is, int iconSize){
-		// An undecodable stream yields a null bitmap, which getIconFromBitmap cannot take.
-		return getIconFromBitmap(BitmapFactory.decodeStream(is), iconSize);
+		// An undecodable stream yields a null bitmap, which getIconFromBitmap cannot take, so it
+		// gives no icon.
+		Bitmap bmp = BitmapFactory.decodeStream(is);
+		return bmp == null ? null : getIconFromBitmap(bmp, iconSize);
 	}
 	
 	/**
@@ -153,6 +155,7 @@ public abstract class ImagesUtil {
 			os = new FileOutputStream(path+"/"+name);
 			Bitmap b1 = Bitmap.createScaledBitmap(b, 100, 150, true);
 			b1.compress(Bitmap.CompressFormat.PNG, 90, os);
+			os.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -187,21 +190,28 @@ public abstract class ImagesUtil {
 						try {
 							// This Item is a throwaway; only the cover written to imgFile is used.
 							Item gunseless = new Item();
+							FileOutputStream cover = new FileOutputStream(imgFile);
 							getDataXmlToDb.getFB2InfoItem(gunseless, wis, 
-									new FileOutputStream(imgFile), item.getEncoding());
-							restored = imgFile.exists();
+									cover, item.getEncoding());
+							cover.close();
+							// Opening the stream has created the file, so only written bytes count.
+							restored = imgFile.length() > 0;
 						} catch (Exception e) {
 						}
 					} else if (fileType == 4) {
 						EpubReader epub = new EpubReader();
 						try {
 							Book book = epub.readEpub(bookIS, item.getEncoding());
-							org.apache.commons.io.IOUtils.copy(book.getCoverImage().getInputStream(), new FileOutputStream(imgFile));
-							restored = imgFile.exists();
+							InputStream coverIS = book.getCoverImage().getInputStream();
+							FileOutputStream cover = new FileOutputStream(imgFile);
+							org.apache.commons.io.IOUtils.copy(coverIS, cover);
+							cover.close();
+							restored = imgFile.length() > 0;
 						} catch (Exception e) {
 						}
 					}
-					// The item keeps no cover URL unless extraction produced a file. An exception
+					bookIS.close();
+					// The item keeps no cover URL unless extraction wrote to the file. An exception
 					// thrown before this point, such as failing to open the book, skips this
 					// cleanup.
 					if( !restored ) {
@@ -229,6 +239,7 @@ public abstract class ImagesUtil {
 		int minMargin = getPixels(ctx, 4);
 		int botMargin = getPixels(ctx, 0);
 		llp.setMargins(margin, topMargin, minMargin, botMargin); 
+		iv.setLayoutParams(llp);
 		iv.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		if( uriFileName == null ) return;
 		InputStream is = null;
