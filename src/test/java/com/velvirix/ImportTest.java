@@ -6,6 +6,7 @@ import android.net.Uri;
 
 import com.velvirix.db.ItemsOpenHelper;
 import com.velvirix.parsers.ChaptersEntry;
+import com.velvirix.service.FileLoaderService;
 import com.velvirix.store.Item;
 
 import org.junit.Test;
@@ -25,6 +26,7 @@ import java.util.zip.ZipOutputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Books shared with the app or opened with it: ContentReciever, FileLoaderService, URI_Loader and
@@ -368,6 +370,46 @@ public class ImportTest {
 		// Bytes that are no image give no icon.
 		assertEquals(null, com.velvirix.util.ImagesUtil.getIconFromStream(
 				new java.io.ByteArrayInputStream("no image".getBytes()), 80));
+	}
+
+	/** Lets the main thread run until the loader service listens for an interrupt with a new receiver. */
+	android.content.BroadcastReceiver listening(android.content.BroadcastReceiver previous) throws Exception {
+		for (int i = 0; i < 200; i++) {
+			for (android.content.BroadcastReceiver r : shadowOf(app).getReceiversForIntent(
+					new Intent("com.velvirix.service.action.interrupt")))
+				if (r != previous)
+					return r;
+			shadowOf(android.os.Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		throw new AssertionError("no load is running");
+	}
+
+	@Test
+	public void loadsQueuedInTheServiceComeInAfterGoingToTheBackgroundOrAnInterrupt() throws Exception {
+		Intent[] loads = new Intent[3];
+		shadowOf(app).clearStartedServices();
+		for (int i = 0; i < 3; i++) {
+			FileLoaderService.startActionStart(app, new Uri[] { Uri.fromFile(write("q" + i + ".txt", "Queued words.\n".getBytes())) },
+					0, false);
+			loads[i] = shadowOf(app).getNextStartedService();
+		}
+		org.robolectric.android.controller.ServiceController<FileLoaderService> service = org.robolectric.Robolectric
+				.buildService(FileLoaderService.class).create();
+		for (int i = 0; i < 3; i++)
+			service.withIntent(loads[i]).startCommand(0, i + 1);
+		android.content.BroadcastReceiver first = listening(null);
+		FileLoaderService.setActionGoBackground(app);
+		listening(first);
+		// The first load's progress receiver has left with its last task; the second load goes to the
+		// background too, and is then interrupted.
+		FileLoaderService.setActionGoBackground(app);
+		FileLoaderService.startActionInterrupt(app);
+		for (int i = 0; i < 200 && byFile("q2.txt") == null; i++) {
+			shadowOf(android.os.Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		assertTrue(byFile("q0.txt") != null && byFile("q2.txt") != null);
 	}
 
 	@Test

@@ -31,7 +31,7 @@ public class FileLoaderService extends IntentService {
 	private static final String EXTRA_FIX_URI_FLAGS	= "com.velvirix.service.extra.FIX_FLAG";
 	private static final String EXTRA_IS_FIXING		= "com.velvirix.service.extra.IS_FIXING";
 	
-	private boolean isCancelRequested=false;
+	private volatile boolean isCancelRequested=false;
 	private FileLoaderBR fileLoaderReciever;
 	private int mTotalFiles;
 	private int mProcessedFiles;
@@ -87,6 +87,7 @@ public class FileLoaderService extends IntentService {
 					// listening. Other finishes fall through to the throttled update.
 					mNotifyMgr.cancel(1050);
 					unregisterReceiver(this);
+					fileLoaderReciever=null;
 				}
 				else if((lastPublishTime+MIN_PERIOD_BETWEEN_NOTIFICATIONS)<System.currentTimeMillis())
 				{
@@ -184,8 +185,10 @@ public class FileLoaderService extends IntentService {
 		mTotalFiles=vUris.length;
 		final BroadcastReceiver cancelReceiver=new CancelBCReceiver();
 		// The receiver is registered only after all tasks are launched, so an interrupt broadcast
-		// sent before this point is not seen.
+		// sent before this point is not seen, nor is one that stopped an earlier load.
+		isCancelRequested=false;
 		registerReceiver(cancelReceiver, ((CancelBCReceiver) cancelReceiver).getIntentFilter());
+		int nFinishedFiles=0;
 		while(true)
 		{
 			if(isCancelRequested)
@@ -197,11 +200,15 @@ public class FileLoaderService extends IntentService {
 				break;
 			}
 			HashSet<URI_Loader> taskToRemoveSet=new HashSet<URI_Loader>();
-			int nProcessed=0;
+			// Finished tasks leave the set, so their files are kept in nFinishedFiles.
+			int nProcessed=nFinishedFiles;
 			for(URI_Loader task:taskSet)
 			{
 				if(task.getStatus()==AsyncTask.Status.FINISHED)
+				{
 					taskToRemoveSet.add(task);
+					nFinishedFiles+=task.getFilesProcessed();
+				}
 				nProcessed+=task.getFilesProcessed();
 			}
 			mProcessedFiles=nProcessed;
