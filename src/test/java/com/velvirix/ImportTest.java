@@ -390,22 +390,27 @@ public class ImportTest {
 		Intent[] loads = new Intent[3];
 		shadowOf(app).clearStartedServices();
 		for (int i = 0; i < 3; i++) {
-			FileLoaderService.startActionStart(app, new Uri[] { Uri.fromFile(write("q" + i + ".txt", "Queued words.\n".getBytes())) },
+			FileLoaderService.startActionStart(app, new Uri[] { Uri.fromFile(write("q" + i + ".txt", repeat("Queued words.\n", 20000).getBytes())) },
 					0, false);
-			loads[i] = shadowOf(app).getNextStartedService();
+			do // another package's service (the ads identifier) may be started meanwhile
+				loads[i] = shadowOf(app).getNextStartedService();
+			while (loads[i].getComponent() == null);
 		}
 		org.robolectric.android.controller.ServiceController<FileLoaderService> service = org.robolectric.Robolectric
 				.buildService(FileLoaderService.class).create();
 		for (int i = 0; i < 3; i++)
 			service.withIntent(loads[i]).startCommand(0, i + 1);
+		// Each broadcast reaches the service's receiver at once, ahead of the loads' own ones.
+		Intent toBackground = new Intent("com.velvirix.service.action.gobackground");
 		android.content.BroadcastReceiver first = listening(null);
-		FileLoaderService.setActionGoBackground(app);
-		listening(first);
-		// The first load's progress receiver has left with its last task; the second load goes to the
+		first.onReceive(app, toBackground);
+		// The first load's progress receiver leaves with its last task; the second load goes to the
 		// background too, and is then interrupted.
-		FileLoaderService.setActionGoBackground(app);
-		FileLoaderService.startActionInterrupt(app);
-		for (int i = 0; i < 200 && byFile("q2.txt") == null; i++) {
+		android.content.BroadcastReceiver second = listening(first);
+		second.onReceive(app, toBackground);
+		second.onReceive(app, new Intent("com.velvirix.service.action.interrupt"));
+		// The service stops after its last load.
+		for (int i = 0; i < 200 && shadowOf(service.get()).getStopSelfId() != 3; i++) {
 			shadowOf(android.os.Looper.getMainLooper()).idle();
 			Thread.sleep(50);
 		}
