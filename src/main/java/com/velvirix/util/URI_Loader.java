@@ -25,6 +25,7 @@ import java.util.zip.GZIPInputStream;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.io.input.BoundedInputStream;
 
 public class URI_Loader extends AsyncTask<Uri, Bundle, String> {
     
@@ -34,6 +35,7 @@ public class URI_Loader extends AsyncTask<Uri, Bundle, String> {
     private boolean isSDPrefferable;
     private String mBookSubDir;
     private static int instanceCount=0;
+    private static int nextInstanceId=0;
     private int instanceId;
     private int filesProcessed=0;
     private ItemsOpenHelper dbHelper;
@@ -168,10 +170,18 @@ public class URI_Loader extends AsyncTask<Uri, Bundle, String> {
                                     ins.close();
                                     continue;
                                 }
-                                byte[] bookBuff = IOUtils.toByteArray(ins);
+                                byte[] bookBuff;
+                                try {
+                                    // available() may tell 0 for a whole file, so one byte past
+                                    // the limit is read at most and the length is checked.
+                                    bookBuff = IOUtils.toByteArray(new BoundedInputStream(ins, 0x100000 * 20 + 1));
+                                } finally {
+                                    ins.close();
+                                }
+                                if (bookBuff.length > 0x100000 * 20)
+                                    continue;
 
                                 long edTime = System.currentTimeMillis();
-                                ins.close();
                                 if (isCancelled())
                                     return null;
                                 if (bFFormat == 6) {
@@ -248,10 +258,7 @@ public class URI_Loader extends AsyncTask<Uri, Bundle, String> {
                                     break;
                                 }
                                 case 2: {
-                                    ItemsOpenHelper dbHelp = new ItemsOpenHelper(
-                                            ctx);
-
-                                    Providers.addInfoTXTFileToDb(dbHelp,
+                                    Providers.addInfoTXTFileToDb(dbHelper,
                                             fileName, acurUri.toString(), encoding);
                                     sendNameBcast(ctx, fileName);
                                     returnUri = acurUri;
@@ -261,7 +268,7 @@ public class URI_Loader extends AsyncTask<Uri, Bundle, String> {
 
                                     String bookName = Providers
                                             .addInfoHTMLFileToDb(
-                                                    new ItemsOpenHelper(ctx),
+                                                    dbHelper,
                                                     new ByteArrayInputStream(
                                                             bookBuff),
                                                     fileName,
@@ -340,13 +347,24 @@ public class URI_Loader extends AsyncTask<Uri, Bundle, String> {
             instanceCount--;
             isIntent.putExtra("isLastTask", instanceCount == 0);
             ctx.sendBroadcast(isIntent);
+            dbHelper.close();
         }
+    }
+
+    @Override
+    protected void onCancelled(String lastFileLoaded) {
+        super.onCancelled(lastFileLoaded);
+        // A cancelled task sends no WorkFinished, yet it no longer counts as running.
+        instanceCount--;
+        if (dbHelper != null)
+            dbHelper.close();
     }
 
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
-        instanceId = instanceCount;
+        // Ids are not reused, while instanceCount falls as tasks end.
+        instanceId = nextInstanceId++;
         instanceCount++;
         Context ctx = mWRContext.get();
         if (ctx != null) {
