@@ -54,9 +54,8 @@ public class ContentReciever extends Activity implements URILoaderMonitor.OnURIL
 		String fExt = ".txt";
 		// Sent as the "BookType" extra: 3 for HTML, 2 for anything else.
 		int fType = 2;
-		// This is an exact match, while onCreate uses contains(). So "text/html; charset=utf-8" is
-		// accepted there but saved here as ".txt" with type 2.
-		if (type.compareToIgnoreCase("text/html") == 0) {
+		// A parameter may follow the type, as in "text/html; charset=utf-8".
+		if (type.toLowerCase().startsWith("text/html")) {
 			fExt = ".html";
 			fType = 3;
 		}
@@ -97,8 +96,8 @@ public class ContentReciever extends Activity implements URILoaderMonitor.OnURIL
 			startActivityForResult(i, 1024);
 
 		} catch (Exception e) {
-			// Any failure while writing, parsing or launching closes the screen without a message.
-			finish();
+			// Any failure while writing, parsing or launching tells the user, then closes the screen.
+			showErrorAndFinish(getString(R.string.FileCannotBeImported));
 		}
 	}
 

@@ -93,6 +93,7 @@ public class URILoaderMonitor extends BroadcastReceiver {
 							}
 							if(progressDialog!=null){
 								progressDialog.dismiss();
+								progressDialog = null;
 							}
 						}else{
 							String title = lastTitle;
