@@ -35,6 +35,8 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * In-app browser: lib.ru text links can be downloaded, and the saved paths go back to the caller
@@ -46,9 +48,10 @@ public class WebBrowse extends AppCompatActivity {
     private String home_url;
     private ArrayList<String> downloadTasks = null;
     /**
-     * Absolute paths of finished downloads, added by Downloader and returned by finishWork.
+     * Absolute paths of finished downloads, added by Downloader's worker thread and returned by
+     * finishWork on the main thread, so the list is synchronized.
      */
-    private ArrayList<String> readyFiles = null;
+    private List<String> readyFiles = null;
 
     private WebView wvLibs;
 
@@ -157,7 +160,7 @@ public class WebBrowse extends AppCompatActivity {
             downloadTasks = new ArrayList<>();
         }
         if(readyFiles == null){
-            readyFiles = new ArrayList<>();
+            readyFiles = Collections.synchronizedList(new ArrayList<String>());
         }
     }
 
@@ -423,20 +426,28 @@ public class WebBrowse extends AppCompatActivity {
                 attemptCount++;
             }
             out = new FileOutputStream( output_file );
-            // getContentLength is -1 when unknown, which leaves the bar's max unchanged.
-            publishProgressMess(url_str, 0, con.getContentLength());
-            byte[] b = new byte[1024];
-            int nread,  read_count = 0;
-            while( (nread = in.read(b)) > 0 ) {
-                out.write(b, 0, nread);
-                read_count += nread;
-                publishProgressMess( read_count);
-                if(isCancelled()){
-                    break;
+            try {
+                // getContentLength is -1 when unknown, which leaves the bar's max unchanged.
+                publishProgressMess(url_str, 0, con.getContentLength());
+                byte[] b = new byte[1024];
+                int nread,  read_count = 0;
+                while( (nread = in.read(b)) > 0 ) {
+                    out.write(b, 0, nread);
+                    read_count += nread;
+                    publishProgressMess( read_count);
+                    if(isCancelled()){
+                        break;
+                    }
                 }
+            } catch (IOException e) {
+                // A transfer broken off leaves no partial file behind.
+                output_file.delete();
+                throw e;
+            } finally {
+                out.close();
+                in.close();
+                con.disconnect();
             }
-            out.close();
-            con.disconnect();
 
             Object[] value = new Object[1];
             value[0] = output_file.toString();
