@@ -251,6 +251,7 @@ public class URI_Loader extends AsyncTask<Uri, Bundle, String> {
                                                     new ByteArrayInputStream(bookBuff),
                                                     ios, Uri.fromFile(coverFile)
                                                             .toString(), fileName, acurUri, encoding);
+                                    ios.close();
                                     if (!TextUtils.isEmpty(bookName))
                                         fileName = bookName;
                                     sendNameBcast(ctx, fileName);
@@ -288,6 +289,7 @@ public class URI_Loader extends AsyncTask<Uri, Bundle, String> {
                                                     new ByteArrayInputStream(bookBuff),
                                                     ios, Uri.fromFile(coverFile)
                                                             .toString(), fileName, acurUri, encoding);
+                                    ios.close();
                                     if (!TextUtils.isEmpty(bookName))
                                         fileName = bookName;
                                     sendNameBcast(ctx, fileName);
@@ -303,6 +305,7 @@ public class URI_Loader extends AsyncTask<Uri, Bundle, String> {
                                                     new ByteArrayInputStream(bookBuff),
                                                     ios, Uri.fromFile(coverFile)
                                                             .toString(), fileName, acurUri, encoding);
+                                    ios.close();
                                     if (!TextUtils.isEmpty(bookName))
                                         fileName = bookName;
                                     sendNameBcast(ctx, fileName);
