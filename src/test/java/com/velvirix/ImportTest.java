@@ -6,6 +6,7 @@ import android.net.Uri;
 
 import com.velvirix.db.ItemsOpenHelper;
 import com.velvirix.parsers.ChaptersEntry;
+import com.velvirix.service.FileLoaderService;
 import com.velvirix.store.Item;
 
 import org.junit.Test;
@@ -25,6 +26,7 @@ import java.util.zip.ZipOutputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Books shared with the app or opened with it: ContentReciever, FileLoaderService, URI_Loader and
@@ -380,6 +382,72 @@ public class ImportTest {
 		// The reader hands the link over decoded.
 		assertEquals(1, file.getCEnumForHref(files[1], 0));
 		assertEquals(0, file.getCEnumForHref(files[0], 0));
+	}
+
+	@Test
+	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+	public void coversAreMadeAgainOnlyFromBooksThatHaveOne() throws Exception {
+		ItemsOpenHelper db = new ItemsOpenHelper(app);
+		String[] books = { fb2("Lit", "en"), fb2("Bare", "en").replaceAll("<binary[^>]*>[^<]*</binary>", "") };
+		for (int i = 0; i < 2; i++)
+			db.addItem(new Item.Builder().setTile("B" + i).setType("fb2").setEncoding("UTF-8").setFile_name("b" + i + ".fb2")
+					.setFile_dir(Uri.fromFile(write("b" + i + ".fb2", books[i].getBytes("UTF-8"))).toString())
+					.setImage_url(Uri.fromFile(new File(app.getCacheDir(), "b" + i + ".png")).toString()).build());
+		Item lit = byFile("b0.fb2"), bare = byFile("b1.fb2");
+		com.velvirix.util.ImagesUtil.restoreImages(new Item[] { lit, bare }, app);
+		assertTrue(new File(app.getCacheDir(), "b0.png").length() > 0);
+		assertEquals(lit.getImageStrUri(), byFile("b0.fb2").getImageStrUri());
+		// A book with no cover keeps no address of an empty one.
+		assertEquals("", bare.getImageStrUri());
+		assertEquals("", byFile("b1.fb2").getImageStrUri());
+		// Bytes that are no image give no icon.
+		assertEquals(null, com.velvirix.util.ImagesUtil.getIconFromStream(
+				new java.io.ByteArrayInputStream("no image".getBytes()), 80));
+	}
+
+	/** Lets the main thread run until the loader service listens for an interrupt with a new receiver. */
+	android.content.BroadcastReceiver listening(android.content.BroadcastReceiver previous) throws Exception {
+		for (int i = 0; i < 200; i++) {
+			for (android.content.BroadcastReceiver r : shadowOf(app).getReceiversForIntent(
+					new Intent("com.velvirix.service.action.interrupt")))
+				if (r != previous)
+					return r;
+			shadowOf(android.os.Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		throw new AssertionError("no load is running");
+	}
+
+	@Test
+	public void loadsQueuedInTheServiceComeInAfterGoingToTheBackgroundOrAnInterrupt() throws Exception {
+		Intent[] loads = new Intent[3];
+		shadowOf(app).clearStartedServices();
+		for (int i = 0; i < 3; i++) {
+			FileLoaderService.startActionStart(app, new Uri[] { Uri.fromFile(write("q" + i + ".txt", repeat("Queued words.\n", 20000).getBytes())) },
+					0, false);
+			do // another package's service (the ads identifier) may be started meanwhile
+				loads[i] = shadowOf(app).getNextStartedService();
+			while (loads[i].getComponent() == null);
+		}
+		org.robolectric.android.controller.ServiceController<FileLoaderService> service = org.robolectric.Robolectric
+				.buildService(FileLoaderService.class).create();
+		for (int i = 0; i < 3; i++)
+			service.withIntent(loads[i]).startCommand(0, i + 1);
+		// Each broadcast reaches the service's receiver at once, ahead of the loads' own ones.
+		Intent toBackground = new Intent("com.velvirix.service.action.gobackground");
+		android.content.BroadcastReceiver first = listening(null);
+		first.onReceive(app, toBackground);
+		// The first load's progress receiver leaves with its last task; the second load goes to the
+		// background too, and is then interrupted.
+		android.content.BroadcastReceiver second = listening(first);
+		second.onReceive(app, toBackground);
+		second.onReceive(app, new Intent("com.velvirix.service.action.interrupt"));
+		// The service stops after its last load.
+		for (int i = 0; i < 200 && shadowOf(service.get()).getStopSelfId() != 3; i++) {
+			shadowOf(android.os.Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		assertTrue(byFile("q0.txt") != null && byFile("q2.txt") != null);
 	}
 
 	@Test
