@@ -400,6 +400,10 @@ public class ImportTest {
 		// A book with no cover keeps no address of an empty one.
 		assertEquals("", bare.getImageStrUri());
 		assertEquals("", byFile("b1.fb2").getImageStrUri());
+		// Nor does one imported without a cover.
+		FileLoaderService.startActionStart(app, new Uri[] { Uri.fromFile(write("bare.fb2", books[1].getBytes("UTF-8"))) }, 0, false);
+		new AppDriver().settle();
+		assertEquals("", byFile("bare.fb2").getImageStrUri());
 		// Bytes that are no image give no icon.
 		assertEquals(null, com.velvirix.util.ImagesUtil.getIconFromStream(
 				new java.io.ByteArrayInputStream("no image".getBytes()), 80));

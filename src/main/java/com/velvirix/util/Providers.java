@@ -12,6 +12,7 @@ import com.velvirix.db.ItemsOpenHelper;
 import com.velvirix.parsers.getDataXmlToDb;
 import com.velvirix.store.Item;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -106,7 +107,8 @@ public abstract class Providers {
 		 .setType(type)	                
 		 .setFile_name(fileName)
 		 .setEncoding(enc);
-		 b.setImage_url(imageUrl);
+		 // Opening fos has created the cover file, so only written bytes give the book a cover.
+		 b.setImage_url(new File(Uri.parse(imageUrl).getPath()).length() > 0 ? imageUrl : "");
 		 if( fileUri != null ) {
 			 b.setFile_dir(fileUri.toString());
 		 }
