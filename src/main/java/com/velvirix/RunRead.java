@@ -684,16 +684,14 @@ public class RunRead extends AppCompatActivity implements GameHelper.GameHelperL
 			return "";
 		}
 
-		CharSequence mCurrPhrase;
 		StringBuffer buf = new StringBuffer(
 				Utils.filterSpaceChars(curchapter.getWord(start_index)));
-		mCurrPhrase = buf;
 		for (int i = 1; i < perPageWords; i++) {
 			buf.append(" ");
 			buf.append(Utils
 					.filterSpaceChars(curchapter.getWord(start_index + i)));
 		}
-		return mCurrPhrase;
+		return buf;
 	}
 
 	/**
@@ -1026,8 +1024,8 @@ public class RunRead extends AppCompatActivity implements GameHelper.GameHelperL
 					public boolean onScroll(MotionEvent e1, MotionEvent e2,
 											float distanceX, float distanceY) {
 
-						int scrollYf = (int) (float) distanceY;
-						int scrollXf = (int) (float) distanceX;
+						int scrollYf = (int) distanceY;
+						int scrollXf = (int) distanceX;
 
 						// Only purely vertical scrolls change speed. distanceY is positive when
 						// the finger moves up, so an upward move speeds reading;
@@ -1462,7 +1460,7 @@ public class RunRead extends AppCompatActivity implements GameHelper.GameHelperL
 		addCurrentInfoToDb();
 		// Record the state before setPause(true) below, and only once, so a restore can resume
 		// reading that was running.
-		if (isPauseReadBeforeOnPause == 0) {
+		if (isPauseReadBeforeOnPause == UNDEFINED) {
 			isPauseReadBeforeOnPause = isReadPaused ? IS_PAUSED : 1;
 		}
 		mPreferences.setIsRunInfoVisible(isReadInfoVisible);
@@ -1478,7 +1476,7 @@ public class RunRead extends AppCompatActivity implements GameHelper.GameHelperL
 		}
 		setFont();
 		// Clears the recorded state so the next onPause records it again.
-		isPauseReadBeforeOnPause = 0;
+		isPauseReadBeforeOnPause = UNDEFINED;
 		if (!mPreferences.getViewTooltip()) {
 			Handler handler = new Handler();
 			handler.postDelayed(new Runnable() {
@@ -1506,15 +1504,15 @@ public class RunRead extends AppCompatActivity implements GameHelper.GameHelperL
 		Fragment prevFragm = getSupportFragmentManager().findFragmentById(R.id.fine_tune_frgm);
 		saved_data.putBoolean("isFineTuneVisible",
 				null == prevFragm ? false : prevFragm.isVisible());
-		boolean isReaded = true;
-		// isPauseReadBeforeOnPause 0 means no state was recorded, IS_PAUSED means paused and 1
+		boolean isPaused = true;
+		// UNDEFINED means no state was recorded, IS_PAUSED means paused and 1
 		// means running; the recorded value wins because onPause has already forced a pause.
-		if (isPauseReadBeforeOnPause == 0) {
-			isReaded = isReadPaused;
+		if (isPauseReadBeforeOnPause == UNDEFINED) {
+			isPaused = isReadPaused;
 		} else if (isPauseReadBeforeOnPause != IS_PAUSED) {
-			isReaded = false;
+			isPaused = false;
 		}
-		saved_data.putBoolean("isReadPaused", isReaded);
+		saved_data.putBoolean("isReadPaused", isPaused);
 		outState.putBundle("saved_data", saved_data);
 		super.onSaveInstanceState(outState);
 	}
@@ -1628,7 +1626,7 @@ public class RunRead extends AppCompatActivity implements GameHelper.GameHelperL
 		// onPause normally pauses first, and setPause already adds the elapsed time then; this
 		// covers the case where reading still runs.
 		if (!isReadPaused) {
-			thisSessReadTime += ((long) (System.currentTimeMillis() - lastReadStart)) / 1000;
+			thisSessReadTime += (System.currentTimeMillis() - lastReadStart) / 1000;
 		}
 		// Totals are read before adding the session values, so the thresholds crossed can be
 		// found.
@@ -1696,7 +1694,7 @@ public class RunRead extends AppCompatActivity implements GameHelper.GameHelperL
 			isRunningWhenUserGone = true;
 			setPause(true);
 			switch (typeSensor) {
-				case 0: // proximity sensor
+				case UserSensorFragment.PROXIMITY_SENSOR:
 					if (!mPreferences.isCloseSensorUsingConfirmed()) {
 						SnackbarUtil.fixColorAndShow(this, Snackbar.make(findViewById(R.id.relLayTouch),
 								R.string.str_keep_proximity_sensor_enabled,
@@ -1725,7 +1723,7 @@ public class RunRead extends AppCompatActivity implements GameHelper.GameHelperL
 					}
 					break;
 
-				case 1: // accelerometer sleep timer
+				case UserSensorFragment.MOTION_SENSOR: // accelerometer sleep timer
 					if (!mPreferences.isAccelSensorUsingConfirmed()) {
 						SnackbarUtil.fixColorAndShow(this, Snackbar.make(findViewById(R.id.relLayTouch),
 								R.string.str_keep_sleep_timer_enabled,
@@ -1866,8 +1864,8 @@ public class RunRead extends AppCompatActivity implements GameHelper.GameHelperL
 				lastReadStart = System.currentTimeMillis();
 			} else {
 				// Session time grows in whole seconds, truncated at each pause.
-				thisSessReadTime += ((long) (System
-						.currentTimeMillis() - lastReadStart)) / 1000;
+				thisSessReadTime += (System
+						.currentTimeMillis() - lastReadStart) / 1000;
 				rellaybase.setKeepScreenOn(false);
 				// a pause by the sensors keeps them listening, so the user's return reads on
 				if (null != mUserSensors && !isRunningWhenUserGone) {
@@ -2048,10 +2046,10 @@ public class RunRead extends AppCompatActivity implements GameHelper.GameHelperL
 		// 25000 characters take 25 minutes.
 		if (isOneWordShow) {
 			minutes_left = (int) Math.round((progressbar_hor.getMax() - absOfset)
-					/ (316800.012588501 / time));
+					/ ((60. * 1000. * 5.28f) / time));
 
 			minutes_left_inChap = (int) Math.round(chapLeft
-					/ (316800.012588501 / time));
+					/ ((60. * 1000. * 5.28f) / time));
 		} else {
 			minutes_left = (int) Math.round((progressbar_hor.getMax() - absOfset)
 					/ ((60. * 1000. * currWidthReach) / time)); // absOfset
@@ -2255,7 +2253,7 @@ public class RunRead extends AppCompatActivity implements GameHelper.GameHelperL
 						// The centre letter is the middle one for odd lengths and the left of the
 						// two middle ones for even lengths: length 5 gives 2+1+2, length 6 gives
 						// 2+1+3.
-						int middle = ((int) (phrase.length() / 2))
+						int middle = (phrase.length() / 2)
 								- ((phrase.length() % 2 == 1) ? 0 : 1);
 						setLeft = phrase.substring(0, middle);
 						setCenter = phrase.substring(middle, middle + 1);
@@ -2439,9 +2437,9 @@ public class RunRead extends AppCompatActivity implements GameHelper.GameHelperL
 	}
 
 	/** Returns the transition for switching to reading or to pause UI
-	 * @param from_chapter_start true for reading, false for pause
+	 * @param toRead true for reading, false for pause
 	 */
-	private static TransitionSet getTransitionSet(boolean from_chapter_start) {
+	private static TransitionSet getTransitionSet(boolean toRead) {
 		Transition mFade1 = new Fade();
 		mFade1.excludeTarget(R.id.ms_toolbar, true);
 		mFade1.excludeTarget(R.id.linlaybottolbar, true);
@@ -2470,7 +2468,7 @@ public class RunRead extends AppCompatActivity implements GameHelper.GameHelperL
 			mToPauseTransition.addTransition(mCommonAnimation1);
 
 		}
-		return from_chapter_start ? mToReadTransition : mToPauseTransition;
+		return toRead ? mToReadTransition : mToPauseTransition;
 	}
 
 }

@@ -119,8 +119,6 @@ public void onAttach(Activity activity) {
 		
 		EXP_SCALE = (float) ((float)(MAX_EXP - MIN_EXP) / Math.pow((double)(MAX_EXP_SB_SIZE), (double)EXP_POWER));
 		
-		Object[] logstring1 = new Object[] {EXP_POWER, EXP_SCALE};
-		
 		sb_Exp = (SeekBar) l.findViewById(R.id.ft_sb_exposure);
 		// EXP_SCALE makes progress 1000 map exactly to MAX_EXP. With power 3.1, progress 500 gives
 		// 0.5^3.1 ≈ 0.117 of the range, leaving fine steps at low exposure.

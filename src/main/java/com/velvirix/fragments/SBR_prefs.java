@@ -17,12 +17,12 @@ public class SBR_prefs extends PreferenceFragmentCompat {
 		addPreferencesFromResource(R.xml.main_preference);
 		
 		{
-		final Preference d=getPreferenceManager().findPreference("AdaptiveDelay");
+		final Preference adaptiveDelay=getPreferenceManager().findPreference("AdaptiveDelay");
 		// Overrides the XML state: softStartDuration is always enabled and AdaptiveDelay always
 		// disabled. The cast requires softStartDuration to be a SeekBarPreference.
 		final SeekBarPreference pref=(SeekBarPreference) getPreferenceManager().findPreference("softStartDuration");
 		pref.setEnabled(true);
-		d.setEnabled(false);
+		adaptiveDelay.setEnabled(false);
 		}
 	}
 	

@@ -152,8 +152,8 @@ public class FastReadingLeftShifted extends TextView{
 			textY = y - (fm.descent + line);
 			
 			// that's all if can't estimate borders
-			float dif = getMeasuredWidth();
-			if (!(dif > 0)){
+			float width = getMeasuredWidth();
+			if (!(width > 0)){
 				break;
 			}
 			float fontScale2;
@@ -170,10 +170,10 @@ public class FastReadingLeftShifted extends TextView{
 			
 			// Check right border and calc fontScale for this if needed
 			float fontScale3;
-			if (textStartPos[2] + mLPart_len > dif){
+			if (textStartPos[2] + mLPart_len > width){
 				// Same rule for the right side: the room is width - middleMark. Example: width
 				// 1000, middleMark 300, d2 10 and last part 790 give 700/800 - 0.005 = 0.87.
-				fontScale3 = (float)(((dif - middleMark)/(d2+mLPart_len))*fontScale-0.005);
+				fontScale3 = (float)(((width - middleMark)/(d2+mLPart_len))*fontScale-0.005);
 			} else {
 				fontScale3 = 1;
 			}
@@ -244,7 +244,7 @@ public class FastReadingLeftShifted extends TextView{
 	protected void onSizeChanged (int w,	int h, int oldw, int oldh){
 		super.onSizeChanged(w, h, oldw, oldh);
 		// Example: w 1000 and percent 30 give middleMark 300.
-		middleMark = (float)((float)w * ((float)mMiddleMarkPercent/100));
+		middleMark = (float)w * ((float)mMiddleMarkPercent/100);
 		recalcPositions(h);
 	}
 	
@@ -274,7 +274,7 @@ public class FastReadingLeftShifted extends TextView{
 		// A value outside 0..100 is ignored without any change.
 		if ((percent >= 0)&&(percent <= 100)){
 			mMiddleMarkPercent=percent;
-			middleMark =  (float)((float)getMeasuredWidth() * ((float)mMiddleMarkPercent/100));
+			middleMark =  (float)getMeasuredWidth() * ((float)mMiddleMarkPercent/100);
 			recalcPositions(getMeasuredHeight());
 			invalidate();
 		}

@@ -90,14 +90,13 @@ public class MultiActionProvider extends ActionProvider
 	}
 
 	private int getLastChoise() {
-		// Mode 0 is MODE_PRIVATE. Each propName keeps its own choice.
-		SharedPreferences sharedPreferences = mContext.getSharedPreferences(mPropName, 0);
-		int lastChoise = sharedPreferences.getInt(LAST_CHOISE, 0);
-		return lastChoise;
+		// Each propName keeps its own choice.
+		SharedPreferences sharedPreferences = mContext.getSharedPreferences(mPropName, Context.MODE_PRIVATE);
+		return sharedPreferences.getInt(LAST_CHOISE, 0);
 	}
 
 	private void saveLastChoise(int lastChoise) {
-		SharedPreferences sharedPreferences = mContext.getSharedPreferences(mPropName, 0);
+		SharedPreferences sharedPreferences = mContext.getSharedPreferences(mPropName, Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = sharedPreferences.edit();
 		edit.putInt(LAST_CHOISE, lastChoise);
 		edit.apply();
