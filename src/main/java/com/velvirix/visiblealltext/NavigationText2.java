@@ -155,10 +155,10 @@ public class NavigationText2 extends AppCompatActivity {
                         // divided as ints. Example: thumb 5700, chapter starting at 5000 with 1000
                         // characters in 4 rows gives 250 per row, so the row is round(700/250) =
                         // 3.
-                        float charsPerWord = chapters.get(id_chapter).getTotalChars()
+                        float charsPerRow = chapters.get(id_chapter).getTotalChars()
                                 / curChapWordIndex.length;
                         int charsUpper = localProgress - chapOffsets[id_chapter];
-                        listView1.setSelection(Math.round(charsUpper / charsPerWord));
+                        listView1.setSelection(Math.round(charsUpper / charsPerRow));
                         SetReadProgress(seekBar.getProgress());
                         break;
                     }
@@ -185,11 +185,11 @@ public class NavigationText2 extends AppCompatActivity {
                 // and chapOffsets is set.
                 if (chapOffsets == null || curChapWordIndex == null)
                     return; //Too early
-                float charsPerWord = chapters.get(id_chapter).getTotalChars()
+                float charsPerRow = chapters.get(id_chapter).getTotalChars()
                         / curChapWordIndex.length;
                 // This is the inverse of the seek bar mapping: rows above the view times
                 // characters per row, added to the chapter start.
-                seekbarAllText.setProgress(chapOffsets[id_chapter] + Math.round(charsPerWord * firstVisibleItem));
+                seekbarAllText.setProgress(chapOffsets[id_chapter] + Math.round(charsPerRow * firstVisibleItem));
                 SetReadProgress(seekbarAllText.getProgress());
 
             }

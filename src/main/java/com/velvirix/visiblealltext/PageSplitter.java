@@ -66,18 +66,18 @@ public class PageSplitter{
 				// the last line ends the chapter's last page only when it fits whole (or is the page)
 				if (lastPossLine==Len && (currIndex==Len || mStatic.getLineBottom(Len)<=mStatic.getLineTop(currIndex)+fullHeight))// Последняя страница
 					break;
-				int lastPossLineBottom=mStatic.getLineStart(lastPossLine);
+				int pageStart=mStatic.getLineStart(lastPossLine);
 				try {
 					// Also skips no-break spaces, which isWhitespace does not count. Running off
 					// the end adds no page.
-					while (Character.isWhitespace(mStatic.getText().charAt(lastPossLineBottom)) || "\u00A0\u2007\u202F".indexOf(mStatic.getText().charAt(lastPossLineBottom)) >= 0) { // Skip all whitespaces
-						lastPossLineBottom++;
+					while (Character.isWhitespace(mStatic.getText().charAt(pageStart)) || "\u00A0\u2007\u202F".indexOf(mStatic.getText().charAt(pageStart)) >= 0) { // Skip all whitespaces
+						pageStart++;
 					}
 				}
 				catch (IndexOutOfBoundsException e) {
 					break;
 				}
-				addPage(currChapter.getWordForOffset(lastPossLineBottom));
+				addPage(currChapter.getWordForOffset(pageStart));
 				currIndex=lastPossLine;
 			}
 	}

@@ -149,9 +149,6 @@ public class PageView extends AppCompatActivity
 			{
 				String errStr = null;
 				try {
-					long startTime =
-							System.currentTimeMillis();
-
 					// After deleting some chapter, 
 					// id_chap can be more that number of chapters
 
@@ -313,8 +310,6 @@ public class PageView extends AppCompatActivity
 							activity.splitterCache.get(activity.getSplitterName(key, activity.mTextView));
 					if (tmpSplitter == null) {
 						try {
-							long startTime =
-									System.currentTimeMillis();
 							Chapter chapter =
 									activity.mBookFile.getNextChapter(
 											activity.mChapters.get(key), activity);
@@ -328,9 +323,8 @@ public class PageView extends AppCompatActivity
 						} catch (OutOfMemoryError e)
 						{
 							com.crashlytics.android.Crashlytics.logException(e);
-							String format = activity.getString(R.string.str_not_enough_memory,
+							return activity.getString(R.string.str_not_enough_memory,
 									activity.NAME_FORGET_FILE, activity.NAME_FORGET_FILE);
-							return format;
 						} catch (IOException e)
 						{
 							com.crashlytics.android.Crashlytics.logException(e);
@@ -759,12 +753,12 @@ public class PageView extends AppCompatActivity
 				R.id.dummyView);
 		linlayseekbaralltext = this.findViewById(
 				R.id.linlayseekbaralltext);
-		// maxMemory is in bytes, so mb is the heap limit in kilobytes. A 64 MB heap gives 65536 /
+		// maxMemory is in bytes, so kb is the heap limit in kilobytes. A 64 MB heap gives 65536 /
 		// 10 = 6553 KB. sizeOf counts a splitter in kilobytes, at about four bytes a character of
 		// its chapter: the text, the word tables and the line layout.
-		int mb = (int) (Runtime.getRuntime().maxMemory() / 1024);
+		int kb = (int) (Runtime.getRuntime().maxMemory() / 1024);
 		splitterCache =
-				new LruCache<String, PageSplitter>(mb / 10) {
+				new LruCache<String, PageSplitter>(kb / 10) {
 					@Override
 					protected int sizeOf(String key, PageSplitter value) {
 						return value.getChapter().getTextLen() / 256 + 1;
@@ -801,14 +795,14 @@ public class PageView extends AppCompatActivity
 		Item currentItem = db.getItem(ID_ITEM);
 		NAME_FORGET_FILE = currentItem.getFile_name();
 		DIR_FORGET_FILE = currentItem.getFile_dir();
-		String folder_encode = currentItem.getEncoding();
+		String encoding = currentItem.getEncoding();
 
 		try {
 			mBookFile = aBookFile.getBookFile(
 					this, DIR_FORGET_FILE,
 					NAME_FORGET_FILE,
 					currentItem.getBookType(),
-					folder_encode);
+					encoding);
 
 		} catch (Exception e) {
 			showErrMess(R.string.NoFilesStr);
@@ -920,7 +914,6 @@ public class PageView extends AppCompatActivity
 							{
 								activity.id_page = newPageID;
 							}
-							Object[] showCP = {activity.id_chap, activity.id_page};
 							prepareSwitcher(activity.mViewSwitcher,
 									activity.mDummyImage, activity.mTextView);
 							activity.setPageContent(activity.id_page);
@@ -965,12 +958,11 @@ public class PageView extends AppCompatActivity
 	private static void animatePageChanging(final Animation mInAnimation,
 											final Animation mOutAnimation,
 											ViewSwitcher mViewSwitcher) {
-		ViewSwitcher curViewSwitcher = mViewSwitcher;
-		curViewSwitcher.setInAnimation
+		mViewSwitcher.setInAnimation
 				(mInAnimation);
-		curViewSwitcher.setOutAnimation
+		mViewSwitcher.setOutAnimation
 				(mOutAnimation);
-		curViewSwitcher.showNext();
+		mViewSwitcher.showNext();
 
 	}
 
@@ -1005,13 +997,9 @@ public class PageView extends AppCompatActivity
 			id_chap = cChapEnum;
 		} else {
 			try {
-				long startTime =
-						System.currentTimeMillis();
 				mCurChapter =
 						mBookFile.getNextChapter(
 								mChapters.get(cChapEnum), this);
-				startTime = System.currentTimeMillis()
-						- startTime;
 
 				mSplitter = new PageSplitter(mCurChapter, mTextView);
 				this.id_chap = cChapEnum;
@@ -1050,7 +1038,6 @@ public class PageView extends AppCompatActivity
 		}
 		int curPage = mSplitter.getPage(NewWordID);
 		setPageContent(curPage);
-		Object[] showCP = {curPage, NewWordID};
 		id_page = curPage;
 		id_word = NewWordID;
 		updateStatusLines(mCurChapter.getName());
@@ -1197,7 +1184,6 @@ public class PageView extends AppCompatActivity
 				// setPageContent sets id_word to the first word of the restored page, not to the
 				// exact saved word.
 				setPageContent(id_page);
-				Object[] newCP = {id_chap, id_word};
 				result = true;
 			} else
 			{
@@ -1231,14 +1217,14 @@ public class PageView extends AppCompatActivity
 	@Override
 	public void onOkButtonPressed(Bundle bundleRet, String tag) {
 		if (tag.equals("FontDialog")) {
-			int etrasize = prefs.getFontSizeAllText();
-			int extraTypeface = prefs.getFontTypefaceAlltext();
+			int oldSize = prefs.getFontSizeAllText();
+			int oldTypeface = prefs.getFontTypefaceAlltext();
 			// the dialog works with sizes shifted by 8
 			int textSize = bundleRet.getInt("font_size") - 10 + 18;
 			int typeface = bundleRet.getInt("id_typeface");
 			// Re-splitting is costly, so the pager is rebuilt only when a value has changed.
-			if (etrasize != textSize
-					|| extraTypeface != typeface)
+			if (oldSize != textSize
+					|| oldTypeface != typeface)
 			{
 				prefs.setFontSizeAllText(textSize);
 				prefs.setFontTypefaceAlltext(typeface);
@@ -1329,10 +1315,10 @@ public class PageView extends AppCompatActivity
 	 */
 	public void onSetCommonProp(View w)
 	{
-		PVOptionsFrgm oo =
+		PVOptionsFrgm optionsFrgm =
 				PVOptionsFrgm.newInstance
 						(paging_mode, key_mode);
-		oo.show(getSupportFragmentManager(), "OptFragment");
+		optionsFrgm.show(getSupportFragmentManager(), "OptFragment");
 	}
 
 	/**
@@ -1413,7 +1399,6 @@ public class PageView extends AppCompatActivity
 		// self-links add no entry to the back stack.
 		if ((id_word != lastPointWord) || (id_chap != lastChapter)) {
 			backStack.push(new TextPosition(lastPointWord, lastChapter));
-			Object[] showSP = {"Old position saved to stack"};
 		}
 	}
 
@@ -1571,9 +1556,9 @@ public class PageView extends AppCompatActivity
 	// get splitter for chapter
 	// throws error if chapter has not completly readed
 	private PageSplitter getSplitter(Chapter curChap, int curChapKey,
-									 TextView TextView) throws NotReadyException {
+									 TextView textView) throws NotReadyException {
 		final String splitterKey =
-				getSplitterName(curChapKey, TextView);
+				getSplitterName(curChapKey, textView);
 
 		PageSplitter curChapter_ps =
 				splitterCache.get(splitterKey);
@@ -1625,10 +1610,8 @@ public class PageView extends AppCompatActivity
 			// so clicks reach this activity. The chapter each link targets is also queued for
 			// splitting.
 			for (URLSpan toReplace : arr) {
-				String url = toReplace.toString();
 				String href = toReplace.getURL();
 
-				Object[] showPA = {url, href};
 				URLClickSpan newSpan =
 						new URLClickSpan(href, this);
 				int ourSpanStart = spannableString.getSpanStart(toReplace);
