@@ -66,7 +66,7 @@ public class Chapter implements Parcelable {
 			} else if (mWordSplitter.start() - lastParagraphStart > 1024) {
 				//add par if right marker
 				if (ArrComp.charSequenceEndsWith(mainText.subSequence(mWordSplitter.start(), mWordSplitter.end()),
-						1,
+						ArrComp.OP_OR,
 						".",
 						";",
 						"!",
@@ -231,13 +231,13 @@ public class Chapter implements Parcelable {
 	}
 
 	public int getAnchorWord(String anchor) {
-		int a = -1;
+		int anchorWord = -1;
 		// The cast requires mainText to be Spanned, which combineTitleAndText provides.
 		AnchorSpan spans[] = ((Spanned) mainText).getSpans(0, mainText.length(), AnchorSpan.class);
 		Spanned mainSpanned = (Spanned) mainText;
 		int i = 0;
 		// The first anchor whose name matches ignoring case wins. -1 means none matched.
-		while ((i < spans.length) && (a < 0)) {
+		while ((i < spans.length) && (anchorWord < 0)) {
 			if (spans[i].getName().equalsIgnoreCase(anchor)) {
 				Pattern wordSplitter = Pattern.compile("\\S");
 				Matcher mWordSplitter = wordSplitter.matcher(mainText);
@@ -245,14 +245,14 @@ public class Chapter implements Parcelable {
 				// Maps the first non-whitespace char inside the span to a word. A blank span uses
 				// its start offset.
 				if (mWordSplitter.find()) {
-					a = getWordForOffset(mWordSplitter.start());
+					anchorWord = getWordForOffset(mWordSplitter.start());
 				} else {
-					a = getWordForOffset(mainSpanned.getSpanStart(spans[i]));
+					anchorWord = getWordForOffset(mainSpanned.getSpanStart(spans[i]));
 				}
 			}
 			i++;
 		}
-		return a;
+		return anchorWord;
 	}
 
 	public int getFirstWordIdx(int paragraphN) {

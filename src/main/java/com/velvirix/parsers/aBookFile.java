@@ -53,9 +53,9 @@ public abstract class aBookFile {
 
 	public aBookFile() {
 		// For example, a 256 MB heap gives 262144 KB and a cache size of 26214.
-		final int memoryClass = (int) (Runtime.getRuntime().maxMemory() / 1024);
+		final int maxMemoryKb = (int) (Runtime.getRuntime().maxMemory() / 1024);
 		// The chapter cache gets a tenth of the maximum memory, in KB
-		final int cacheSize = memoryClass / 10;
+		final int cacheSize = maxMemoryKb / 10;
 		localCache = new LruCache<ChaptersEntry, Chapter>(cacheSize) {
 			@Override
 			protected int sizeOf(ChaptersEntry key, Chapter value) {
@@ -144,10 +144,10 @@ public abstract class aBookFile {
 	 */
 	public static int[] getCharsOffsets(ArrayList<ChaptersEntry> chaptersArray) {
 		int[] retVal = new int[chaptersArray.size()];
-		int ochst = 0;
+		int offset = 0;
 		for (int i = 0; i < chaptersArray.size(); i++) {
-			retVal[i] = ochst;
-			ochst += chaptersArray.get(i).getTotalChars();
+			retVal[i] = offset;
+			offset += chaptersArray.get(i).getTotalChars();
 		}
 
 		return retVal;
@@ -182,17 +182,17 @@ public abstract class aBookFile {
 	 * An empty dir means the bundled asset, and its name and encoding come from resources. A
 	 * content URI ignores fname. A relative dir is parsed as a URI, and only its path is used.
 	 */
-	public static aBookFile getBookFile(Context ctx, String current_dir, String fname, int typeFree, String enc) throws IOException {
+	public static aBookFile getBookFile(Context ctx, String current_dir, String fname, int checkTypeFile, String enc) throws IOException {
 		if (TextUtils.isEmpty(current_dir)) {
-			return new AssetBookFile(ctx, ctx.getString(R.string.single_book_name_str), typeFree, ctx.getString(R.string.single_book_enc));
+			return new AssetBookFile(ctx, ctx.getString(R.string.single_book_name_str), checkTypeFile, ctx.getString(R.string.single_book_enc));
 		}
 		if (current_dir.startsWith("content://")) {
-			return new ContentBookFile(ctx, current_dir, typeFree, enc);
+			return new ContentBookFile(ctx, current_dir, checkTypeFile, enc);
 		}
 
 		File file = current_dir.startsWith("/") ? new File(current_dir, fname) : new File(Uri.parse(current_dir).getPath());
 
-		return new FSBookFile(file, typeFree, enc);
+		return new FSBookFile(file, checkTypeFile, enc);
 	}
 
 	/**
@@ -502,21 +502,20 @@ public abstract class aBookFile {
 	}
 
 	/**
-	 * Resolves la against the href of chapter base_ceNum. getRawPath keeps the escapes, as
+	 * Resolves inputHref against the href of chapter base_ceNum. getRawPath keeps the escapes, as
 	 * encodeHref writes the spine hrefs, and drops any fragment or query; a malformed URI returns
-	 * la unchanged.
+	 * inputHref unchanged.
 	 */
-	private String resolveEPUB_HREF(String la, int base_ceNum) {
+	private String resolveEPUB_HREF(String inputHref, int base_ceNum) {
 		Resource res = ePubBook.getSpine().getResource(base_ceNum);
 		try {
 			URI u = new URI(Utils.encodeHref(res.getHref()));
-			u = u.resolve(Utils.encodeHref(la));
-			String path = u.getRawPath();
-			return path;
+			u = u.resolve(Utils.encodeHref(inputHref));
+			return u.getRawPath();
 		} catch (URISyntaxException e) {
 		} catch (IllegalArgumentException e) {
 		}
-		return la;
+		return inputHref;
 	}
 
 	/**
@@ -556,7 +555,6 @@ public abstract class aBookFile {
 			String id = node.getAttributeByName("id");
 			if (id != null) {
 				spans.pushSpan(new AnchorSpan(id), start, end);
-				Object[] p = { id, start };
 			}
 
 			wrappedHandler.handleTagNode(node, output, start, end, spans);
@@ -571,7 +569,6 @@ public abstract class aBookFile {
 			protected Void doInBackground(Void... params) {
 				try {
 					preCacheChapter(context, chaptersEntry);
-					Object[] p = { chaptersEntry.getName_section() };
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

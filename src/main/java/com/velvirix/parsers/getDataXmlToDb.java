@@ -67,11 +67,10 @@ public abstract class getDataXmlToDb {
 	public static String getInfoHtml(Reader reader)  throws IOException {  
 
 		
-		Element d = new Source(reader).getFirstElement(HTMLElementName.TITLE);
-        String s = d == null ? null : CharacterReference.decodeCollapseWhiteSpace(d.getContent());
+		Element titleElement = new Source(reader).getFirstElement(HTMLElementName.TITLE);
+        return titleElement == null ? null : CharacterReference.decodeCollapseWhiteSpace(titleElement.getContent());
 		
 		
-		return s;
 		
 	}
 	
@@ -95,13 +94,13 @@ public abstract class getDataXmlToDb {
 		HtmlCleaner parser = new HtmlCleaner();
 		try {
 			TagNode doc = parser.clean(resource);
-			for (TagNode doc2: doc.getElementList(new TagAllCondition(), true))
+			for (TagNode node: doc.getElementList(new TagAllCondition(), true))
 			{
-				String up1 = doc2.getName();
-				if (up1.toLowerCase().equals("div") || up1.toLowerCase().equals("p"))  
+				String tagName = node.getName();
+				if (tagName.toLowerCase().equals("div") || tagName.toLowerCase().equals("p"))  
 				{
-					if (!aBookFile.nodeHasNestedParagraph(doc2))
-						totalSize += doc2.getText().length();
+					if (!aBookFile.nodeHasNestedParagraph(node))
+						totalSize += node.getText().length();
 				}
 			}
 			
@@ -254,12 +253,12 @@ public abstract class getDataXmlToDb {
 				matcher = pn.matcher(temp);
 				Matcher matcher1 = an.matcher(temp);
 				
-				int proc1 = 0;
-				int proc2 = 0;
+				int openTags = 0;
+				int closeTags = 0;
 				
 				// Count closing and opening heading tags collected so far
-				while (matcher.find()) proc2++;
-				while (matcher1.find()) proc1++;
+				while (matcher.find()) closeTags++;
+				while (matcher1.find()) openTags++;
 				
 
 
@@ -274,7 +273,7 @@ public abstract class getDataXmlToDb {
 					temp = null;
 				}
 
-				if (temp != null && proc1 == proc2) {
+				if (temp != null && openTags == closeTags) {
 					matcher = zn.matcher(temp);
 
 					if (matcher.find()) {
@@ -302,12 +301,12 @@ public abstract class getDataXmlToDb {
 		chapters.get(chapters.size() - 1).setEnd_section(totalLinesRead);
 		
 		
-		int nextStart = ( (ChaptersEntry) chapters.get(chapters.size() - 1 ) ).getStart_section();
+		int nextStart = chapters.get(chapters.size() - 1 ).getStart_section();
         for(int i = chapters.size() - 2; i >= 0; i--)
         {
-        	ChaptersEntry chapter = (ChaptersEntry)chapters.get(i);				
+        	ChaptersEntry chapter = chapters.get(i);				
         	chapter.setEnd_section( nextStart - 1);
-        	nextStart = ((ChaptersEntry)chapters.get(i) ).getStart_section();
+        	nextStart = chapters.get(i).getStart_section();
         }
 		
 		
@@ -320,7 +319,7 @@ public abstract class getDataXmlToDb {
 		LineBufferedReader lbs;
 		int inSection = 0;
 		int row_count = 0;
-		int title_start = 0;
+		int line_num = 0;
 		int section_start = 0;
 		int section_finish = 0;	
 
@@ -333,22 +332,22 @@ public abstract class getDataXmlToDb {
 			if(!nextSection)
 			{
 				acurrline = lbs.readLine();
-				title_start++;
+				line_num++;
 			}
 			if(acurrline != null && acurrline.contains("<section>") )
 			{
-				section_start = title_start;
+				section_start = line_num;
 				temp.append(acurrline);
 				inSection = 1;
 			
 				while ((inSection != 0) &&((acurrline = lbs.readLine()) != null) ) {
-					title_start++;
+					line_num++;
 					
 					if (temp.length() > maxChapterResource )
 						acurrline += "</section><section>";
 					temp.append(acurrline);
-					if ((acurrline.contains("</section>")) && (section_start < title_start)) {
-						section_finish = title_start;
+					if ((acurrline.contains("</section>")) && (section_start < line_num)) {
+						section_finish = line_num;
 						inSection = 0;
 					}
 				}
@@ -359,11 +358,11 @@ public abstract class getDataXmlToDb {
 				chapters.add(new ChaptersEntry(section_start, section_finish, ntoc, temp.length()));
 				temp.setLength(0);
 				// The line that closed the section may also open the next one
-				nextSection = (acurrline != null) && acurrline.contains("<section>") && (section_start < title_start);
+				nextSection = (acurrline != null) && acurrline.contains("<section>") && (section_start < line_num);
 			}
 			if(acurrline != null && acurrline.contains("</body>") )
 			{
-				row_count = title_start;
+				row_count = line_num;
 			}
 		}while(acurrline != null);
 		return row_count;

@@ -189,9 +189,9 @@ public abstract class ImagesUtil {
 											:bookIS;
 						try {
 							// This Item is a throwaway; only the cover written to imgFile is used.
-							Item gunseless = new Item();
+							Item throwaway = new Item();
 							FileOutputStream cover = new FileOutputStream(imgFile);
-							getDataXmlToDb.getFB2InfoItem(gunseless, wis, 
+							getDataXmlToDb.getFB2InfoItem(throwaway, wis, 
 									cover, item.getEncoding());
 							cover.close();
 							// Opening the stream has created the file, so only written bytes count.
@@ -244,9 +244,8 @@ public abstract class ImagesUtil {
 		if( uriFileName == null ) return;
 		InputStream is = null;
 		InputStream is1;
-		int uisl = uriFileName.length();
 		try {
-			if (uisl > 0) {
+			if (uriFileName.length() > 0) {
 				int channel = 0; // local
 				// "/assets/x" opens asset x, "cache/x" opens app-private file x, and anything else
 				// is a file-system path.

@@ -231,12 +231,12 @@ public class URI_Loader extends AsyncTask<Uri, Bundle, String> {
                                         bFFormat = 3;
                                 }
                                 // Content from other providers is copied to a local file
-                                boolean localCopyNeeded = true;
+                                boolean isLocalSource = true;
                                 if (acurUri.getScheme().equals("content")
                                         && !acurUri.getAuthority().equals(
                                                 "com.miverix.sbreader.pro.assets"))
-                                    localCopyNeeded = false;
-                                if (!localCopyNeeded)
+                                    isLocalSource = false;
+                                if (!isLocalSource)
                                     acurUri = saveBuffToFile(ctx, fileName,
                                             bookBuff, permModel);
                                 if (isCancelled())

@@ -30,7 +30,7 @@ public class UnZip {
         for (Object oFH : fileHeaderList) {
             final FileHeader fh = (FileHeader) oFH;
             String nm = fh.getFileName().toLowerCase();
-            if (ArrComp.charSequenceEndsWith(nm, 1, ext)) {
+            if (ArrComp.charSequenceEndsWith(nm, ArrComp.OP_OR, ext)) {
                 zFile.extractFile(fh, _location);
                 extracted.add(fh.getFileName());
             }

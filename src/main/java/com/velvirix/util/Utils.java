@@ -355,10 +355,10 @@ public abstract class Utils {
 		Collections.sort(dataset, new ItemsComparator(sortType));
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public static void recreateCompat(Activity activity) {
 
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			activity.recreate();
 		} else {
 			// Before API 11, the activity is restarted with its own intent and then finished.
