@@ -52,8 +52,8 @@ public class LibSuggestionsProvider extends ContentProvider {
 	}
 
 	@Override
-	public Cursor query(final Uri u, final String[] vopros, final String arg,
-			final String[] arg1, final String arg2) {
+	public Cursor query(final Uri u, final String[] projection, final String selection,
+			final String[] selectionArgs, final String sortOrder) {
 		MatrixCursor re = null;
 		// The query is lowercased here and each word is lowercased below, so matching is a
 		// case-insensitive prefix test.
@@ -67,29 +67,27 @@ public class LibSuggestionsProvider extends ContentProvider {
 			lim = 10;
 		}
 		Item item;
-		final Object[] oi = new Object[] { u.toString(), querystr, lim,
-				u.getAuthority(), u.getPath() };
 		final ArrayList<Item> al = this.db.getAllItems();
 		Utils.sortarray(al, this.prefs.getSortBooks());
 		final Iterator<Item> iterator = al.iterator();
 		re = new MatrixCursor(LibSuggestionsProvider.RES_COLUMNS);
 		while (lim > 0 && iterator.hasNext()) {
 			item = iterator.next();
-			String atap;
+			String titleAndAuthor;
 			// Sort mode 0 shows the title first; any other mode shows the author first. The joined
 			// string becomes the second suggestion line.
 			if (this.prefs.getSortBooks() == 0) {
-				atap = item.getTitle() + " - " + item.getAuthor();
+				titleAndAuthor = item.getTitle() + " - " + item.getAuthor();
 			} else {
-				atap = item.getAuthor() + " - " + item.getTitle();
+				titleAndAuthor = item.getAuthor() + " - " + item.getTitle();
 			}
-			final String[] wordBuffer = atap.split("\\s");
+			final String[] wordBuffer = titleAndAuthor.split("\\s");
 
 			for (final String element : wordBuffer) {
 				if (element.toLowerCase().startsWith(querystr)) {
 					// One row per matching word, so one item can yield several rows. _ID and the
 					// intent data id both carry the item id.
-					re.addRow(new String[] { item.getId(), element, atap,
+					re.addRow(new String[] { item.getId(), element, titleAndAuthor,
 							item.getId() });
 					if (--lim <= 0) {
 						// limit reached: the outer loop ends too

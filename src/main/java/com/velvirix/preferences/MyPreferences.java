@@ -44,12 +44,9 @@ public class MyPreferences {
 	}
 
 	public int getPauseOnPunct() {
-		int punctDel;
 		// Stored in units of 100 ms. For example, setting 250 stores 2, and reading it back gives
 		// 200.
-		punctDel = getInt("pauseOnPunctuation", 0) * 100;
-
-		return punctDel;
+		return getInt("pauseOnPunctuation", 0) * 100;
 	}
 
 	public void setPauseOnPunct(int val) {
@@ -635,24 +632,24 @@ public class MyPreferences {
 			Snapshot conflictSnapshot = result.getConflictingSnapshot();
 
 			// Merge the progress stored in both conflicting snapshots.
-			UserProgress mResolvedSnapshot2 = null;
-			UserProgress mSnapshot2 = null;
+			UserProgress conflictProgress = null;
+			UserProgress currentProgress = null;
 			// If either read fails, the merge is skipped and the conflict is resolved with the
 			// current snapshot unchanged.
 			try {
-				mResolvedSnapshot2 = new UserProgress(conflictSnapshot.getSnapshotContents().readFully(), this);
-				mSnapshot2 = new UserProgress(snapshot.getSnapshotContents().readFully(), this);
+				conflictProgress = new UserProgress(conflictSnapshot.getSnapshotContents().readFully(), this);
+				currentProgress = new UserProgress(snapshot.getSnapshotContents().readFully(), this);
 
 			} catch (Exception e) {
-				mSnapshot2 = null;
+				currentProgress = null;
 			}
-			if (mResolvedSnapshot2 != null && mSnapshot2 != null) {
+			if (conflictProgress != null && currentProgress != null) {
 
 				// The merged result replaces the current snapshot's contents, and that snapshot is
 				// then passed to resolveConflict.
-				mResolvedSnapshot2.mergeWith(mSnapshot2);
+				conflictProgress.mergeWith(currentProgress);
 				snapshot.getSnapshotContents().writeBytes(
-						mResolvedSnapshot2.getJSONObject().toString().getBytes());
+						conflictProgress.getJSONObject().toString().getBytes());
 			}
 
 			// Resolve the conflict with the merged snapshot.
@@ -687,11 +684,11 @@ public class MyPreferences {
 
 		res = Games.Snapshots.open(mGoogleApiClient, "sbreader_prefs", true).await();
 
-		Snapshot res3 = processSnapshotOpenResult(mGoogleApiClient, res, 0);
+		Snapshot snapshot = processSnapshotOpenResult(mGoogleApiClient, res, 0);
 		// Replaces the whole snapshot contents before commit.
-		res3.getSnapshotContents().writeBytes(data);
+		snapshot.getSnapshotContents().writeBytes(data);
 		SnapshotMetadataChange meta = new SnapshotMetadataChange.Builder().setDescription("sbreader_prefs").build();
-		Games.Snapshots.commitAndClose(mGoogleApiClient, res3, meta).await();
+		Games.Snapshots.commitAndClose(mGoogleApiClient, snapshot, meta).await();
 
 	}
 

@@ -1,5 +1,7 @@
 package com.velvirix.preferences;
 
+import android.graphics.Typeface;
+
 import com.velvirix.db.ItemsOpenHelper;
 
 import java.text.SimpleDateFormat;
@@ -126,7 +128,7 @@ public class UserProgress implements Comparable<UserProgress>{
 		}
 		
 		try{
-			fontType = 0 ;
+			fontType = Typeface.NORMAL ;
 			fontType = json.getInt("typeface");
 		}catch(JSONException e){
 			nextAttr = "typeface";

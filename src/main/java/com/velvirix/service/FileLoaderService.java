@@ -94,7 +94,7 @@ public class FileLoaderService extends IntentService {
 					NotificationCompat.Builder builder=
 							  new NotificationCompat.Builder(
 									FileLoaderService.this);
-					builder.setCategory("progress");
+					builder.setCategory(NotificationCompat.CATEGORY_PROGRESS);
 					builder=builder
 							.setSmallIcon(R.drawable.ic_book_add)
 							.setContentTitle(getString(R.string.str_loading_files))
@@ -156,7 +156,7 @@ public class FileLoaderService extends IntentService {
 		final int TASKS_PER_THREAD=6;
 		// Fewer than 6 URIs give one chunk; otherwise the count is length/6 plus one. For example,
 		// 14 URIs give 14/6 + 1 = 3 chunks, each run by its own loader on the thread pool.
-		int nChunks=nChunks=vUris.length/TASKS_PER_THREAD;
+		int nChunks=vUris.length/TASKS_PER_THREAD;
 		if(nChunks<1)nChunks=1;
 		else nChunks++;
 		
@@ -183,11 +183,11 @@ public class FileLoaderService extends IntentService {
 		// This is set after the tasks start, so a status broadcast arriving earlier shows a total
 		// of 0.
 		mTotalFiles=vUris.length;
-		final BroadcastReceiver cancelReceiver=new CancelBCReceiver();
+		final CancelBCReceiver cancelReceiver=new CancelBCReceiver();
 		// The receiver is registered only after all tasks are launched, so an interrupt broadcast
 		// sent before this point is not seen, nor is one that stopped an earlier load.
 		isCancelRequested=false;
-		registerReceiver(cancelReceiver, ((CancelBCReceiver) cancelReceiver).getIntentFilter());
+		registerReceiver(cancelReceiver, cancelReceiver.getIntentFilter());
 		int nFinishedFiles=0;
 		while(true)
 		{

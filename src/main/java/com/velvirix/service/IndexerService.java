@@ -44,9 +44,8 @@ public class IndexerService extends IntentService {
 		intent.putExtra("isPaused", isPaused);
 		// FLAG_UPDATE_CURRENT replaces the extras of the existing pending intent, so a tap opens
 		// the controller with the latest progress.
-		PendingIntent activity = PendingIntent
+		return PendingIntent
 				.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-		return activity;
 	}
 
 	/**
@@ -233,7 +232,7 @@ public class IndexerService extends IntentService {
 				mBuilderPr.setContentText(getString(R.string.str_adaptive_reading_will_be_ready_soon_));
 
 			// Notification action buttons are added only on API 16 and above.
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				mBuilderPr.addAction(android.R.drawable.ic_delete, getString(android.R.string.cancel),
 						getBroadcastPendingIntent(new Intent("com.miverix.sbreader.IndexerControl.stop")));
 				if (isPauseRequsted())

@@ -10,7 +10,6 @@ import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 
 import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.drive.Drive;
 import com.google.android.gms.games.Games;
@@ -42,7 +41,7 @@ public class SaveForSure_service extends Service implements
 			.addScope(Plus.SCOPE_PLUS_LOGIN)
 			.addApi(Games.API)
 			.addScope(Games.SCOPE_GAMES)
-			.addApi((Api)Drive.API)
+			.addApi(Drive.API)
 			.addScope(Drive.SCOPE_APPFOLDER)
 			.build();
 	}

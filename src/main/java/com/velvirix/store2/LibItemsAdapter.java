@@ -82,7 +82,7 @@ implements Item_ViewHolder.OnViewClickListener {
         Object object = main_list.get(index);
         if (object instanceof Item) {
             // Membership uses Item's equals and hashCode, since dismiss_items is a HashSet.
-            if (dismiss_items.contains((Item) object))
+            if (dismiss_items.contains(object))
                 return 2;
               else
                 return 1;
@@ -152,9 +152,9 @@ implements Item_ViewHolder.OnViewClickListener {
                 return wl_holder;
             case 1:
                 v = LayoutInflater.from(parent.getContext()).inflate(R.layout.main_store_book_cardview, parent, false);
-                MS_BookViewHolder u_holder = new MS_BookViewHolder(v, this);
-                u_holder.enableOnClickListeners(u_holder.getMain_cv());
-                return u_holder;
+                MS_BookViewHolder book_holder = new MS_BookViewHolder(v, this);
+                book_holder.enableOnClickListeners(book_holder.getMain_cv());
+                return book_holder;
             case 2:
                 v = LayoutInflater.from(parent.getContext()).inflate(R.layout.main_store_deleted_book_cardview, parent, false);
                 MS_DeletedBookHolder del_holder= new MS_DeletedBookHolder(v,this);
