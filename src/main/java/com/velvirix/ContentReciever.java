@@ -227,7 +227,7 @@ public class ContentReciever extends Activity implements URILoaderMonitor.OnURIL
 	}
 
 	@Override
-	public void onLoadFinished(Uri t) {
+	public void onLoadFinished(Uri uri) {
 		// A multi-file import always goes to activity 0. A single file is looked up by URI, and a
 		// null URI or an unknown id shows an error.
 		if (isMultipleFiles) {
@@ -237,9 +237,9 @@ public class ContentReciever extends Activity implements URILoaderMonitor.OnURIL
 			finish();
 		} else {
 			String resultString = null;
-			if (t != null) {
+			if (uri != null) {
 				ItemsOpenHelper hlp = new ItemsOpenHelper(this);
-				resultString = hlp.getIDForUri(t);
+				resultString = hlp.getIDForUri(uri);
 			}
 
 			if (TextUtils.isEmpty(resultString)) {

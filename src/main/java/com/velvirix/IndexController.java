@@ -31,15 +31,15 @@ public class IndexController extends Activity implements View.OnClickListener{
 
 	@Override
 	public void onClick(View v) {
-		int id2 = v.getId();
+		int id = v.getId();
 		Intent i=null;
 		// Stop sends its broadcast and closes at once.
-		if (id2 == R.id.btnCancel) {
+		if (id == R.id.btnCancel) {
 			i = new Intent("com.miverix.sbreader.IndexerControl.stop");
 			sendBroadcast(i);
 			finish();
 		} else {
-			if (id2 == R.id.btnPauseResume) {
+			if (id == R.id.btnPauseResume) {
 				// The choice uses the last reported state. The flag is not flipped here; it
 				// changes only when an IndexerDataChanged broadcast arrives.
 				i = new Intent(

@@ -20,7 +20,7 @@ import java.lang.ref.WeakReference;
  */
 public class URILoaderMonitor extends BroadcastReceiver {
 	interface OnURILoaderAction {
-		void onLoadFinished(Uri t);
+		void onLoadFinished(Uri uri);
 		void onCancelPressed();
 	}
 

@@ -26,7 +26,6 @@ import com.velvirix.util.Utils;
 
 import java.io.IOException;
 import java.util.Locale;
-import java.util.concurrent.atomic.AtomicLong;
 
 import org.json.JSONException;
 
@@ -208,8 +207,8 @@ public class WaitPlease extends AppCompatActivity implements View.OnClickListene
                     } catch (InterruptedException e1) {}
                     try {
                         gameHelper = replaceGameHelper(gameHelper);
-                        AtomicLong wait_time = new AtomicLong(System.currentTimeMillis() - startTime);
-                        TU.sendAEvent("GPlus", "Act_WaitPlease", "Data load reinit", wait_time.get());
+                        long waitTime = System.currentTimeMillis() - startTime;
+                        TU.sendAEvent("GPlus", "Act_WaitPlease", "Data load reinit", waitTime);
                     }catch (IllegalStateException e2){
                         return DIRECT_LOAD_STATUS_FAIL;
                     }
@@ -229,7 +228,6 @@ public class WaitPlease extends AppCompatActivity implements View.OnClickListene
                             (s == DIRECT_LOAD_STATUS_OK) ? R.string.str_prefs_loaded : R.string.str_nocloud, Toast.LENGTH_SHORT).show();
                     startNextActivity();
                     finish();
-                    String action = (s == DIRECT_LOAD_STATUS_OK) ? "loaded from db!" : "load_fail";
                 }
                 super.onPostExecute(s);
             }
@@ -271,10 +269,6 @@ public class WaitPlease extends AppCompatActivity implements View.OnClickListene
         }else{
             initPhase();
         }
-
-        Object[] perm = new Object[2];
-        perm[0] = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        perm[1] = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 
     @Override

@@ -79,8 +79,6 @@ public class WebBrowse extends AppCompatActivity {
     private void finishWork(){
         Intent intent = new Intent();
         intent.putExtra("Downloaded_Files", readyFiles.toArray(new String[0]));
-        Object[] vals = new Object[1];
-        vals[0] = readyFiles.size();
         setResult(RESULT_OK, intent);
         finish();
     }
@@ -107,12 +105,8 @@ public class WebBrowse extends AppCompatActivity {
     public void EnqueueURl(String url){
         if(this.downloader != null && !this.downloader.isFinished()) {
             this.downloader.addUrl(url);
-            Object[] v = new Object[1];
-            v[0] = url;
         }else{
             downloader = new Downloader();
-            Object[] v = new Object[1];
-            v[0] = url;
             downloader.execute(url);
         }
     }
@@ -293,13 +287,13 @@ public class WebBrowse extends AppCompatActivity {
         /**
          * A max of -1 or a null label leaves that part of the status bar as it was.
          */
-        private void publishProgressMess(String format, int progress, int var){
+        private void publishProgressMess(String label, int progress, int maxValue){
             Bundle bundle = new Bundle();
             bundle.putInt("publ_type", 2);
             bundle.putInt("Curr_Progress",progress);
-            bundle.putInt("max_val",var);
-            if(format != null)
-                bundle.putString("Filename", format);
+            bundle.putInt("max_val",maxValue);
+            if(label != null)
+                bundle.putString("Filename", label);
             publishProgress(bundle);
         }
 
@@ -335,19 +329,13 @@ public class WebBrowse extends AppCompatActivity {
                     // A failed URL shows an error, and the loop goes on to the next one.
                     publishInfoMessage(getString(R.string.CantDownloadStr),
                             getString(R.string.ErrorStr), DLD_MESSAGE_ERROR);
-                    Object[] value = new Object[1];
-                    value[0] = str;
                 } catch (IOException e) {
                     publishInfoMessage(getString(R.string.CantDownloadStr),
                             getString(R.string.ErrorStr), DLD_MESSAGE_ERROR);
-                    Object[] value = new Object[1];
-                    value[0] = str;
                 }
                 queue.remove(0);
                 if(file != null) {
                     file.delete();
-                    Object[] value = new Object[1];
-                    value[0] = file.toString();
                 }
             }
             this.isFinished = true;
@@ -360,9 +348,6 @@ public class WebBrowse extends AppCompatActivity {
          * from the content type when it is missing.
          */
         protected File downloadFile(String url_str) throws IOException {
-            Object[] values = new Object[1];
-            values[0] = url_str;
-
             URL url = new URL(url_str);
             HttpURLConnection con = (HttpURLConnection) url.openConnection();
             con.setRequestMethod("GET");
@@ -449,9 +434,6 @@ public class WebBrowse extends AppCompatActivity {
                 con.disconnect();
             }
 
-            Object[] value = new Object[1];
-            value[0] = output_file.toString();
-
             return output_file;
         }
 
@@ -495,7 +477,7 @@ public class WebBrowse extends AppCompatActivity {
                     case 2:
                         curr_progress = bundle.getInt("Curr_Progress",-1);
                         max_value = bundle.getInt("max_val",-1);
-                        String format_str = bundle.getString("Filename");
+                        String label = bundle.getString("Filename");
                         if (curr_progress != -1) {
                             this.progressBar.setProgress(curr_progress);
                         }
@@ -503,8 +485,8 @@ public class WebBrowse extends AppCompatActivity {
                             this.progressBar.setMax(max_value);
                         }
 
-                        if (format_str != null)
-                            this.textView.setText(format_str);
+                        if (label != null)
+                            this.textView.setText(label);
 
                         break;
                     case 1:
@@ -523,11 +505,7 @@ public class WebBrowse extends AppCompatActivity {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             String tUrl = url.toLowerCase();
-            Object[] value = new Object[1];
-            value[0] = url;
             if( ( tUrl.endsWith(".txt") || tUrl.endsWith( ".shtml" ) ) && tUrl.contains( "lib.ru/" ) ) {
-                Object[] found = new Object[1];
-                found[0] = url;
                 askForDownload(url);
             }
             return false; // the WebView still loads the page itself
