@@ -91,12 +91,12 @@ public class Util {
         // Also changes the process-wide default locale, not just these resources.
         Locale.setDefault(locale);
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             conf.setLocale(locale);
         } else {
             conf.locale = locale;
         }
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             conf.setLayoutDirection(locale);
         }
         resources.updateConfiguration(conf, dm);

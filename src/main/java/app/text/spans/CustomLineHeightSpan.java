@@ -28,16 +28,16 @@ public final class CustomLineHeightSpan implements ParcelableSpan, LineHeightSpa
   protected CustomLineHeightSpan(Parcel src) {
     // Both flags precede any payload, matching writeToParcel's order; a value is read only when
     // its flag is 0.
-    final boolean hasHeightMultiplier = src.readByte() == 1;
-    final boolean hasHeightPixels = src.readByte() == 1;
+    final boolean isHeightMultiplierNull = src.readByte() == 1;
+    final boolean isHeightPixelsNull = src.readByte() == 1;
 
-    if (!hasHeightMultiplier) {
+    if (!isHeightMultiplierNull) {
       heightMultiplier = src.readFloat();
     } else {
       heightMultiplier = null;
     }
 
-    if (!hasHeightPixels) {
+    if (!isHeightPixelsNull) {
       heightPixels = src.readInt();
     } else {
       heightPixels = null;

@@ -45,7 +45,7 @@ public final class GooglePlusShareHandler extends ShareHandler {
                 String deepLinkId = activity.getString(AppResources.Strings.Gplus_scheme) + "://" + Uri.parse(imgUri2).getPath()
                         + "#" + Uri.parse(imgUri2).getFragment();
                 PlusShare.Builder builder = new PlusShare.Builder(activity)
-                .setText((CharSequence) activity.getString(AppResources.Strings.str_sn_quotation, state2))
+                .setText(activity.getString(AppResources.Strings.str_sn_quotation, state2))
                 .setType("text/plain")
                 .setContentUrl(shareUri);
 

@@ -123,9 +123,9 @@ public final class InviteFragment extends RateDialog implements PlusOneButton.On
         if (this.plusOneButton != null) {
             this.plusOneButton.initialize(this.url, this);
         }
-        ImageButton gotv = (ImageButton) takeLayout.findViewById(AppResources.Ids.ib_invite_users);
-        gotv.setOnClickListener(this);
-        gotv.setVisibility(View.VISIBLE);
+        ImageButton inviteButton = (ImageButton) takeLayout.findViewById(AppResources.Ids.ib_invite_users);
+        inviteButton.setOnClickListener(this);
+        inviteButton.setVisibility(View.VISIBLE);
         return takeLayout;
     }
 

@@ -20,7 +20,7 @@ public class TextViewProps extends ViewProps {
         // Zero counts as unset.
         if (mTextAppearance != null && mTextAppearance != 0) {
             // Below API 23 only the Context-taking overload exists.
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 tv.setTextAppearance(pContext, mTextAppearance);
             } else {
                 tv.setTextAppearance(mTextAppearance);

@@ -113,8 +113,8 @@ public class GA_Tracker {
     }
 
     public void sendTiming( int pTracker, String pCategory, String pVariableName, String pEventName, long pValue ) {
-        HitBuilders.TimingBuilder e = new HitBuilders.TimingBuilder(pCategory, pVariableName, pValue).set("&utl", pEventName);
-        getTracker(pTracker).send(e.build());
+        HitBuilders.TimingBuilder builder = new HitBuilders.TimingBuilder(pCategory, pVariableName, pValue).set("&utl", pEventName);
+        getTracker(pTracker).send(builder.build());
     }
 
 }

@@ -31,23 +31,22 @@ public class TU {
 
     public static void sendAEvent(String category, String action, String label) {
         if (ga_tracker != null)
-            ga_tracker.sendEvent(0, category, action, label);
+            ga_tracker.sendEvent(GA_Tracker.APP_TRACKER, category, action, label);
     }
 
     public static void sendAEvent(String category, String action, String label, long value) {
         if (ga_tracker != null)
-            ga_tracker.sendEvent(0, category, action, label, value);
+            ga_tracker.sendEvent(GA_Tracker.APP_TRACKER, category, action, label, value);
     }
 
     public static void sendEcommEvent(String category , String action, String label) {
-        // Passes 2 as the first argument, where the other senders pass 0.
         if (ga_tracker != null)
-            ga_tracker.sendEvent(2, category, action, label);
+            ga_tracker.sendEvent(GA_Tracker.ECOMMERCE_TRACKER, category, action, label);
     }
 
     public static void sendAScreen(String screenName) {
         if (ga_tracker != null)
-            ga_tracker.sendScreenName(0, screenName);
+            ga_tracker.sendScreenName(GA_Tracker.APP_TRACKER, screenName);
     }
 
     /**

@@ -340,13 +340,13 @@ public final class FileListAdapter implements ListAdapter {
 	}
 
 	@Override
-	public final void registerDataSetObserver(DataSetObserver arg0) {
-		observers.add(arg0);
+	public final void registerDataSetObserver(DataSetObserver observer) {
+		observers.add(observer);
 	}
 
 	@Override
-	public final void unregisterDataSetObserver(DataSetObserver arg0) {
-		observers.remove(arg0);
+	public final void unregisterDataSetObserver(DataSetObserver observer) {
+		observers.remove(observer);
 	}
 
 }

@@ -13,13 +13,13 @@ public final class a_2 {
     public static class a_3 {
     }
 
-    private final iz a;
+    private final iz client;
 
     /**
      * Keeps the given client in a final field, never reassigned.
      */
     public a_2(iz client) {
         com.google.android.gms.common.internal.Preconditions.checkNotNull(client);
-        this.a = client;
+        this.client = client;
     }
 }
