@@ -852,9 +852,9 @@ public class RunRead extends AppCompatActivity implements GameHelper.GameHelperL
 	/** Load words adaptive delays.
 	 * <br><b>Note:</b> A calculations can take a long time, so loading is
 	 * posted to the handler instead of being done at once.
-	 * @param curchapter2 Current chapter to calculate adaptive delays in.
+	 * @param chapter Current chapter to calculate adaptive delays in.
 	 */
-	private void initWordDelays(final Chapter curchapter2) {
+	private void initWordDelays(final Chapter chapter) {
 		// Delays are used only while no indexing runs and adaptive reading is on; otherwise
 		// wordDelays is cleared.
 		if (IndexerService.getState() != IndexerService.eState.Working) {
@@ -868,7 +868,7 @@ public class RunRead extends AppCompatActivity implements GameHelper.GameHelperL
 					new Handler().post(new Runnable() {
 						@Override
 						public void run() {
-							wordDelays.loadChapter(curchapter2);
+							wordDelays.loadChapter(chapter);
 						}
 					});
 					return;

@@ -20,20 +20,20 @@ public final class GooglePlusShareHandler extends ShareHandler {
         super(activity);
     }
     @Override
-    protected final void shareWithPlatform(int platform, int kindId, String sub2, String state2, String imgUri2, int reqId2) {
+    protected final void shareWithPlatform(int platform, int kindId, String sub, String state, String imgUri, int reqId) {
         
         switch (platform) {
         case Platform.PLATFORM_GPLUS:
             switch (kindId) {
             case LinkKind.KIND_SELFLINK: {
                 Intent shareIntent = new PlusShare.Builder(activity)
-                .setText(Html.fromHtml(state2))
+                .setText(Html.fromHtml(state))
                 .setType("text/plain")
                 .setContentUrl(shareUri)
                 .getIntent();
                 try {
                     // Launch failures show an error dialog instead of propagating.
-                    activity.startActivityForResult(shareIntent, reqId2);
+                    activity.startActivityForResult(shareIntent, reqId);
                 } catch (Exception e) {
                     ErrorDialogUtil.showError(activity, e, AppResources.Strings.str_cant_start_gplus);
                 }
@@ -42,23 +42,23 @@ public final class GooglePlusShareHandler extends ShareHandler {
             case LinkKind.KIND_DEEPLINK: {
                 // Built from the path and fragment of the URI entry: path /b/c with fragment 7
                 // gives <scheme>:///b/c#7. It always contains "://", so it is never empty.
-                String deepLinkId = activity.getString(AppResources.Strings.Gplus_scheme) + "://" + Uri.parse(imgUri2).getPath()
-                        + "#" + Uri.parse(imgUri2).getFragment();
+                String deepLinkId = activity.getString(AppResources.Strings.Gplus_scheme) + "://" + Uri.parse(imgUri).getPath()
+                        + "#" + Uri.parse(imgUri).getFragment();
                 PlusShare.Builder builder = new PlusShare.Builder(activity)
-                .setText(activity.getString(AppResources.Strings.str_sn_quotation, state2))
+                .setText(activity.getString(AppResources.Strings.str_sn_quotation, state))
                 .setType("text/plain")
                 .setContentUrl(shareUri);
 
-                final String shareText = activity.getString(AppResources.Strings.str_sn_quotation, state2);
+                final String shareText = activity.getString(AppResources.Strings.str_sn_quotation, state);
                 final Uri thumbnailUrl = Uri.parse(activity.getString(AppResources.Strings.str_deeplink_icon_url));
 
                 // Title, description and thumbnail go out as one metadata bundle next to the deep
                 // link id.
-                builder.setContentDeepLinkId(deepLinkId, sub2, shareText, thumbnailUrl);
+                builder.setContentDeepLinkId(deepLinkId, sub, shareText, thumbnailUrl);
                 Intent shareIntent = builder.getIntent();
 
                 try {
-                    activity.startActivityForResult(shareIntent, reqId2);
+                    activity.startActivityForResult(shareIntent, reqId);
                 } catch (Exception e) {
                     ErrorDialogUtil.showError(activity, e, AppResources.Strings.str_cant_start_gplus);
                 }
@@ -67,12 +67,12 @@ public final class GooglePlusShareHandler extends ShareHandler {
             }
             break;
         case Platform.PLATFORM_INVITE:
-            Intent intent = new AppInviteInvitation.IntentBuilder(sub2)
-            .setMessage(state2)
+            Intent intent = new AppInviteInvitation.IntentBuilder(sub)
+            .setMessage(state)
             .build();
             try {
                 // Same failure rule as the share intents, with the invite error text.
-                activity.startActivityForResult(intent, reqId2);
+                activity.startActivityForResult(intent, reqId);
             } catch (Exception e) {
                 ErrorDialogUtil.showError(activity, e, AppResources.Strings.str_error_ivites);
             }

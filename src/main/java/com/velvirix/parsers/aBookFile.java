@@ -122,18 +122,18 @@ public abstract class aBookFile {
 	public static int detectFileType(String path) {
 		int retVal = 5;
 
-		String path2 = path.toLowerCase();
-		if (path2.endsWith(".zip")) {
+		String lowerPath = path.toLowerCase();
+		if (lowerPath.endsWith(".zip")) {
 			retVal = 6;
-		} else if (ArrComp.strEndsWith(path2, ArrComp.OP_OR, ".fb2.gz", "fb2.gz1")) {
+		} else if (ArrComp.strEndsWith(lowerPath, ArrComp.OP_OR, ".fb2.gz", "fb2.gz1")) {
 			retVal = 7;
-		} else if (path2.endsWith(".fb2")) {
+		} else if (lowerPath.endsWith(".fb2")) {
 			retVal = 1;
-		} else if (ArrComp.strEndsWith(path2, ArrComp.OP_OR, ".txt", ".text", ".dok", ".utf8", ".uni")) {
+		} else if (ArrComp.strEndsWith(lowerPath, ArrComp.OP_OR, ".txt", ".text", ".dok", ".utf8", ".uni")) {
 			retVal = 2;
-		} else if (ArrComp.strEndsWith(path2, ArrComp.OP_OR, ".html", ".htm", ".shtml" )) {
+		} else if (ArrComp.strEndsWith(lowerPath, ArrComp.OP_OR, ".html", ".htm", ".shtml" )) {
 			retVal = 3;
-		} else if (path2.endsWith(".epub")) {
+		} else if (lowerPath.endsWith(".epub")) {
 			retVal = 4;
 		}
 		return retVal;

@@ -1455,7 +1455,7 @@ public class PageView extends AppCompatActivity
 		ttVS.setOnTouchListener(new View.OnTouchListener() {
 
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
+			public boolean onTouch(View v, MotionEvent event) {
 				// On the last help page any touch hides the help. On other pages only ACTION_UP
 				// advances, so one tap moves one page.
 				if (ttVS.getChildAt(ttVS.getChildCount() - 1) ==
@@ -1465,7 +1465,7 @@ public class PageView extends AppCompatActivity
 					ttVS.startAnimation(ANIMATION);
 					ttVS.setVisibility(View.GONE);
 				} else {
-					if (arg1.getAction() == MotionEvent.ACTION_UP) {
+					if (event.getAction() == MotionEvent.ACTION_UP) {
 						ttVS.showNext();
 					}
 				}
