@@ -226,7 +226,7 @@ public class SharingPartsTest {
 		Intent denied = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
 		assertEquals(FrgmPermissionHelper.PERMISSION_DENIED, denied.getAction());
 		assertTrue(denied.hasCategory("mic"));
-		// Granted already: the grant broadcast goes out when asked (§7 #28).
+		// Granted already: the grant broadcast goes out when asked.
 		shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
 		frgm.askPermission(host);
 		Intent granted = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
