@@ -288,6 +288,7 @@ public abstract class aBookFile {
 
 		InputStream mInputStream = getInputStream();
 
+		// Codes follow detectFileType. Any other code returns an empty list.
 		try {
 			switch (checkTypeFile) {
 			case 1:
